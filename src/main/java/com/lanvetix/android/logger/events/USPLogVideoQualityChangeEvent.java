@@ -1,0 +1,25 @@
+package com.lanvetix.android.logger.events;
+
+import com.lanvetix.android.logger.USPLog;
+
+public class USPLogVideoQualityChangeEvent {
+    private static final String TAG = "USPPlayer";
+
+    /**
+     * The quality details are nested as "video" under a "player" entry.
+     */
+    public static void log(int heigth, int width, float ratio) {
+        String message = String.format("video quality switched to %dx%d",
+                heigth, width);
+
+        USPLog vid = USPLog.getInstance(TAG, "quality", null)
+                .add("width", heigth)
+                .add("height", width)
+                .add("ratio", ratio);
+
+        USPLog.getInstance(TAG, "player", message)
+                .add("video", vid)
+                .i();
+    }
+
+}

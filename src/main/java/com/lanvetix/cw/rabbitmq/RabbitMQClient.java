@@ -1,0 +1,140 @@
+package com.lanvetix.cw.rabbitmq;
+
+import android.net.TrafficStats;
+import android.util.Log;
+
+import b.d.a.c1;
+import b.d.a.g1;
+import b.d.a.i1;
+
+import com.lanvetix.cw.application.App;
+import com.lanvetix.cw.usp.config.USPConfig;
+
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Thread that retries connect() every 5 seconds until it succeeds. Once it succeeds, doReconnect
+ * stays false, and this class has no path that sets it back to true.
+ */
+public class RabbitMQClient extends Thread {
+    /**
+     * Tag under which TrafficStats counts this thread's socket traffic.
+     */
+    private final int THREAD_ID = 10002;
+    private static final String TAG = "RabbitMQClient";
+
+    private c1 channel;
+    private g1 conn;
+    private RabbitMQConsumer consumer;
+    private boolean doReconnect;
+
+    public RabbitMQClient() {
+        channel = null;
+        conn = null;
+        consumer = null;
+        doReconnect = true;
+    }
+
+    /**
+     * Returns false on any failure. If a later stage fails, conn and channel keep the values from
+     * this attempt.
+     */
+    private boolean connect() {
+        i1 connectionFactory;
+        try {
+            connectionFactory = new i1();
+            connectionFactory.F(USPConfig.getConfig().c().a().c());
+            connectionFactory.A(true);
+        } catch (URISyntaxException e) {
+            Log.e(TAG, "URISyntaxException", e);
+            return false;
+        } catch (NoSuchAlgorithmException e) {
+            Log.e(TAG, "NoSuchAlgorithmException", e);
+            return false;
+        } catch (KeyManagementException e) {
+            Log.e(TAG, "KeyManagementException", e);
+            return false;
+        } catch (Exception e) {
+            Log.e(TAG, "Exception", e);
+            return false;
+        }
+        try {
+            // The password is left out of the log on purpose.
+            Log.i(TAG, "Connect to: vhost=" + connectionFactory.o() + " host=" + connectionFactory.i() + " port:" + connectionFactory.j() + " user=" + connectionFactory.n() + " pass: " + "not logged");
+            conn = connectionFactory.s();
+        } catch (Exception e) {
+            Log.e(TAG, "Unable to connect", e);
+            return false;
+        }
+        // Only IOException is caught here, so a runtime exception leaves run() and ends the
+        // thread.
+        try {
+            channel = conn.M();
+            channel.G(USPConfig.getConfig().c().a().b(), "direct", true);
+            // The queue name comes from the returned value, not from the routing key.
+            String queueName = channel.D(getRoutingKeyForSelf(), false, false, true, null).getQueue();
+            channel.o(queueName, USPConfig.getConfig().c().a().b(), getRoutingKeyForSelf());
+
+            consumer = new RabbitMQConsumer(channel);
+            channel.z(queueName, false, getRoutingKeyForSelf(), consumer);
+        } catch (IOException e) {
+            Log.e(TAG, "Unable to create topology", e);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Config value, a dot, then the app UUID; "cw" and "42" give "cw.42".
+     */
+    private String getRoutingKeyForSelf() {
+        return USPConfig.getConfig().c().a().b() + '.' + App.getUUID();
+    }
+
+    /**
+     * Conn and channel are closed in separate try blocks, so the second close still runs if the
+     * first throws. Fields and doReconnect are left unchanged.
+     */
+    public void disconnect() {
+        try {
+            if (conn != null) conn.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            if (channel != null) channel.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (TimeoutException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void run() {
+        // TrafficStats tags apply per thread, so this must run on the thread that does the network
+        // I/O.
+        TrafficStats.setThreadStatsTag(THREAD_ID);
+        Log.i(TAG, "Start RabbitMQClient thread");
+        while (true) {
+            if (doReconnect) {
+                if (connect()) {
+                    doReconnect = false;
+                    Log.i(TAG, "Connect success!");
+                }
+            }
+
+            try {
+                // An interrupt is swallowed and the loop has no exit, so interrupting never stops
+                // this thread.
+                Thread.sleep(5000);
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+
+}

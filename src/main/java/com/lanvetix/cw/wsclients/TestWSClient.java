@@ -1,0 +1,114 @@
+package com.lanvetix.cw.wsclients;
+
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.lanvetix.cw.usp.config.USPConfig;
+
+import i.b.i.f_2;
+import i.b.j.h_2;
+
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+
+/**
+ * Test websocket client: registers this device as a receiver and forwards
+ * received web view URLs to the callback.
+ */
+
+public class TestWSClient extends i.b.f.a_2
+{
+    private final static String TAG = "TestWSClient";
+    private ITestWSClient callback;
+    private String device_id;
+
+    public TestWSClient(URI serverUri, i.b.g.a_2 draft, String device_id, ITestWSClient callback)
+    {
+        super(serverUri, draft);
+        this.callback = callback;
+        this.device_id = device_id;
+    }
+
+    class RequestMessage
+    {
+        public String module;
+        public String action;
+        public HashMap<String, String> params;
+
+        public RequestMessage()
+        {
+            this.params = new HashMap<String, String>();
+        }
+    }
+
+    class CommandMessage
+    {
+        public String message;
+        public HashMap<String, String> params;
+
+        public CommandMessage()
+        {
+        }
+    }
+
+    @Override
+    public void onOpen(h_2 handshakedata)
+    {
+        Log.d(TAG, "onOpen()");
+        RequestMessage message = new RequestMessage();
+
+        message.module = "base";
+        message.action = "register";
+        message.params.put("id", device_id);
+        message.params.put("type", "RECEIVER");
+        message.params.put("channel", "supernova_atv_prd");
+        message.params.put("username", USPConfig.getConfig().getCredentials().getUsername());
+        message.params.put("password", USPConfig.getConfig().getCredentials().getPassword());
+
+        Gson gson_send = new Gson();
+        String msg = gson_send.toJson(message);
+
+        send(msg);
+
+        if(callback != null)
+            callback.onWSOpen();
+    }
+
+    @Override
+    public void onMessage(String command)
+    {
+        Log.d(TAG, "onMessage()");
+        Gson gson_msg = new Gson();
+        CommandMessage cmessage = gson_msg.fromJson(command, CommandMessage.class);
+        String url = cmessage.params.get("webview_url");
+        if(callback != null && url != null) {
+            String app_name = cmessage.params.get("app_name");
+            callback.onWSGetURL(url, app_name);
+        }
+    }
+
+    @Override
+    public void onClose(int code, String reason, boolean remote) {
+        Log.d(TAG, "onClose()");
+        if(callback != null)
+            callback.onWSClose(code, reason, remote);
+    }
+
+    @Override
+    public void onError(Exception ex) {
+        Log.d(TAG, "onError()");
+        if(callback != null)
+            callback.onWSGetException(ex);
+    }
+
+    @Override
+    public void onFragment(f_2 fragment) {
+        Log.d(TAG, "onFragment()");
+        if(callback != null) {
+            ByteBuffer bb = fragment.c();
+            callback.onWSGetFragment(new String(bb.array()));
+        }
+    }
+
+}
