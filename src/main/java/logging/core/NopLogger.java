@@ -4,7 +4,7 @@ package logging.core;
  * Discards every call and reports itself disabled; the overrides are final, so subclasses cannot
  * turn logging back on.
  */
-public class NopLogger extends BaseLogger {
+public class NopLogger extends AbstractLogger {
   private static final long serialVersionUID = -517220405410904473L;
 
   /**

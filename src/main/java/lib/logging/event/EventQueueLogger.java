@@ -3,6 +3,8 @@ package lib.logging.event;
 import logging.Logger;
 import logging.Marker;
 import logging.core.SubstituteLogger;
+import logging.event.Level;
+import logging.event.LoggingEvent;
 
 import java.util.Queue;
 

@@ -5,7 +5,7 @@ import java.nio.IntBuffer;
 /**
  * OpenGL ES OES matrix query extension.
  */
-public interface b_2 extends f_2 {
+public interface b_2 extends javax.microedition.khronos.opengles.GL {
 
     int glQueryMatrixxOES(IntBuffer mantissa, IntBuffer exponent);
 

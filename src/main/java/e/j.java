@@ -1,0 +1,4 @@
+package e;
+
+public class j extends i_2 {
+}

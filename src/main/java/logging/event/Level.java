@@ -1,0 +1,8 @@
+package logging.event;
+
+/**
+ * Level of a recorded logging call, most severe first.
+ */
+public enum Level {
+    ERROR, WARN, INFO, DEBUG, TRACE
+}
