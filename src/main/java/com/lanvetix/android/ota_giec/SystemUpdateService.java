@@ -5,8 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -14,6 +12,7 @@ import android.os.Message;
 import android.os.StatFs;
 import android.util.Log;
 
+import com.lanvetix.android.network.NetworkUtility;
 import com.lanvetix.android.ota_server.OTA_Client;
 
 import java.io.File;
@@ -156,7 +155,7 @@ public class SystemUpdateService extends Service{
 	private Download download = null;
 
 	private void download() {
-		if (!isNetworkConnected(mContext)) {
+		if (!NetworkUtility.isOnline(mContext)) {
 			return;
 		}
 		Log.i(TAG, "start to download update file: " + OTA_Client.download_url);
@@ -189,16 +188,7 @@ public class SystemUpdateService extends Service{
 	}
 
 	public static boolean isNetworkConnected(Context context) {
-		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (connectivityManager == null) {
-			return false;
-		}
-
-		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-		if (activeNetworkInfo == null) {
-			return false;
-		}
-		return activeNetworkInfo.isConnected();
+		return NetworkUtility.isOnline(context);
 	}
 
 	private class UpdateReceiver extends BroadcastReceiver {

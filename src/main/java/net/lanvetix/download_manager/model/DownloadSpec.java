@@ -13,15 +13,15 @@ public class DownloadSpec {
     private ResponseHeader metadata;
     private ItemGroup timing;
 
-    public ResponseHeader getMetadata() {
+    public ResponseHeader getAdb() {
         return metadata;
     }
 
-    public Counters getSummary() {
+    public Counters getNtp() {
         return summary;
     }
 
-    public ItemGroup getTiming() {
+    public ItemGroup getPing() {
         return timing;
     }
 

@@ -10,6 +10,8 @@ import net.lanvetix.download_manager.model.part.SessionInfo;
 import net.lanvetix.download_manager.model.part.StatusInfo;
 import net.lanvetix.download_manager.model.part.TaskDetails;
 
+import org.json.JSONObject;
+
 /**
  * Mutable holder for the parts of one download. Every part starts null, and getters return the
  * stored reference as is. Field names differ from the types they hold, so match by type when
@@ -26,6 +28,18 @@ public class DownloadTask{
     private SessionInfo status;
     private RequestInfo checksum;
     private LabelHolder callback;
+    /**
+     * The launcher settings of the configuration, handed out by USPConfig.getConfig().
+     */
+    private JSONObject settings;
+
+    public JSONObject getSettings() {
+        return settings;
+    }
+
+    public void setSettings(JSONObject settings) {
+        this.settings = settings;
+    }
 
     public TaskDetails getSchedule() {
         return schedule;
@@ -51,7 +65,7 @@ public class DownloadTask{
         return status;
     }
 
-    public DownloadSpec getSpec() {
+    public DownloadSpec getConfig() {
         return spec;
     }
 

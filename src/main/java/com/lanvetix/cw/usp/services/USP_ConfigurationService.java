@@ -357,7 +357,7 @@ public class USP_ConfigurationService extends Service {
             if (mFetchCallback != null) {
                 mFetchCallback.onConfigurationFetchFinished();
             }
-        } else if (mConfig == null || mConfig.getTask().getServices() == null) {
+        } else if (mConfig == null || mConfig.getTask().getConfig() == null) {
             USPLogConfigurationServiceEvent.log(5, "Missing services in JSON configuration!");
             USP_ServiceManager.singleton().ensureServicesStarted(null);
             if (mFetchCallback != null) {

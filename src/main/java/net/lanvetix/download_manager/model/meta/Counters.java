@@ -28,11 +28,11 @@ public class Counters {
     }
 
     /**
-     * Gets Dirty.
+     * Gets Dirty: whether the NTP service runs.
      *
      * @return value of dirty as {@link Boolean}
      */
-    public Boolean isDirty() {
+    public Boolean isEnabled() {
         return dirty;
     }
 

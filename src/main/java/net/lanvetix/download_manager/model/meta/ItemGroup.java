@@ -26,11 +26,11 @@ public class ItemGroup {
         this.items = items;
     }
     /**
-     * Gets Visible.
+     * Gets Visible: whether pinging is enabled.
      *
      * @return value of visible as {@link Boolean}
      */
-    public Boolean isVisible() {
+    public Boolean isEnabled() {
         return visible;
     }
 

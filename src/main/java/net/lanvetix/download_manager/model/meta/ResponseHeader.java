@@ -62,8 +62,10 @@ public class ResponseHeader {
         return location;
     }
 
-    
-    public Boolean isVerified() {
+    /**
+     * Whether ADB remote access is enabled.
+     */
+    public Boolean isEnabled() {
         return verified;
     }
 

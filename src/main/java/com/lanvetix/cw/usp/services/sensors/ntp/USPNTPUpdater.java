@@ -45,7 +45,7 @@ public class USPNTPUpdater extends USP_Service implements USP_ServiceControlInte
         // Built once per thread start. New parameters only apply through the restart in
         // onConfigurationChanged.
         USPNTPClient client = new USPNTPClient(mParameters.getTag(), mParameters.getCount());
-        Log.d(TAG, "Creating NTP client with service parameters: " + mParameters.getTag() + " " + mParameters.getCount() + " running_state: " + mParameters.isDirty());
+        Log.d(TAG, "Creating NTP client with service parameters: " + mParameters.getTag() + " " + mParameters.getCount() + " running_state: " + mParameters.isEnabled());
 
         while(doRun){
             boolean result = client.doRequestTime();
@@ -102,7 +102,7 @@ public class USPNTPUpdater extends USP_Service implements USP_ServiceControlInte
     @Override
     public void onConfigurationChanged(DownloadSpec downloadSpec) {
         Log.i(TAG, "UPDATE: Getting params...for NTP.");
-        mParameters = downloadSpec.getSummary();
+        mParameters = downloadSpec.getNtp();
         Log.d(TAG, "NTP service parameters: " + mParameters.getTag() + " " + mParameters.getCount() + " use_ntp: " + mParameters.isLocked());
         Log.d(TAG, "NTP Running state: " + getRunningState());
         // restart with the new parameters when the service is running
@@ -148,7 +148,7 @@ public class USPNTPUpdater extends USP_Service implements USP_ServiceControlInte
     public void start(DownloadSpec downloadSpec) {
         Log.i(TAG, "STARTING: Getting params...for NTP.");
         setRunningState(1);
-        mParameters = downloadSpec.getSummary();
+        mParameters = downloadSpec.getNtp();
         Log.d(TAG, "NTP service parameters: " + mParameters.getTag() + " " + mParameters.getCount() + " use_ntp: " + mParameters.isLocked());
         Log.d(TAG, "NTP Running state: " + getRunningState());
         start();

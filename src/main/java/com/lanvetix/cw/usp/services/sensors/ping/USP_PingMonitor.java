@@ -83,7 +83,7 @@ public class USP_PingMonitor extends USP_Service implements USP_ServiceControlIn
 
         // Set target from USPConfig
         if (mParameters != null)
-            if(mParameters.isVisible())
+            if(mParameters.isEnabled())
                 addTargets(mParameters.getItems());
         // Set targets from BuildConfig
         addTargets(BuildConfig.http_targets);
@@ -295,7 +295,7 @@ public class USP_PingMonitor extends USP_Service implements USP_ServiceControlIn
 	public void onConfigurationChanged(DownloadSpec downloadSpec) {
 		Log.i(TAG , "UPDATE: Getting params...for Ping.");
 		mParameters = new ItemGroup();
-		mParameters = downloadSpec.getTiming();
+		mParameters = downloadSpec.getPing();
 		Log.d(TAG, "Ping Running state: "+getRunningState());
 		// Targets are re-added only once start(DownloadSpec) has set running state 1. Addresses
 		// already present are skipped by addTarget's IP check.
@@ -345,7 +345,7 @@ public class USP_PingMonitor extends USP_Service implements USP_ServiceControlIn
 		USPConfig.setConfigurationListener(this);
 		// Null parameters don't block the start; only a received config that isn't visible does.
 		if(mParameters!=null) {
-			if(!mParameters.isVisible()) {
+			if(!mParameters.isEnabled()) {
 				return;
 			}
 		}
@@ -373,7 +373,7 @@ public class USP_PingMonitor extends USP_Service implements USP_ServiceControlIn
 		// Running state 1 lets later configuration changes call start() again.
 		setRunningState(1);
 		mParameters = new ItemGroup();
-		mParameters = downloadSpec.getTiming();
+		mParameters = downloadSpec.getPing();
 		Log.d(TAG, "Ping Running state: "+getRunningState());
 		start();
 	}

@@ -1,0 +1,132 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for the operator's back-end HTTP servers (configuration, web app, check-config, log
+ * collector, OTA and file servers): a JDK HttpServer on 127.0.0.1 that answers the paths it is
+ * given and keeps every request it receives.
+ */
+public class StubHttpServer {
+
+    /** One received request. */
+    public static class Request {
+        public final String method;
+        public final String path;
+        public final String query;
+        public final String body;
+
+        Request(String method, String path, String query, String body) {
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.body = body;
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + path + (query != null ? "?" + query : "");
+        }
+    }
+
+    /** Builds the answer to one request. */
+    public interface Handler {
+        Response handle(Request request) throws IOException;
+    }
+
+    /** An answer: status, content type and body. */
+    public static class Response {
+        final int status;
+        final String contentType;
+        final byte[] body;
+
+        public Response(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+
+        public static Response json(String json) {
+            return new Response(200, "application/json", json.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private final HttpServer server;
+    public final List<Request> requests = new CopyOnWriteArrayList<>();
+
+    /** Binds 127.0.0.1 on a free port, or on the given one. */
+    public StubHttpServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    }
+
+    public StubHttpServer() throws IOException {
+        this(0);
+    }
+
+    public StubHttpServer route(String path, Handler handler) {
+        server.createContext(path, exchange -> answer(exchange, handler));
+        return this;
+    }
+
+    /** Serves a text file with each ${name} replaced by its value. */
+    public StubHttpServer file(String path, Path file, String contentType, Map<String, String> values) {
+        return route(path, request -> {
+            String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+            for (Map.Entry<String, String> value : values.entrySet()) {
+                text = text.replace("${" + value.getKey() + "}", value.getValue());
+            }
+            return new Response(200, contentType, text.getBytes(StandardCharsets.UTF_8));
+        });
+    }
+
+    private void answer(HttpExchange exchange, Handler handler) throws IOException {
+        byte[] body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = in.readAllBytes();
+        }
+        Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
+                exchange.getRequestURI().getRawQuery(), new String(body, StandardCharsets.UTF_8));
+        requests.add(request);
+        System.out.println("[stub :" + getPort() + "] " + request);
+        Response response = handler.handle(request);
+        exchange.getResponseHeaders().set("Content-Type", response.contentType);
+        exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(response.body);
+        }
+    }
+
+    public StubHttpServer start() {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public String url(String path) {
+        return "http://127.0.0.1:" + getPort() + path;
+    }
+
+    public static Path data(String name) {
+        Path here = Path.of("stubs", "data", name);
+        return Files.exists(here) ? here : Path.of(System.getProperty("user.dir"), "stubs", "data", name);
+    }
+}
