@@ -16,7 +16,7 @@ import com.lanvetix.cw.application.App;
 
 import java.util.List;
 
-public class GridViewAdapter extends RecyclerView.g_2<GridViewAdapter.GridCustomViewHolder> {
+public class GridViewAdapter extends RecyclerView.Adapter<GridViewAdapter.GridCustomViewHolder> {
 
     private static final String TAG = "GridViewAdapter";
 
@@ -30,14 +30,14 @@ public class GridViewAdapter extends RecyclerView.g_2<GridViewAdapter.GridCustom
         this.mContext = context;
     }
 
-    private boolean tryMoveSelection(RecyclerView.o lm, int direction) {
+    private boolean tryMoveSelection(RecyclerView.LayoutManager lm, int direction) {
         int tryPosition = mSelectedItem + direction;
 
         if (tryPosition >= 0 && tryPosition < getItemCount()) {
             notifyItemChanged(mSelectedItem);
             mSelectedItem = tryPosition;
             notifyItemChanged(mSelectedItem);
-            lm.w1(mSelectedItem);
+            lm.scrollToPosition(mSelectedItem);
             return true;
         }
         return false;
@@ -56,7 +56,7 @@ public class GridViewAdapter extends RecyclerView.g_2<GridViewAdapter.GridCustom
                                           @Override
                                           public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-                                              RecyclerView.o lm = recyclerView.getLayoutManager();
+                                              RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
 
                                               if (event.getAction() == KeyEvent.ACTION_DOWN) {
                                                   if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
@@ -101,7 +101,7 @@ public class GridViewAdapter extends RecyclerView.g_2<GridViewAdapter.GridCustom
         return gridCustomViewHolder;
     }
 
-    class GridCustomViewHolder extends RecyclerView.c0
+    class GridCustomViewHolder extends RecyclerView.ViewHolder
     {
         protected ImageView imageView;
         protected TextView textView;
@@ -110,7 +110,7 @@ public class GridViewAdapter extends RecyclerView.g_2<GridViewAdapter.GridCustom
         {
             super(view);
             imageView = (ImageView) view.findViewById(R.id.thumbnail);
-            textView = (TextView) view.findViewById(androidx.core.R.id.title);
+            textView = (TextView) view.findViewById(R.id.title);
         }
     }
 

@@ -13,13 +13,13 @@ import com.lanvetix.cw.application.App;
 import com.lanvetix.cw.usp.USPFramework;
 import com.lanvetix.cw.usp.config.USPConfig;
 
-import g.a0;
-import g.b0;
-import g.c0;
-import g.x;
-import g.y;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import h.f_2;
+import okio.BufferedSink;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -45,7 +45,7 @@ public class USPLogcatTailer extends Thread {
      * volatile because stopTail may be called from another thread.
      */
     private volatile boolean exitTail = false;
-    private y okHttpClient = new y();
+    private OkHttpClient okHttpClient = new OkHttpClient();
     private String mUserAgent = System.getProperty("java.vm.name") +
             "/" + System.getProperty("java.vm.version") +
             " (Linux; U; Android " + Build.VERSION.RELEASE +
@@ -61,30 +61,30 @@ public class USPLogcatTailer extends Thread {
 
     // Exponential Backoff for restarting Tailer
     private ExponentialBackOff tailerRespawnBackOff = new ExponentialBackOff.Builder()
-            .b(10_000) // 10 secs
-            .c(900_000) // 15 mins
-            .d(600_000) // 10 mins
-            .e(1.5)
-            .f(0.5)
-            .a();
+            .setInitialIntervalMillis(10_000) // 10 secs
+            .setMaxElapsedTimeMillis(900_000) // 15 mins
+            .setMaxIntervalMillis(600_000) // 10 mins
+            .setMultiplier(1.5)
+            .setRandomizationFactor(0.5)
+            .build();
 
     // Exponential Backoff for sending logs to server
     private ExponentialBackOff sendLogRetryBackOff = new ExponentialBackOff.Builder()
-            .b(1000) // 1 sec
-            .c(60000) // 1 min
-            .d(10_000) // 10 secs
-            .e(1.5)
-            .f(0.5)
-            .a();
+            .setInitialIntervalMillis(1000) // 1 sec
+            .setMaxElapsedTimeMillis(60000) // 1 min
+            .setMaxIntervalMillis(10_000) // 10 secs
+            .setMultiplier(1.5)
+            .setRandomizationFactor(0.5)
+            .build();
 
     // Exponential Backoff for offering logs to sender
     private ExponentialBackOff offerLogToSenderRetryBackOff = new ExponentialBackOff.Builder()
-            .b(1000) // 1 sec
-            .c(60000) // 1 min
-            .d(10_000) // 10 secs
-            .e(1.5)
-            .f(0.5)
-            .a();
+            .setInitialIntervalMillis(1000) // 1 sec
+            .setMaxElapsedTimeMillis(60000) // 1 min
+            .setMaxIntervalMillis(10_000) // 10 secs
+            .setMultiplier(1.5)
+            .setRandomizationFactor(0.5)
+            .build();
 
     private String changeConfigParameters() {
         String res = null;
@@ -180,7 +180,7 @@ public class USPLogcatTailer extends Thread {
                         offered = lineQueue.offer(tmp_line);
                         if (!offered) {
                             try {
-                                long ms = offerLogToSenderRetryBackOff.a();
+                                long ms = offerLogToSenderRetryBackOff.nextBackOffMillis();
                                 if (ms == -1L) {
                                     Log.e(TAG, "LogSender seems to be blocked. Giving up!");
                                     offered = true;
@@ -258,10 +258,10 @@ public class USPLogcatTailer extends Thread {
             try {
                 // -1 would mean stop retrying. It is replaced with d() so the tailer is respawned
                 // forever.
-                long ms = tailerRespawnBackOff.a();
+                long ms = tailerRespawnBackOff.nextBackOffMillis();
                 if (ms == -1L) {
                     // We keep always try to respawn
-                    ms = tailerRespawnBackOff.d();
+                    ms = tailerRespawnBackOff.getMaxIntervalMillis();
                 }
                 Log.w(TAG, "backoff tailer " + ms + "ms");
                 Thread.sleep(ms);
@@ -353,28 +353,28 @@ public class USPLogcatTailer extends Thread {
             try {
                 boolean is_ok2XX = false;
 
-                b0 formBody = new b0() {
+                RequestBody formBody = new RequestBody() {
                     @Override
-                    public x contentType() {
+                    public MediaType contentType() {
                         return null;
                     }
 
                     @Override
-                    public void writeTo(f_2 sink) {
+                    public void writeTo(BufferedSink sink) throws IOException {
                         sink.write(body.getBytes());
                     }
                 };
 
-                a0 request = new a0.a_2()
-                        .h(url)
-                        .b("User-Agent", mUserAgent)
-                        .e(formBody)
-                        .a();
+                Request request = new Request.Builder()
+                        .url(url)
+                        .header("User-Agent", mUserAgent)
+                        .post(formBody)
+                        .build();
 
                 // Tags this thread's socket traffic as 10001 in TrafficStats.
                 TrafficStats.setThreadStatsTag(THREAD_ID);
-                try (c0 response = okHttpClient.C(request).h()) {
-                    int code = response.h();
+                try (Response response = okHttpClient.newCall(request).execute()) {
+                    int code = response.code();
                     if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_NO_CONTENT) {
                         is_ok2XX = true;
                     } else {
@@ -387,8 +387,8 @@ public class USPLogcatTailer extends Thread {
                         Log.e(TAG, "OKHttp3 connection exception: " + e.getMessage());
                     }
                 }
-                okHttpClient.p().c().shutdown();
-                okHttpClient.m().a();
+                okHttpClient.dispatcher().executorService().shutdown();
+                okHttpClient.connectionPool().evictAll();
                 res = is_ok2XX;
             } catch (Exception e) {
                 if(!lastHttpPostMessage.equals(e.getMessage())){
@@ -513,10 +513,10 @@ public class USPLogcatTailer extends Thread {
 
                             if (!is_ok2XX) {
                                 try {
-                                    long ms = sendLogRetryBackOff.a();
+                                    long ms = sendLogRetryBackOff.nextBackOffMillis();
                                     if (ms == -1L) {
                                         // Always try
-                                        ms = sendLogRetryBackOff.c();
+                                        ms = sendLogRetryBackOff.getMaxElapsedTimeMillis();
                                     }
                                     Log.v(TAG, "backoff sending " + ms + "ms");
                                     Thread.sleep(ms);

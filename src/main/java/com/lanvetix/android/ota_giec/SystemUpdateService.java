@@ -18,6 +18,8 @@ import com.lanvetix.android.ota_server.OTA_Client;
 import java.io.File;
 import java.io.IOException;
 
+import net.lanvetix.download_manager.verify.Md5Utils;
+
 public class SystemUpdateService extends Service{
 	private static SystemUpdateService sInstance;
 
@@ -127,11 +129,10 @@ public class SystemUpdateService extends Service{
 					mZipCompleted = true;
 				}
 				if (mZipCompleted){
-					MD_Five md = new MD_Five();
 					String md5_file = null;
 					Log.i(TAG, "mZipCompleted = "+ mZipCompleted);
 					try {
-						md5_file = md.getFileMD5String(OTA_Client.FILE_UPDATE);
+						md5_file = Md5Utils.computeMd5(OTA_Client.FILE_UPDATE);
 						Log.i(TAG, "md5_file = "+md5_file);
 						Log.i(TAG, "md5 from server = "+ OTA_Client.md5);
 					} catch (Exception e) {

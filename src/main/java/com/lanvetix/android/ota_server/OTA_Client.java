@@ -60,7 +60,7 @@ public class OTA_Client
 
     // If we trust everything, create an "dumb" SSLcontext that trust everything
     // and has an hostnameverifier that allows anything
-    if (USPConfig.getConfig().e().e())
+    if (USPConfig.getConfig().getOtaConfig().e())
     {
       // Create a trust manager that does not validate certificate chains
       TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager()
@@ -206,9 +206,9 @@ public class OTA_Client
     boolean update_available = false;
 
     String url = USPFramework
-        .addUSPIdentificationDataToURL(USPConfig.getConfig().e()
+        .addUSPIdentificationDataToURL(USPConfig.getConfig().getOtaConfig()
             .f())
-        + USPConfig.getConfig().e().f() + "&full_update=" + tmp_str ;
+        + "&full_update=" + tmp_str ;
 
     try
     {

@@ -47,8 +47,6 @@ import com.lanvetix.cw.webapp.AppView;
 import com.lanvetix.cw.wsclients.ITestWSClient;
 import com.lanvetix.cw.wsclients.TestWSClient;
 
-import i.b.g.d_2;
-
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -66,6 +64,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.java_websocket.drafts.Draft_6455;
 
 /**
  * Launcher activity. It hosts the AppView and loads the main components only after both the web
@@ -249,7 +248,7 @@ public class MainActivity extends Activity implements NetworkReceiver.ActiveNetw
                     if (testWSClient != null) {
                         testWSClient = null;
                     }
-                    testWSClient = new TestWSClient(new URI(USPConfig.getConfig().getMessagingConfig().getRealtimeMessagingUrl()), new d_2(),
+                    testWSClient = new TestWSClient(new URI(USPConfig.getConfig().getMessagingConfig().getRealtimeMessagingUrl()), new Draft_6455(),
                             uuid, intTestWSClient);
                     // The socket must be set before connect, so that the connection runs over the
                     // TLS socket from the context above.

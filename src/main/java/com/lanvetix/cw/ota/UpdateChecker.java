@@ -107,13 +107,13 @@ public class UpdateChecker extends Thread {
 
     public UpdateChecker() {
         // When e().c() is true the base period is 5000 ms. Otherwise it is 86,400,000 ms.
-        BASE_CHECK_FREQUENCY = USPConfig.getConfig().e().c() ? 5000 : 1000*60*60*24; // ms (should be one day in production)
+        BASE_CHECK_FREQUENCY = USPConfig.getConfig().getOtaConfig().c() ? 5000 : 1000*60*60*24; // ms (should be one day in production)
         // One fifth of the base: 17,280,000 ms for one day, giving periods between 19.2 h and 28.8
         // h.
         BASE_CHECK_FREQUENCY_RANDOMIZER_PART = BASE_CHECK_FREQUENCY / 5; // ms
         rnd = new Random(System.currentTimeMillis());
         // Postponing is offered only when e().c() is false.
-        setPostponable(!USPConfig.getConfig().e().c());
+        setPostponable(!USPConfig.getConfig().getOtaConfig().c());
     }
 
     /**
@@ -393,7 +393,7 @@ public class UpdateChecker extends Thread {
 
     public synchronized void start() {
         // The thread never starts when e().f() is empty.
-        if (USPConfig.getConfig().e().f().isEmpty()) {
+        if (USPConfig.getConfig().getOtaConfig().f().isEmpty()) {
             Log.i(TAG, "OTA update url is not set");
             return;
         }
@@ -406,7 +406,7 @@ public class UpdateChecker extends Thread {
 
         // Without the dialog (e().c() true or no overlay permission), onFinish finds the alert not
         // showing and starts the update at once.
-        if (!USPConfig.getConfig().e().c() && ContextCompat.checkSelfPermission(App.getContext(), "android.permission.SYSTEM_ALERT_WINDOW") == PackageManager.PERMISSION_GRANTED) {
+        if (!USPConfig.getConfig().getOtaConfig().c() && ContextCompat.checkSelfPermission(App.getContext(), "android.permission.SYSTEM_ALERT_WINDOW") == PackageManager.PERMISSION_GRANTED) {
             postponePossibilityAlert.show();
 
             // start the countdown with a delay

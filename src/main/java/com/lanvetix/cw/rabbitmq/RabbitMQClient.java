@@ -3,12 +3,11 @@ package com.lanvetix.cw.rabbitmq;
 import android.net.TrafficStats;
 import android.util.Log;
 
-import b.d.a.c1;
-import b.d.a.g1;
-import b.d.a.i1;
-
 import com.lanvetix.cw.application.App;
 import com.lanvetix.cw.usp.config.USPConfig;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -27,8 +26,8 @@ public class RabbitMQClient extends Thread {
     private final int THREAD_ID = 10002;
     private static final String TAG = "RabbitMQClient";
 
-    private c1 channel;
-    private g1 conn;
+    private Channel channel;
+    private Connection conn;
     private RabbitMQConsumer consumer;
     private boolean doReconnect;
 
@@ -44,11 +43,11 @@ public class RabbitMQClient extends Thread {
      * this attempt.
      */
     private boolean connect() {
-        i1 connectionFactory;
+        ConnectionFactory connectionFactory;
         try {
-            connectionFactory = new i1();
-            connectionFactory.F(USPConfig.getConfig().c().a().c());
-            connectionFactory.A(true);
+            connectionFactory = new ConnectionFactory();
+            connectionFactory.setUri(USPConfig.getConfig().getMessagingConfig().getRabbitMQConfig().c());
+            connectionFactory.setAutomaticRecoveryEnabled(true);
         } catch (URISyntaxException e) {
             Log.e(TAG, "URISyntaxException", e);
             return false;
@@ -64,8 +63,8 @@ public class RabbitMQClient extends Thread {
         }
         try {
             // The password is left out of the log on purpose.
-            Log.i(TAG, "Connect to: vhost=" + connectionFactory.o() + " host=" + connectionFactory.i() + " port:" + connectionFactory.j() + " user=" + connectionFactory.n() + " pass: " + "not logged");
-            conn = connectionFactory.s();
+            Log.i(TAG, "Connect to: vhost=" + connectionFactory.getVirtualHost() + " host=" + connectionFactory.getHost() + " port:" + connectionFactory.getPort() + " user=" + connectionFactory.getUsername() + " pass: " + "not logged");
+            conn = connectionFactory.newConnection();
         } catch (Exception e) {
             Log.e(TAG, "Unable to connect", e);
             return false;
@@ -73,14 +72,14 @@ public class RabbitMQClient extends Thread {
         // Only IOException is caught here, so a runtime exception leaves run() and ends the
         // thread.
         try {
-            channel = conn.M();
-            channel.G(USPConfig.getConfig().c().a().b(), "direct", true);
+            channel = conn.createChannel();
+            channel.exchangeDeclare(USPConfig.getConfig().getMessagingConfig().getRabbitMQConfig().b(), "direct", true);
             // The queue name comes from the returned value, not from the routing key.
-            String queueName = channel.D(getRoutingKeyForSelf(), false, false, true, null).getQueue();
-            channel.o(queueName, USPConfig.getConfig().c().a().b(), getRoutingKeyForSelf());
+            String queueName = channel.queueDeclare(getRoutingKeyForSelf(), false, false, true, null).getQueue();
+            channel.queueBind(queueName, USPConfig.getConfig().getMessagingConfig().getRabbitMQConfig().b(), getRoutingKeyForSelf());
 
             consumer = new RabbitMQConsumer(channel);
-            channel.z(queueName, false, getRoutingKeyForSelf(), consumer);
+            channel.basicConsume(queueName, false, getRoutingKeyForSelf(), consumer);
         } catch (IOException e) {
             Log.e(TAG, "Unable to create topology", e);
             return false;
@@ -92,7 +91,7 @@ public class RabbitMQClient extends Thread {
      * Config value, a dot, then the app UUID; "cw" and "42" give "cw.42".
      */
     private String getRoutingKeyForSelf() {
-        return USPConfig.getConfig().c().a().b() + '.' + App.getUUID();
+        return USPConfig.getConfig().getMessagingConfig().getRabbitMQConfig().b() + '.' + App.getUUID();
     }
 
     /**

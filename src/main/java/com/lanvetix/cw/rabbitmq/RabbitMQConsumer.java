@@ -2,14 +2,15 @@ package com.lanvetix.cw.rabbitmq;
 
 import android.util.Log;
 
-import b.d.a.c1;
-import b.d.a.i2;
-import b.d.a.l;
-import b.d.a.m1;
-import b.d.a.p1;
-
 import com.lanvetix.cw.usp.actions.USPActionManager;
 import com.lanvetix.cw.util.USPJSONObject;
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.DefaultConsumer;
+import com.rabbitmq.client.Envelope;
+import com.rabbitmq.client.ShutdownSignalException;
+
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,13 +18,13 @@ import org.json.JSONObject;
 /**
  * Handles deliveries by parsing the body and passing "action" messages to USPActionManager.
  */
-public class RabbitMQConsumer extends m1 {
+public class RabbitMQConsumer extends DefaultConsumer {
 
     private static final String TAG = "RabbitMQConsumer";
     boolean autoAck = false;
     USPActionManager actionManager = USPActionManager.singleton();
 
-    RabbitMQConsumer(c1 channel) {
+    RabbitMQConsumer(Channel channel) {
         super(channel);
     }
 
@@ -48,7 +49,7 @@ public class RabbitMQConsumer extends m1 {
     }
 
     @Override
-    public void handleCancel(String s) {
+    public void handleCancel(String s) throws IOException {
         super.handleCancel(s);
         Log.v(TAG, "handleCancel: tag:" + s);
     }
@@ -66,12 +67,12 @@ public class RabbitMQConsumer extends m1 {
     }
 
     @Override
-    public void handleDelivery(String s, p1 envelope, l properties, byte[] bytes) {
-        envelope.b();
-        properties.f();
-        final long deliveryTag = envelope.a();
+    public void handleDelivery(String s, Envelope envelope, AMQP.BasicProperties properties, byte[] bytes) throws IOException {
+        envelope.getRoutingKey();
+        properties.getContentType();
+        final long deliveryTag = envelope.getDeliveryTag();
         // Acknowledge the message before processing it
-        getChannel().v(deliveryTag, false);
+        getChannel().basicAck(deliveryTag, false);
         handleBody(bytes);
 
     }
@@ -83,7 +84,7 @@ public class RabbitMQConsumer extends m1 {
     }
 
     @Override
-    public void handleShutdownSignal(String s, i2 shutdownSignalException) {
+    public void handleShutdownSignal(String s, ShutdownSignalException shutdownSignalException) {
         super.handleShutdownSignal(s, shutdownSignalException);
         Log.v(TAG, "handleShutdownSignal: " + shutdownSignalException.getMessage());
     }

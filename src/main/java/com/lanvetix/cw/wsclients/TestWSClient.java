@@ -5,8 +5,10 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.lanvetix.cw.usp.config.USPConfig;
 
-import i.b.i.f_2;
-import i.b.j.h_2;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.framing.Framedata;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
 import java.nio.ByteBuffer;
@@ -17,13 +19,13 @@ import java.util.HashMap;
  * received web view URLs to the callback.
  */
 
-public class TestWSClient extends i.b.f.a_2
+public class TestWSClient extends WebSocketClient
 {
     private final static String TAG = "TestWSClient";
     private ITestWSClient callback;
     private String device_id;
 
-    public TestWSClient(URI serverUri, i.b.g.a_2 draft, String device_id, ITestWSClient callback)
+    public TestWSClient(URI serverUri, Draft draft, String device_id, ITestWSClient callback)
     {
         super(serverUri, draft);
         this.callback = callback;
@@ -53,7 +55,7 @@ public class TestWSClient extends i.b.f.a_2
     }
 
     @Override
-    public void onOpen(h_2 handshakedata)
+    public void onOpen(ServerHandshake handshakedata)
     {
         Log.d(TAG, "onOpen()");
         RequestMessage message = new RequestMessage();
@@ -103,10 +105,10 @@ public class TestWSClient extends i.b.f.a_2
     }
 
     @Override
-    public void onFragment(f_2 fragment) {
+    public void onFragment(Framedata fragment) {
         Log.d(TAG, "onFragment()");
         if(callback != null) {
-            ByteBuffer bb = fragment.c();
+            ByteBuffer bb = fragment.getPayloadData();
             callback.onWSGetFragment(new String(bb.array()));
         }
     }

@@ -3,9 +3,9 @@ package net.lanvetix.download_manager.downloader;
 import android.content.Context;
 import android.util.Log;
 
-import g.a0;
-import g.c0;
-import g.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +28,7 @@ public class DownloadQueue {
     private String url, directory;
     private String tag = DownloadQueue.class.getSimpleName();
     private static File cacheDir;
-    private y client = new y();
+    private OkHttpClient client = new OkHttpClient();
     private boolean append = false;
     private long downloadedBytes = 0, totalSize;
     private Float progress = 0.0f;
@@ -60,17 +60,17 @@ public class DownloadQueue {
         
         public RequestBuilder() {
             
-            new y();
+            new OkHttpClient();
             
         }
         
-        public a0 buildRequest(String url) {
+        public Request buildRequest(String url) {
             
-            a0.a_2 builder = new a0.a_2();
+            Request.Builder builder = new Request.Builder();
             
-            builder.g(url);
+            builder.url(url);
             
-            return builder.a();
+            return builder.build();
             
         }
         
@@ -334,13 +334,13 @@ public class DownloadQueue {
             items.get(currentIndex).setMd5(Md5Utils.computeMd5(theFile));
             
             // Mark the registry as already "alerted"
-            DownloadManagerService.registry.getInstance();
+            DownloadManagerService.taskStore.getParent();
             // Registry entries are addressed by the item id plus one, so queue item 0 maps to
             // registry entry 1. Every registry call in this class uses the same offset.
             DownloadRegistry.markNotified(true, items.get(currentIndex).id + 1);
             
             // Update the md5
-            DownloadManagerService.registry.getInstance();
+            DownloadManagerService.taskStore.getParent();
             DownloadRegistry.updateFileInfo(
                     theFile,
                     items.get(currentIndex).state,
@@ -353,7 +353,7 @@ public class DownloadQueue {
             );
             
             // Report to file log
-            DownloadManagerService.registry.getInstance();
+            DownloadManagerService.taskStore.getParent();
             DownloadRegistry.updatePath(
                     10,
                     "File already exists!",
@@ -597,7 +597,7 @@ public class DownloadQueue {
             
             DownloadRegistry.updateProgress(2, items.get(currentIndex).id + 1);
             
-            DownloadManagerService.registry.getInstance();
+            DownloadManagerService.taskStore.getParent();
             DownloadRegistry.updateStatusCode(items.get(currentIndex).id + 1, state);
             
             return true;
@@ -610,7 +610,7 @@ public class DownloadQueue {
             
             DownloadRegistry.updateProgress(2, items.get(currentIndex).id + 1);
             
-            DownloadManagerService.registry.getInstance();
+            DownloadManagerService.taskStore.getParent();
             DownloadRegistry.updateStatusCode(items.get(currentIndex).id + 1, state);
             
             return true;
@@ -887,7 +887,7 @@ public class DownloadQueue {
             
             DownloadManagerService.logger.addEntry(6, tag, "Host unreachable: " + hostname + " on "+port+" port.");
             
-            DownloadManagerService.registry.getInstance();
+            DownloadManagerService.taskStore.getParent();
             DownloadRegistry.updatePath(
                     2,
                     "Host unreachable: " + hostname + " on "+port+" port.",
@@ -900,7 +900,7 @@ public class DownloadQueue {
             // below stops this URL from being fetched again.
             items.get(currentIndex).state = state;
             
-            DownloadManagerService.registry.getInstance();
+            DownloadManagerService.taskStore.getParent();
             DownloadRegistry.updateStatusCode(
                     items.get(currentIndex).id + 1,
                     state
@@ -915,7 +915,7 @@ public class DownloadQueue {
             DownloadManagerService.logger.addEntry(4, tag, "...connection OK!");
             
             // Report to file log
-            DownloadManagerService.registry.getInstance();
+            DownloadManagerService.taskStore.getParent();
             DownloadRegistry.updatePath(
                     8,
                     "Connected to host.",
@@ -1079,21 +1079,21 @@ public class DownloadQueue {
                 DownloadManagerService.logger.addEntry(4, tag, "Download started...("+url+")");
                 
                 // Build request item
-                a0 request = new RequestBuilder().buildRequest(url);
+                Request request = new RequestBuilder().buildRequest(url);
                 
                 // try-with-resources closes the response on every exit, including the early
                 // returns below.
-                try (c0 response = client.C(request).h()) {
+                try (Response response = client.newCall(request).execute()) {
                     
-                    if (!response.v()) {
+                    if (!response.isSuccessful()) {
                         
-                        DownloadManagerService.logger.addEntry(6, tag, "Cannot fetch file from: " + url + ", Failed with status code: " + response.h());
+                        DownloadManagerService.logger.addEntry(6, tag, "Cannot fetch file from: " + url + ", Failed with status code: " + response.code());
                         
                     } else {
                         
                         // This value becomes the denominator for progress and is also stored as
                         // the item's size.
-                        totalSize = response.b().g();
+                        totalSize = response.body().contentLength();
                         
                         // Set also the filesize in the item
                         items.get(currentIndex).setSize(totalSize);
@@ -1134,11 +1134,11 @@ public class DownloadQueue {
                         if(items.get(currentIndex).state == DownloadState.FINISHED) return;
                         
                         // Start downloading from server
-                        response.b().k().skip(downloadedBytes);
+                        response.body().source().skip(downloadedBytes);
                         
                         // By this point the response stream has already skipped downloadedBytes,
                         // so the bytes written continue from where the last run left off.
-                        downloadStream(response.b().b());
+                        downloadStream(response.body().byteStream());
                         
                     }
                     

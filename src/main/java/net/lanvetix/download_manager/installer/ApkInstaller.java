@@ -204,7 +204,7 @@ public class ApkInstaller {
 
     private void deleteInstallPackage() {
         DownloadManagerService.logger.log(Log.INFO, logTag, "Deleting install package...path: " + downloadTask.group + "/" + apkFile.getName());
-        DownloadManagerService.manager.getFileStorage().deleteFile(apkFile.getName(), downloadTask.group, context);
+        DownloadManagerService.manager.getInstance().deleteFileInDirectory(apkFile.getName(), downloadTask.group, context);
     }
 
     public ApkInstaller() {
@@ -212,7 +212,7 @@ public class ApkInstaller {
     }
     // Convenience constructor
     public ApkInstaller(DownloadTask task, Context context) {
-        this.expectedMd5 = task.md5;
+        this.expectedMd5 = task.fileName;
         this.apkFile = task.file;
         this.context = context;
         this.downloadTask = task;
@@ -521,8 +521,8 @@ public class ApkInstaller {
     public DownloadEntry findAppConfigEntry(String filename)
     {
         for (int i = 0; i < appConfig.getEntries().size(); i++) {
-            final String configFilePathFilename = appConfig.getEntries().get(i).getFilePath().substring
-                    (appConfig.getEntries().get(i).getFilePath().lastIndexOf('/') + 1);
+            final String configFilePathFilename = appConfig.getEntries().get(i).getFileName().substring
+                    (appConfig.getEntries().get(i).getFileName().lastIndexOf('/') + 1);
             if (filename.equals(configFilePathFilename)) {
                 return appConfig.getEntries().get(i);
             }

@@ -68,7 +68,7 @@ public class MessageLog
                 codes.remove(0);
             }
         } catch (Exception e) {
-            DownloadManagerService.logger.e(Log.ERROR, "MessageLog", "Log size: " + messages.size() + " " + e.getLocalizedMessage());
+            DownloadManagerService.logger.log(Log.ERROR, "MessageLog", "Log size: " + messages.size() + " " + e.getLocalizedMessage());
             log_entry = null;
             e.getLocalizedMessage();
         }
@@ -90,6 +90,15 @@ public class MessageLog
         tags.add(tag);
         codes.add(code);
         count++;
+    }
+
+    /**
+     * Adds the entry with the Log priority as its code, and echoes it to the Android log.
+     */
+    public void log(int priority, String tag, String msg)
+    {
+        Log.println(priority, tag, msg);
+        addEntry(priority, tag, msg);
     }
 
 

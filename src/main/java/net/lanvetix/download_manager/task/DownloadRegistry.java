@@ -79,7 +79,7 @@ public class DownloadRegistry {
             if (tasks.get(i).taskId == taskId) {
                 // The destination is taken from DownloadManagerService.logger, not passed in. That
                 // field must be set before this is called.
-                tasks.get(i).destination = DownloadManagerService.logger.getDestination();
+                tasks.get(i).destination = DownloadManagerService.logger.getLastMessage();
                 tasks.get(i).progress = progress;
             }
             i++;

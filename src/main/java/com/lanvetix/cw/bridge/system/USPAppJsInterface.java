@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.droidlogic.app.DisplayPositionManager;
 import com.droidlogic.app.OutputModeManager;
 import com.lanvetix.android.logger.events.USPLogLauncherLifecycle;
@@ -34,7 +36,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import net.lanvetix.download_manager.core.task.DownloadTask;
+import net.lanvetix.download_manager.task.DownloadTask;
 import net.lanvetix.download_manager.callback.DownloadCallback;
 import net.lanvetix.download_manager.request.DownloadRequest;
 
@@ -439,7 +441,7 @@ public class USPAppJsInterface extends USPSystemJSInterface {
             value = Integer.parseInt(screenTimeout) * 1000; // 1000 is for sec to ms conversion
         }
 
-        if (androidx.core.content.a_2.a(App.getContext(), "android.permission.WRITE_SECURE_SETTINGS") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(App.getContext(), "android.permission.WRITE_SECURE_SETTINGS") != PackageManager.PERMISSION_GRANTED) {
             Log.w(TAG, "setScreenTimeout: Failed! NO permission.");
             // Even though we cannot set settings the fuvction still succedes.
             return;

@@ -37,6 +37,7 @@ public class Content {
         this.mContentId = "";
         this.mContentTitle = "";
         this.mBufferInfo = new BufferInfo();
+        this.mVideoTrackBitrateInfo = new VideoTrackBitrateInfo(0, 0, false, 0);
 
         // Runs before JSON parsing, so the type depends only on the URL; _stream_url must be
         // non-null.
@@ -45,7 +46,7 @@ public class Content {
         try {
 
             // If _metaJson is not a JSON object, the outer catch keeps the empty id and title and
-            // leaves the bitrate info null.
+            // the bitrate info without limits.
             JSONObject jsonObj = new JSONObject(_metaJson);
 
             try {
@@ -76,7 +77,7 @@ public class Content {
             }
 
             // isNull is true both for a missing key and an explicit JSON null. A non-object value
-            // throws to the outer catch, which leaves the bitrate info null.
+            // throws to the outer catch, which keeps the bitrate info without limits.
             if (!jsonObj.isNull("bitrate")) {
                 JSONObject jsonBitrate = jsonObj.getJSONObject("bitrate");
                 // optInt returns 0 for absent keys, so missing limits match the dummy object's

@@ -54,8 +54,10 @@ public class ContentViewSession implements  ContentViewSessionInterface{
     @Override
     public void recordPeriodDurationExplicitly(ContentViewPeriodName period_name, long duration) {
         ContentViewPeriod period = getPeriod(period_name);
-        if(period == null)
+        if(period == null) {
             period = new ContentViewPeriod(this);
+            periodMap.put(period_name, period);
+        }
         period.setDurationExplicitly(duration);
     }
 

@@ -20,11 +20,12 @@ import com.lanvetix.cw.usp.config.USPConfig;
 import com.lanvetix.cw.usp.config.data.JSONConfigurationParser;
 import com.lanvetix.cw.util.DNSResolver;
 
-import g.a0;
-import g.c0;
-import g.f_2;
-import g.g_2;
-import g.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -33,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.lanvetix.download_manager.model.DownloadBundle;
 import net.lanvetix.download_manager.model.DownloadEntry;
-import net.lanvetix.download_manager.core.task.DownloadTask;
+import net.lanvetix.download_manager.task.DownloadTask;
 import net.lanvetix.download_manager.callback.DownloadCallback;
 import net.lanvetix.download_manager.verify.NetworkUtils;
 import net.lanvetix.download_manager.request.DownloadRequest;
@@ -68,7 +69,7 @@ public class USP_ConfigurationService extends Service {
     private CountDownTimer mMessageTimer;
     public DownloadBundle mConfig = null;
     private boolean mMessageCooldownUpdate = false;
-    private static y okHttpClient;
+    private static OkHttpClient okHttpClient;
     private USPConfig mVariableConfigSettings = new USPConfig();
     private int mServerFailureRetryCount = 0;
     private int mPingFailureRetry = 0;
@@ -77,6 +78,14 @@ public class USP_ConfigurationService extends Service {
     private boolean mPeriodicUpdateDelayedOnNetworkDown = false;
     private final int NETWORK_RESTORE_INTERVAL = 15;
     public static boolean rabbitMQConnected = false;
+    private static USP_ConfigurationService sInstance;
+
+    /**
+     * The running service, or null before it started.
+     */
+    public static USP_ConfigurationService getInstance() {
+        return sInstance;
+    }
 
     private void runConfigurationLoop() {
         while (mRunning) {
@@ -196,11 +205,8 @@ public class USP_ConfigurationService extends Service {
     private void pingServerAndRetry() {
         try {
             mPingFailureRetry += 1;
-            int port = 80;
-            if (mUpdateURL.contains("https")) {
-                port = 443;
-            }
-            boolean state = NetworkUtils.isHostReachable(mUpdateURL, port);
+            int port = HttpUrl.get(mUpdateURL).port();
+            boolean state = NetworkUtils.isHostReachable(HttpUrl.get(mUpdateURL).host(), port);
             USPLogConfigurationServiceEvent.log(5, "Ping retry " + mPingFailureRetry + " for host: " + mUpdateURL + " port: " + port + " Host reachable: " + state);
             if (state) {
                 serverFailureRetry();
@@ -241,6 +247,7 @@ public class USP_ConfigurationService extends Service {
     }
 
     public void ConfigurationInit() {
+        sInstance = this;
         mRunning = true;
         USP_ServiceManager.mConfigurationRunning = true;
         mConfigurationThread = new Thread(() -> runConfigurationLoop());
@@ -272,31 +279,31 @@ public class USP_ConfigurationService extends Service {
 
     public void FetchConfiguration() {
         mFetchConfigInProgress = true;
-        okHttpClient = new y();
+        okHttpClient = new OkHttpClient();
         if (!mIgnoreURLConstruction) {
             mUpdateURL = App.getSelf().getAppPreferences().readString(m_update_url_keystore, "https://ota.config.example/check_advanced_config");
         }
         mIgnoreURLConstruction = false;
-        a0 request = new RequestHandler().getRequest(USPFramework.addUSPIdentificationDataToURL(mUpdateURL));
+        Request request = new RequestHandler().getRequest(USPFramework.addUSPIdentificationDataToURL(mUpdateURL));
 
         Log.d(TAG, "Advanced Configuration update link: " + USPFramework.addUSPIdentificationDataToURL(mUpdateURL));
         USPLogConfigurationServiceEvent.log(4, "Advanced Configuration update link: " + USPFramework.addUSPIdentificationDataToURL(mUpdateURL));
         rabbitMQConnected = false;
-        String host = request.i().h();
+        String host = request.url().host();
 
         if (!DNSResolver.resolveDNS(host)) {
             FetchConfigurationRequestFailure(new UnknownHostException(host));
             return;
         }
 
-        okHttpClient.C(request).G(new g_2() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 FetchConfigurationRequestFailure(e);
             }
 
             @Override
-            public void onResponse(f_2 call, c0 response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 FetchConfigurationRequestSuccess(call, response);
             }
         });
@@ -321,15 +328,15 @@ public class USP_ConfigurationService extends Service {
         }
     }
 
-    public void FetchConfigurationRequestSuccess(f_2 call, c0 response)
+    public void FetchConfigurationRequestSuccess(Call call, Response response) throws IOException
     {
-        if (!response.v()) {
-            Log.e(TAG, "Server request failed: " + response.w());
-            USPLogConfigurationServiceEvent.log(6, "Server request failed: " + response.w());
+        if (!response.isSuccessful()) {
+            Log.e(TAG, "Server request failed: " + response.message());
+            USPLogConfigurationServiceEvent.log(6, "Server request failed: " + response.message());
             mConfig = null;
             mVariableConfigSettings.setConfigSettings(mConfig, null);
             USP_ServiceManager.singleton().ensureServicesStarted(mConfig);
-            USPLogConfigurationServiceEvent.log(6, "JSON file, or configuration missing or not valid! HTTP message: " + response.w() + " - " + response.h());
+            USPLogConfigurationServiceEvent.log(6, "JSON file, or configuration missing or not valid! HTTP message: " + response.message() + " - " + response.code());
             if (mFetchCallback != null) {
                 mFetchCallback.onConfigurationFetchFinished();
             }
@@ -338,9 +345,9 @@ public class USP_ConfigurationService extends Service {
         }
         mServerFailureRetryCount = 0;
 
-        String responseBodyString = response.b().l();
+        String responseBodyString = response.body().string();
 
-        USPLogConfigurationServiceEvent.log(3, "Advanced Config JSONStringFetch response message: " + response.w());
+        USPLogConfigurationServiceEvent.log(3, "Advanced Config JSONStringFetch response message: " + response.message());
         USPLogConfigurationServiceEvent.log(3, "Advanced Config Response: " + responseBodyString);
 
         mConfig = JSONConfigurationParser.JSONParser(responseBodyString);
@@ -353,7 +360,7 @@ public class USP_ConfigurationService extends Service {
         }
         if (mConfig == null || mConfig.getTask() == null) {
             USPLogConfigurationServiceEvent.log(5, "Missing configuration object in JSON!");
-            USP_ServiceManager.singleton().ensureServicesStarted(mConfig);
+            USP_ServiceManager.singleton().ensureServicesStarted(null);
             if (mFetchCallback != null) {
                 mFetchCallback.onConfigurationFetchFinished();
             }
@@ -395,7 +402,7 @@ public class USP_ConfigurationService extends Service {
             public void onCancel(DownloadTask request) {
                 if (request.taskId == downloadRequest.getProgress() && request.notified == 1 && request.maxRetries == 0) {
                     request.maxRetries = 1;
-                    DownloadManagerService.installer.prepareInstall(request, App.getContext()).start();
+                    DownloadManagerService.installer.getInstance(request, App.getContext()).startInstall();
                 }
             }
 
@@ -404,7 +411,7 @@ public class USP_ConfigurationService extends Service {
                 if (request.taskId == downloadRequest.getProgress() && request.maxRetries == 0) {
                     USPLogConfigurationServiceEvent.log(4, "Success! " + request.destination + " apk:" + request.url + ", id: " + request.taskId);
                     request.maxRetries = 1;
-                    DownloadManagerService.installer.prepareInstall(request, App.getContext()).start();
+                    DownloadManagerService.installer.getInstance(request, App.getContext()).startInstall();
                 }
             }
         });
@@ -482,7 +489,7 @@ public class USP_ConfigurationService extends Service {
                         && !mLauncherPrompt && !mCanceledByUser && mDownload.maxRetries == 0) {
                     mDownload.maxRetries = 1;
                     mLauncherPrompt = true;
-                    DownloadManagerService.installer.prepareInstall(mDownload, App.getContext()).start();
+                    DownloadManagerService.installer.getInstance(mDownload, App.getContext()).startInstall();
                 }
             }
 
@@ -494,7 +501,7 @@ public class USP_ConfigurationService extends Service {
                         if (mDownload.maxRetries == 0) {
                             USPLogConfigurationServiceEvent.log(4, "Success! " + mDownload.destination + " apk:" + mDownload.url + ", id: " + mDownload.taskId);
                             mDownload.maxRetries = 1;
-                            DownloadManagerService.installer.prepareInstall(mDownload, App.getContext()).start();
+                            DownloadManagerService.installer.getInstance(mDownload, App.getContext()).startInstall();
 
                         }
                     }
@@ -618,11 +625,11 @@ public class USP_ConfigurationService extends Service {
         public RequestHandler() {
         }
 
-        public a0 getRequest(String url) {
+        public Request getRequest(String url) {
             mURL = url;
-            a0.a_2 aBuilder = new a0.a_2();
-            aBuilder.g(mURL);
-            a0 request = aBuilder.a();
+            Request.Builder aBuilder = new Request.Builder();
+            aBuilder.url(mURL);
+            Request request = aBuilder.build();
             return request;
         }
     }

@@ -18,9 +18,9 @@ import com.lanvetix.cw.usp.USPFramework;
 import com.lanvetix.cw.util.ReadyForNetworkLoadingEvent;
 import com.lanvetix.cw.webapp.AppView;
 
-import httpclient.HttpClient;
-import httpclient.HttpRequest;
-import httpclient.HttpResponse;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.util.Calendar;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -72,11 +72,11 @@ public class WebkitAppLoader  extends Thread implements NetworkReceiver.ActiveNe
 		// backoff used between rechecks of the webkit app url
 		ExponentialBackOff.Builder builder = new ExponentialBackOff.Builder();
 
-		builder.b(3000);
-		builder.c(60 * 1000);
-		builder.d(30 * 1000);
-		builder.e(2.0);
-		builder.f(0.1);
+		builder.setInitialIntervalMillis(3000);
+		builder.setMaxElapsedTimeMillis(60 * 1000);
+		builder.setMaxIntervalMillis(30 * 1000);
+		builder.setMultiplier(2.0);
+		builder.setRandomizationFactor(0.1);
 		
 		loadBackOff = builder.build();
 
@@ -242,11 +242,11 @@ public class WebkitAppLoader  extends Thread implements NetworkReceiver.ActiveNe
 
 		try {
 
-			HttpClient client = new HttpClient();
+			OkHttpClient client = new OkHttpClient();
 
-			HttpRequest.Builder request = new HttpRequest.Builder();
+			Request.Builder request = new Request.Builder();
 			request.url(urlToFetchStr);
-			HttpResponse response = client.newCall(request.build()).execute();
+			Response response = client.newCall(request.build()).execute();
 			String cacheData = response.body().string();
 
 			if (response.isSuccessful()) {
@@ -302,17 +302,17 @@ public class WebkitAppLoader  extends Thread implements NetworkReceiver.ActiveNe
      */
 	protected long getBackoffInterval () {	      
         try {
-            long r = this.loadBackOff.a();
+            long r = this.loadBackOff.nextBackOffMillis();
             // Reaching ExponentialBackOff.STOP resets the sequence, so STOP is not returned as an
             // interval.
             if (r == ExponentialBackOff.STOP) {
                 loadBackOff.reset();
-                r = loadBackOff.a();
+                r = loadBackOff.nextBackOffMillis();
             }
             return r;
         }
         catch (Exception e) {
-            return loadBackOff.c();
+            return loadBackOff.getMaxElapsedTimeMillis();
         }
 	}
 

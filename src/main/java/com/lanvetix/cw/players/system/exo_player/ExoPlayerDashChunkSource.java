@@ -3,6 +3,7 @@ package com.lanvetix.cw.players.system.exo_player;
 import android.util.Log;
 
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.source.chunk.BundledChunkExtractor;
 import com.google.android.exoplayer2.source.dash.DashChunkSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.source.dash.PlayerEmsgHandler;
@@ -68,6 +69,7 @@ public class ExoPlayerDashChunkSource extends DefaultDashChunkSource {
         // The superclass takes dataSource after trackType, not first; keep this order when
         // changing the signature.
         super(
+                BundledChunkExtractor.FACTORY,
                 manifestLoaderErrorThrower,
                 manifest,
                 periodIndex,

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
-import android.view.Surface;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 
@@ -13,7 +12,6 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
@@ -29,7 +27,7 @@ import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -53,6 +51,7 @@ import com.google.android.exoplayer2.util.EventLogger;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.video.VideoListener;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.lanvetix.android.logger.events.USPLogExoPlayerBuffer;
 import com.lanvetix.android.logger.events.USPLogVideoQualityChangeEvent;
 import com.lanvetix.cw.R;
@@ -478,16 +477,16 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
                 // Special case for decoder initialization failures.
                 MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
                         (MediaCodecRenderer.DecoderInitializationException) cause;
-                if (decoderInitializationException.f.a == null) {
+                if (decoderInitializationException.codecInfo == null) {
                     if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                         Log.e(TAG, "Unable to query device decoders");
-                    } else if (decoderInitializationException.d) {
-                        Log.e(TAG, "This device does not provide a secure decoder for " + decoderInitializationException.c);
+                    } else if (decoderInitializationException.secureDecoderRequired) {
+                        Log.e(TAG, "This device does not provide a secure decoder for " + decoderInitializationException.mimeType);
                     } else {
-                        Log.e(TAG, "This device does not provide a decoder for " + decoderInitializationException.c);
+                        Log.e(TAG, "This device does not provide a decoder for " + decoderInitializationException.mimeType);
                     }
                 } else {
-                    Log.e(TAG, "Unable to instantiate decoder " + decoderInitializationException.f.a);
+                    Log.e(TAG, "Unable to instantiate decoder " + decoderInitializationException.codecInfo.name);
                 }
             }
         }
@@ -568,7 +567,7 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
                     }
 
                     if (mPlayer != null) {
-                        if (mPlayer.D()) {
+                        if (mPlayer.getPlayWhenReady()) {
                             sendEvent("window.androidNativePlayerOnInfo", createJson(3, 0, "MEDIA_INFO_VIDEO_RENDERING_START", "", ""));
                             eventLogger.zapPassingTime("STATE_READY");
                             Log.d(TAG, "onPlayerStateChanged [" + eventLogger.getSessionTimeString() + "]");
@@ -601,7 +600,7 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
 
                     if (mPlayer != null) {
 
-                        if (!mPlayer.a0())
+                        if (!mPlayer.isPlayingAd())
                             sendEvent("window.androidNativePlayerOnInfo", createJson(MEDIA_INFO_VIDEO_PROGRESS, 0, "MEDIA_INFO_VIDEO_PROGRESS", "", getPlayerProgress()));
                     }
 
@@ -625,7 +624,7 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
 
         if (mPlayer != null) {
 
-            if (mPlayer.v() != null) {
+            if (mPlayer.getApplicationLooper() != null) {
 
                 content.getBufferInfo().setBufferPosition(mPlayer.getBufferedPosition());
                 content.getBufferInfo().setDuration(mPlayer.getDuration());
@@ -647,7 +646,7 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
     }
 
     @Override
-    public void onRenderedFirstFrame(Surface surface) {
+    public void onRenderedFirstFrame() {
 
         // The first rendered frame closes the zap timing that play() started.
         eventLogger.zapPassingTime("onRenderedFirstFrame");
@@ -688,6 +687,10 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
     }
 
     @Override
+    public void onVideoSizeChanged(VideoSize videoSize) {
+    }
+
+    @Override
     public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
 
         USPLogVideoQualityChangeEvent.log(width, height, pixelWidthHeightRatio);
@@ -721,7 +724,7 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
 
             if(!drmLicenseUrl.isEmpty()) {
                 try {
-                    buildDrmSessionManager(C.d, drmLicenseUrl, null);
+                    buildDrmSessionManager(C.WIDEVINE_UUID, drmLicenseUrl, null);
                 }
                 catch (UnsupportedDrmException e) {
                     logException(e);
@@ -735,8 +738,8 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
             final SimpleExoPlayer temp = mPlayer;
 
             if (mPlayer != null) {
-                mPlayer.k(eventLogger);
-                mPlayer.k(this);
+                mPlayer.removeListener(eventLogger);
+                mPlayer.removeListener(this);
                 mPlayer.setPlayWhenReady(false);
 
                 mainHandler.postDelayed(() -> {
@@ -752,7 +755,7 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
             // exception raised by the null player.
             if(!drmLicenseUrl.isEmpty()) {
                 try {
-                    buildDrmSessionManager(C.d, drmLicenseUrl, null);
+                    buildDrmSessionManager(C.WIDEVINE_UUID, drmLicenseUrl, null);
                 }
                 catch (UnsupportedDrmException e) {
                     logException(e);
@@ -796,23 +799,23 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
                         mBufferForPalaybackAfterRebufferMs);
                 // Buffer duration targets take precedence over the memory size target.
                 defaultLoadControlBuilder.setPrioritizeTimeOverSizeThresholds(true);
-                loadControl = defaultLoadControlBuilder.b();
+                loadControl = defaultLoadControlBuilder.build();
             }
 
             DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(mContext);
 
             eventLogger.zapPassingTime("before player newSimpleInstance");
-            mPlayer = ExoPlayerFactory.a(mContext, renderersFactory, mTrackSelector, loadControl, BANDWIDTH_METER);
+            mPlayer = new SimpleExoPlayer.Builder(mContext, renderersFactory).setTrackSelector(mTrackSelector).setLoadControl(loadControl).setBandwidthMeter(BANDWIDTH_METER).build();
             eventLogger.zapPassingTime("after player newSimpleInstance");
 
             mPlayerView.setPlayer(mPlayer);
             eventLogger.zapPassingTime("after mPlayerView.setPlayer");
 
-            mPlayer.J(this);
-            mPlayer.J(eventLogger);
-            mPlayer.F0(new EventLogger(mTrackSelector));
-            mPlayer.M(this);
-            mPlayer.G0(eventLogger);
+            mPlayer.addListener(this);
+            mPlayer.addListener(eventLogger);
+            mPlayer.addAnalyticsListener(new EventLogger(mTrackSelector));
+            mPlayer.addVideoListener(this);
+            mPlayer.addMetadataOutput(eventLogger);
         }
     }
 
@@ -825,7 +828,7 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
     private void updateResumePosition() {
 
         resumeWindow = mPlayer.getCurrentWindowIndex();
-        resumePosition = mPlayer.i() ? Math.max(0, mPlayer.getCurrentPosition())
+        resumePosition = mPlayer.isCurrentWindowSeekable() ? Math.max(0, mPlayer.getCurrentPosition())
                 : C.TIME_UNSET;
     }
 
@@ -932,9 +935,9 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
             case C.TYPE_HLS:
                 Log.d(TAG,"Source type: HLS");
                 HlsMediaSource.Factory factory = new HlsMediaSource.Factory(buildDataSourceFactory(true));
-                factory.d(true);
+                factory.setAllowChunklessPreparation(true);
                 HlsMediaSource hlsMediaSource = factory.createMediaSource(uri);
-                 hlsMediaSource.d(mainHandler, eventLogger);
+                 hlsMediaSource.addEventListener(mainHandler, eventLogger);
                 return hlsMediaSource;
 
             case C.TYPE_SS:
@@ -993,17 +996,15 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
 
                 MediaItem dashItem = builder.build();
                 DashMediaSource dashMediaSource = dashMediaSourceFactory.createMediaSource(dashItem);
-                dashMediaSource.d(mainHandler, eventLogger);
+                dashMediaSource.addEventListener(mainHandler, eventLogger);
+                dashMediaSource.addDrmEventListener(mainHandler, this);
                 return dashMediaSource;
 
             case C.TYPE_OTHER:
                 Log.d(TAG,"Source type: Other");
-                ExtractorMediaSource extractorMediaSource = new ExtractorMediaSource(uri,
-                        mediaDataSourceFactory,
-                        new DefaultExtractorsFactory(),
-                        mainHandler,
-                        null);
-                extractorMediaSource.d(mainHandler, eventLogger);
+                ProgressiveMediaSource extractorMediaSource = new ProgressiveMediaSource.Factory(mediaDataSourceFactory,
+                        new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri));
+                extractorMediaSource.addEventListener(mainHandler, eventLogger);
                 return extractorMediaSource;
 
             default: {
@@ -1052,7 +1053,7 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
                 @Override
                 public void callback(SimpleExoPlayer player) {
                     if (player != null)
-                        temp [0] = player.D();
+                        temp [0] = player.getPlayWhenReady();
                     else
                         temp [0] = false;
                 }
@@ -1076,12 +1077,12 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
     }
 
     /**
-     * Posts the callback to a Handler on the looper from mPlayer.v(), and does nothing when either
+     * Posts the callback to a Handler on the looper from mPlayer.getApplicationLooper(), and does nothing when either
      * is null. notifyAll sits in finally so a waiter wakes even if the callback throws.
      */
     public void getPlayerThread(final playerCallback callback) {
-        if (mPlayer != null && mPlayer.v() != null) {
-            new Handler(mPlayer.v()).post(new Runnable() {
+        if (mPlayer != null && mPlayer.getApplicationLooper() != null) {
+            new Handler(mPlayer.getApplicationLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (mMonitor) {
@@ -1674,7 +1675,7 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
                            final int state = mPlayer.getPlaybackState();
                            // Progress is pushed only while ready or buffering.
                            if (state == Player.STATE_READY || state == Player.STATE_BUFFERING) {
-                               onPlayerStateChanged(mPlayer.D(), MEDIA_INFO_VIDEO_PROGRESS);
+                               onPlayerStateChanged(mPlayer.getPlayWhenReady(), MEDIA_INFO_VIDEO_PROGRESS);
                            }
                        }
                        mainHandler.postDelayed(this, 250);

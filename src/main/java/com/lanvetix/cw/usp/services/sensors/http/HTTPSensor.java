@@ -12,10 +12,10 @@ import com.lanvetix.cw.usp.USPStateListener;
 import com.lanvetix.cw.usp.services.sensors.ping.USP_PingMonitor;
 import com.lanvetix.cw.util.DNSResolver;
 
-import g.a0;
-import g.c0;
-import g.v;
-import g.y;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.net.UnknownHostException;
 import java.util.concurrent.TimeUnit;
@@ -45,7 +45,7 @@ public class HTTPSensor extends Thread implements USPStateListener {
      * an insist window replaces it with window / frequency.
      */
     private int nErrorsBeforeEnteringErrorState = 2;
-    y httpClient;
+    OkHttpClient httpClient;
 
     public HTTPSensor(HTTPTarget target, USP_PingMonitor monitor) {
         this.mTarget = target;
@@ -59,7 +59,7 @@ public class HTTPSensor extends Thread implements USPStateListener {
      * The response may be null here (no DNS, or an exception). Once the threshold is reached,
      * every further failure notifies the monitor again until a success resets the count.
      */
-    private void onSensorError(c0 response) {
+    private void onSensorError(Response response) {
         nErrors++;
         USPLogHTTPSensor.log("onSensor failed ping: " + nErrors + "/" + nErrorsBeforeEnteringErrorState, 3);
         USPLogHTTPSensor.log("USPState: " + USPState.singleton().getUSPState(), 3);
@@ -96,13 +96,13 @@ public class HTTPSensor extends Thread implements USPStateListener {
      * normally only through the loop exit or the outer catch.
      */
     private String ping() {
-        y.a_2 builder = new y().B();
-        builder.b(2000L, TimeUnit.MILLISECONDS);
-        builder.H(false);
-        builder.c(1000L, TimeUnit.MILLISECONDS);
-        builder.I(1000L, TimeUnit.MILLISECONDS);
-        builder.G(1000L, TimeUnit.MILLISECONDS);
-        httpClient = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+        builder.callTimeout(2000L, TimeUnit.MILLISECONDS);
+        builder.retryOnConnectionFailure(false);
+        builder.connectTimeout(1000L, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(1000L, TimeUnit.MILLISECONDS);
+        builder.readTimeout(1000L, TimeUnit.MILLISECONDS);
+        httpClient = builder.build();
 
         String authorityInstanceId = BuildConfig.http_targets_authority_instance_id;
         // A null build setting falls back to the fixed instance id.
@@ -111,25 +111,25 @@ public class HTTPSensor extends Thread implements USPStateListener {
         }
 
         String base_url = "https://" + mTarget.getmIP() + "/healthcheck";
-        v.a_2 urlBuilder = v.l(base_url).j();
-        urlBuilder.a("authority_instance_id", authorityInstanceId);
-        urlBuilder.a("uuid", App.getUUID());
-        urlBuilder.a("extended_response", "true");
-        String current_url = urlBuilder.b().toString();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(base_url).newBuilder();
+        urlBuilder.addQueryParameter("authority_instance_id", authorityInstanceId);
+        urlBuilder.addQueryParameter("uuid", App.getUUID());
+        urlBuilder.addQueryParameter("extended_response", "true");
+        String current_url = urlBuilder.build().toString();
 
-        a0.a_2 requestBuilder = new a0.a_2();
-        requestBuilder.g(current_url);
-        a0 request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(current_url);
+        Request request = requestBuilder.build();
         try {
             while (true) {
-                c0 response = null;
+                Response response = null;
                 try {
                     // do the ping
                     USPLogHTTPSensor.log("HTTP ping: " + current_url, 2);
                     // An unresolvable host is turned into an exception, so it is handled like any
                     // other failure, with a null response.
                     if (DNSResolver.resolveDNS(mTarget.getmIP())) {
-                        response = httpClient.C(request).h();
+                        response = httpClient.newCall(request).execute();
                     } else {
                         throw new UnknownHostException();
                     }
@@ -181,9 +181,9 @@ public class HTTPSensor extends Thread implements USPStateListener {
      * Healthy means HTTP 200 plus a body that parses as a JSON object. ip_address is optional;
      * when absent, the previously seen value is kept.
      */
-    private boolean processHTTPPingResponse(c0 response) {
+    private boolean processHTTPPingResponse(Response response) {
 
-        int responseCode = response.h();
+        int responseCode = response.code();
         if (responseCode != 200) {
             USPLogHTTPSensor.log("http ping error, http response code" + responseCode, 4);
             return false;
@@ -191,7 +191,7 @@ public class HTTPSensor extends Thread implements USPStateListener {
 
         JSONObject myResponse = null;
         try {
-            myResponse = new JSONObject(response.b().l());
+            myResponse = new JSONObject(response.body().string());
         } catch (Exception e) {
             USPLogHTTPSensor.log("Error reading json object from http ping response! " + e.getLocalizedMessage(), 5);
             return false;

@@ -53,7 +53,8 @@ public class USPNTPClient {
         Log.v(TAG, "rereadFallbackParamsFromSystem");
         final Resources res = mContext.getResources();
         final ContentResolver resolver = mContext.getContentResolver();
-        final String defaultServer = res.getString(com.android.internal.R.string.config_ntpServer);
+        final int defaultServerId = res.getIdentifier("config_ntpServer", "string", "android");
+        final String defaultServer = defaultServerId != 0 ? res.getString(defaultServerId) : "";
         final int defaultTimeout = res.getInteger(com.android.internal.R.integer.config_ntpTimeout);
         String secureServer = Settings.Global.getString(resolver, Settings.Global.NTP_SERVER);
         mFallbackTimeout = Settings.Global.getInt(resolver, Settings.Global.NTP_TIMEOUT, defaultTimeout);

@@ -27,12 +27,12 @@ public class USPNTPUpdater extends USP_Service implements USP_ServiceControlInte
     public USPNTPUpdater() {
         super("ntp_service", USPNTPUpdater.class.getSimpleName());
         ExponentialBackOff.Builder retryExponentialBackOffBuilder = new ExponentialBackOff.Builder();
-        retryExponentialBackOffBuilder.b(1 * 1000);
-        retryExponentialBackOffBuilder.c(24 * 60 * 60 * 1000);
-        retryExponentialBackOffBuilder.d(5 * 1000);
-        retryExponentialBackOffBuilder.e(1.5);
-        retryExponentialBackOffBuilder.f(0.1);
-        retryExponentialBackOff = retryExponentialBackOffBuilder.a();
+        retryExponentialBackOffBuilder.setInitialIntervalMillis(1 * 1000);
+        retryExponentialBackOffBuilder.setMaxElapsedTimeMillis(24 * 60 * 60 * 1000);
+        retryExponentialBackOffBuilder.setMaxIntervalMillis(5 * 1000);
+        retryExponentialBackOffBuilder.setMultiplier(1.5);
+        retryExponentialBackOffBuilder.setRandomizationFactor(0.1);
+        retryExponentialBackOff = retryExponentialBackOffBuilder.build();
         mParameters = new Counters();
         USPConfig.setConfigurationListener(this);
     }
@@ -50,13 +50,13 @@ public class USPNTPUpdater extends USP_Service implements USP_ServiceControlInte
         while(doRun){
             boolean result = client.doRequestTime();
 
-            long sleepTime = retryExponentialBackOff.c();
+            long sleepTime = retryExponentialBackOff.getMaxElapsedTimeMillis();
             if (!result) {
                 try {
-                    sleepTime = retryExponentialBackOff.a();
+                    sleepTime = retryExponentialBackOff.nextBackOffMillis();
                     if (sleepTime == -1L) {
                         retryExponentialBackOff.reset();
-                        sleepTime = retryExponentialBackOff.a();
+                        sleepTime = retryExponentialBackOff.nextBackOffMillis();
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage());

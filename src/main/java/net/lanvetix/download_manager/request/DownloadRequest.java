@@ -1,11 +1,11 @@
-package net.lanvetix.download_manager.task2;
+package net.lanvetix.download_manager.request;
 
-public class DownloadTask {
+public class DownloadRequest {
      private String url;
      private String path;
      private int progress;
 
-    public DownloadTask(String path, String url) {
+    public DownloadRequest(String url, String path) {
         this.path = path;
         this.url = url;
         this.progress = 0;
