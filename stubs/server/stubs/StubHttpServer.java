@@ -82,13 +82,16 @@ public class StubHttpServer {
 
     /** Serves a text file with each ${name} replaced by its value. */
     public StubHttpServer file(String path, Path file, String contentType, Map<String, String> values) {
-        return route(path, request -> {
-            String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-            for (Map.Entry<String, String> value : values.entrySet()) {
-                text = text.replace("${" + value.getKey() + "}", value.getValue());
-            }
-            return new Response(200, contentType, text.getBytes(StandardCharsets.UTF_8));
-        });
+        return route(path, request -> new Response(200, contentType, fill(file, values).getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** The text of a file with each ${name} replaced by its value. */
+    public static String fill(Path file, Map<String, String> values) throws IOException {
+        String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        for (Map.Entry<String, String> value : values.entrySet()) {
+            text = text.replace("${" + value.getKey() + "}", value.getValue());
+        }
+        return text;
     }
 
     private void answer(HttpExchange exchange, Handler handler) throws IOException {

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -28,7 +29,9 @@ import com.lanvetix.android.logger.events.USPLogLauncherLifecycle;
 import com.lanvetix.android.logger.events.USPLogLowMemoryEvent;
 import com.lanvetix.android.logger.events.USPLogVolumeChangeEvent;
 import com.lanvetix.android.logger.events.USPOnOffEvent;
+import com.lanvetix.android.network.NetworkActivity;
 import com.lanvetix.android.network.NetworkReceiver;
+import com.lanvetix.android.system.LauncherUpdateReceiver;
 import com.lanvetix.cw.R;
 import com.lanvetix.cw.application.App;
 import com.lanvetix.cw.bridge.input.USPRemoteJSInterface;
@@ -93,6 +96,7 @@ public class MainActivity extends Activity implements NetworkReceiver.ActiveNetw
     boolean mConfigurationReady = false;
 
     private USPAppStore mAppStore;
+    private LauncherUpdateReceiver mLauncherUpdateReceiver;
 
 
     public MainActivity() {
@@ -113,8 +117,8 @@ public class MainActivity extends Activity implements NetworkReceiver.ActiveNetw
 
     /**
      * Does nothing when RabbitMQ is disabled in the config. A new client is created and started
-     * when none exists yet or when USP_ConfigurationService.rabbitMQConnected is set. Start
-     * failures are only logged.
+     * when none exists yet or when USP_ConfigurationService.rabbitMQConnected is set (a newly
+     * fetched configuration); the old client is stopped first. Start failures are only logged.
      */
     public static void connectRabbitMQMessagingService() {
 
@@ -124,6 +128,11 @@ public class MainActivity extends Activity implements NetworkReceiver.ActiveNetw
             if ( rabbitMQClient == null || USP_ConfigurationService.rabbitMQConnected )  {
 
                 try {
+                    if (rabbitMQClient != null) {
+                        rabbitMQClient.disconnect();
+                        rabbitMQClient.interrupt();
+                    }
+                    USP_ConfigurationService.rabbitMQConnected = false;
                     rabbitMQClient = new RabbitMQClient();
                     rabbitMQClient.start();
                 } catch (Exception e) {
@@ -571,6 +580,11 @@ public class MainActivity extends Activity implements NetworkReceiver.ActiveNetw
 
         setContentView(R.layout.activity_main);
 
+        // The download manager asks through these broadcasts before it updates or restarts the launcher.
+        IntentFilter launcherUpdateFilter = new IntentFilter("net.lanvetix.download_manager.REQUEST_UPDATE");
+        launcherUpdateFilter.addAction("net.lanvetix.download_manager.REQUEST_RESTART_DIALOG");
+        registerReceiver(mLauncherUpdateReceiver = new LauncherUpdateReceiver(), launcherUpdateFilter);
+
         mAppView = (AppView) findViewById(R.id.activity_webview);
 
         int x = View . LAYER_TYPE_HARDWARE ;
@@ -611,6 +625,7 @@ public class MainActivity extends Activity implements NetworkReceiver.ActiveNetw
             if(USPFramework.mScreenReceiver != null) {
                 unregisterReceiver(USPFramework.mScreenReceiver);
             }
+            unregisterReceiver(mLauncherUpdateReceiver);
         } catch (Exception e) {
             Log.e(TAG, "Cannot unregister receiver! Exception: " + e.getMessage());
         }
@@ -752,9 +767,11 @@ public class MainActivity extends Activity implements NetworkReceiver.ActiveNetw
     }
 
     public void startNetworkActivity() {
+        startActivity(new Intent(this, NetworkActivity.class));
     }
 
     public void startSystemSettingsActivity() {
+        mAppView.getAppInterface().openSystemSettings();
     }
 
     /**

@@ -128,10 +128,10 @@ public class RabbitMQClient extends Thread {
             }
 
             try {
-                // An interrupt is swallowed and the loop has no exit, so interrupting never stops
-                // this thread.
+                // An interrupt ends this thread: the launcher stops a client it replaces.
                 Thread.sleep(5000);
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                break;
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.lanvetix.cw.usp;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import com.droidlogic.app.SystemControlManager;
 import com.lanvetix.android.logger.events.USPLogSimpleTextLine;
 import com.lanvetix.android.ota_server.OTA_Client;
 import com.lanvetix.android.settings.USPGlobalSettingsHelper;
+import com.lanvetix.android.system.BluetoothWatchdog;
 import com.lanvetix.android.system.ScreenReceiver;
 import com.lanvetix.cw.application.App;
 import com.lanvetix.cw.bridge.player.USPPlayerInterface;
@@ -333,6 +335,7 @@ public class USPFramework implements USPStateListener {
         screenFilter.addAction(Intent.ACTION_SCREEN_ON);
         screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
         mainActivity.registerReceiver(mScreenReceiver, screenFilter);
+        mainActivity.registerReceiver(new BluetoothWatchdog(), new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
         StrictMode.allowThreadDiskReads();
 
@@ -341,6 +344,7 @@ public class USPFramework implements USPStateListener {
         mWindowManager = mainActivity.getWindowManager();
         mAppView = xWalkView;
         mMainActivity = mainActivity;
+        mSystemControlManager = new SystemControlManager(mainActivity);
 
         mServiceManager = USP_ServiceManager.singleton();
         mServiceManager.USP_init();
@@ -357,6 +361,8 @@ public class USPFramework implements USPStateListener {
 
         // Passing false means the configured HDMI CEC value is written only on the first boot.
         initHDMICec(false);
+
+        startUpdateCheckerBackgroundThread();
 
         return mUSPState;
     }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 /**
  * Holds the loader's current state. Setting ERROR blocks the calling thread until another thread
- * sets CHECKING.
+ * sets CHECKING or EXITING.
  */
 public class WebkitAppLoaderState
 {
@@ -55,6 +55,7 @@ public class WebkitAppLoaderState
         switch (mLoadingState)
         {
             case CHECKING:
+            case EXITING:
                 // Wakes every thread parked in the ERROR branch.
                 notifyAll();
                 break;
@@ -62,8 +63,8 @@ public class WebkitAppLoaderState
             case ERROR:
                 try
                 {
-                    // Blocks the caller until notifyAll from a CHECKING transition, or until it is
-                    // interrupted.
+                    // Blocks the caller until notifyAll from a CHECKING or EXITING transition, or
+                    // until it is interrupted.
                     wait();
                 }
                 catch (InterruptedException e)

@@ -1,0 +1,58 @@
+package com.lanvetix.cw.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import com.lanvetix.cw.R;
+import com.lanvetix.cw.usp.services.USP_ConfigurationService;
+import com.lanvetix.cw.webapp.AppView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import stubs.AndroidHost;
+import stubs.StubHttpServer;
+
+/**
+ * Test helper: the launcher started as the program starts it, against the configuration and
+ * web-app stand-ins, with extra configuration merged into the served one.
+ */
+public class Launcher {
+    public final StubHttpServer webApp;
+    public final StubHttpServer configuration;
+    public MainActivity activity;
+
+    public Launcher(String extraConfiguration) throws Exception {
+        webApp = new StubHttpServer().file("/", StubHttpServer.data("webapp/index.html"), "text/html", Map.of()).start();
+        Map<String, String> values = new HashMap<>();
+        values.put("webapp", webApp.url(""));
+        values.put("collector", "http://127.0.0.1:9/none");
+        values.put("checkconfig", "http://127.0.0.1:9/none");
+        JSONObject json = new JSONObject(StubHttpServer.fill(StubHttpServer.data("configuration.json"), values));
+        JSONObject extra = new JSONObject(extraConfiguration);
+        for (String key : extra.keySet()) {
+            json.getJSONObject("configuration").put(key, extra.get(key));
+        }
+        configuration = new StubHttpServer().route("/check_advanced_config", request -> StubHttpServer.Response.json(json.toString())).start();
+        USP_ConfigurationService.setAdvancedConfigURL_Keystore(configuration.url("/check_advanced_config"));
+    }
+
+    public Launcher launch() {
+        activity = AndroidHost.launch().get();
+        return this;
+    }
+
+    public AppView appView() {
+        return activity.findViewById(R.id.activity_webview);
+    }
+
+    public String lastLoadedUrl() {
+        return shadowOf(appView()).getLastLoadedUrl();
+    }
+
+    /** Runs the launcher until its main components are loaded. */
+    public boolean awaitStarted() throws Exception {
+        return AndroidHost.runUntil(() -> activity.mMainComponentsInitialized, 20000);
+    }
+}
