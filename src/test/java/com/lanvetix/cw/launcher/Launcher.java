@@ -51,6 +51,11 @@ public class Launcher {
         return shadowOf(appView()).getLastLoadedUrl();
     }
 
+    /** Runs the launcher until the web app is loaded. */
+    public boolean awaitWebApp() throws Exception {
+        return AndroidHost.runUntil(() -> webApp.url("/index.html").equals(lastLoadedUrl()), 20000);
+    }
+
     /** Runs the launcher until its main components are loaded. */
     public boolean awaitStarted() throws Exception {
         return AndroidHost.runUntil(() -> activity.mMainComponentsInitialized, 20000);

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.AndroidHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -21,7 +20,7 @@ public class StartTest {
     public void startFetchesTheConfigurationAndLoadsTheWebApp() throws Exception {
         Launcher launcher = new Launcher("{}").launch();
 
-        assertTrue(AndroidHost.runUntil(() -> launcher.webApp.url("/index.html").equals(launcher.lastLoadedUrl()), 20000));
+        assertTrue(launcher.awaitWebApp());
         assertTrue(launcher.activity.mMainComponentsInitialized);
         String query = launcher.configuration.requests.get(0).query;
         assertTrue(query, query.startsWith("uuid=") && query.contains("&model=") && query.contains("&launcher_flavor="));

@@ -1,5 +1,6 @@
 package com.lanvetix.cw.usp.tasks;
 
+import android.os.AsyncTask;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
@@ -66,8 +67,8 @@ public class TaskManager implements ReadyForNetworkLoadingEvent {
                 mNetworkCallCountdownRunning = false;
                 mNetworkCallToOTAAllowed = true;
                 if (start_config_task) {
-                    //In case we have requested for some data from OTA we do it now.
-                    startAndCheckConfigForTasks();
+                    //In case we have requested for some data from OTA we do it now, off the main thread.
+                    AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> startAndCheckConfigForTasks());
                 }
             }
         };
