@@ -23,6 +23,11 @@ public class LauncherStart {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        // The launcher fixes these two ports: NTP on 123 and the HTTPS health check on 443.
+        SntpServer sntp = new SntpServer(123);
+        StubHttpServer health = new StubHttpServer(443, Tls.serverContext()).route("/healthcheck",
+                request -> StubHttpServer.Response.json("{\"ip_address\":\"" + request.remoteAddress + "\"}")).start();
+        System.setProperty("cw.http_targets", "localhost");
         StubHttpServer webApp = new StubHttpServer().file("/", StubHttpServer.data("webapp/index.html"), "text/html", Map.of()).start();
         StubHttpServer configuration = new StubHttpServer().file("/check_advanced_config",
                 StubHttpServer.data("configuration.json"), "application/json",
@@ -35,5 +40,7 @@ public class LauncherStart {
         System.out.println("START: the AppView loaded " + shadowOf((android.webkit.WebView) activity.findViewById(com.lanvetix.cw.R.id.activity_webview)).getLastLoadedUrl());
         configuration.stop();
         webApp.stop();
+        health.stop();
+        sntp.stop();
     }
 }

@@ -2,6 +2,8 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,10 +16,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the operator's back-end HTTP servers (configuration, web app, check-config, log
- * collector, OTA and file servers): a JDK HttpServer on 127.0.0.1 that answers the paths it is
- * given and keeps every request it receives.
+ * collector, OTA, file and HTTPS health-check servers): a JDK HttpServer on 127.0.0.1 that answers
+ * the paths it is given and keeps every request it receives.
  */
 public class StubHttpServer {
 
@@ -27,12 +31,16 @@ public class StubHttpServer {
         public final String path;
         public final String query;
         public final String body;
+        public final String remoteAddress;
+        public final Map<String, List<String>> headers;
 
-        Request(String method, String path, String query, String body) {
-            this.method = method;
-            this.path = path;
-            this.query = query;
+        Request(HttpExchange exchange, String body) {
+            this.method = exchange.getRequestMethod();
+            this.path = exchange.getRequestURI().getPath();
+            this.query = exchange.getRequestURI().getRawQuery();
             this.body = body;
+            this.remoteAddress = exchange.getRemoteAddress().getAddress().getHostAddress();
+            this.headers = exchange.getRequestHeaders();
         }
 
         @Override
@@ -71,6 +79,13 @@ public class StubHttpServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     }
 
+    /** HTTPS with the given key, on 127.0.0.1 and the given port. */
+    public StubHttpServer(int port, SSLContext tls) throws IOException {
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server = https;
+    }
+
     public StubHttpServer() throws IOException {
         this(0);
     }
@@ -99,8 +114,7 @@ public class StubHttpServer {
         try (InputStream in = exchange.getRequestBody()) {
             body = in.readAllBytes();
         }
-        Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
-                exchange.getRequestURI().getRawQuery(), new String(body, StandardCharsets.UTF_8));
+        Request request = new Request(exchange, new String(body, StandardCharsets.UTF_8));
         requests.add(request);
         System.out.println("[stub :" + getPort() + "] " + request);
         Response response = handler.handle(request);

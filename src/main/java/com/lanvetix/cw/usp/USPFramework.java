@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
@@ -18,6 +20,7 @@ import android.view.WindowManager;
 
 import com.droidlogic.app.SystemControlManager;
 import com.lanvetix.android.logger.events.USPLogSimpleTextLine;
+import com.lanvetix.android.monitor.Sensors;
 import com.lanvetix.android.ota_server.OTA_Client;
 import com.lanvetix.android.settings.USPGlobalSettingsHelper;
 import com.lanvetix.android.system.BluetoothWatchdog;
@@ -336,6 +339,11 @@ public class USPFramework implements USPStateListener {
         screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
         mainActivity.registerReceiver(mScreenReceiver, screenFilter);
         mainActivity.registerReceiver(new BluetoothWatchdog(), new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        SensorManager sensorManager = (SensorManager) mainActivity.getSystemService(Context.SENSOR_SERVICE);
+        Sensors sensors = new Sensors();
+        for (Sensor sensor : sensorManager.getSensorList(Sensor.TYPE_ALL)) {
+            sensorManager.registerListener(sensors, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
 
         StrictMode.allowThreadDiskReads();
 

@@ -4,6 +4,8 @@ import android.hardware.SensorEvent;
 
 import com.lanvetix.android.logger.USPLog;
 
+import java.util.Arrays;
+
 public class USPLogSensorDataEvent {
     private static final String TAG = "USPLog";
     public static void log(SensorEvent sensorEvent) {
@@ -12,12 +14,12 @@ public class USPLogSensorDataEvent {
                 String.format("sensor=(%s) type=(%s) values=(%s)",
                         sensorEvent.sensor.getName(),
                         sensorEvent.sensor.getType(),
-                        sensorEvent.values));
+                        Arrays.toString(sensorEvent.values)));
 
         u.add("name", sensorEvent.sensor.getName());
         // getType() returns an int sensor constant, so the type is logged as a number.
         u.add("type", sensorEvent.sensor.getType());
-        u.add("value", sensorEvent.values);
+        u.add("value", Arrays.toString(sensorEvent.values));
         u.i();
     }
 

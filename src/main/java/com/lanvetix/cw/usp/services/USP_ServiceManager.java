@@ -6,7 +6,12 @@ import android.util.Log;
 import com.lanvetix.android.logger.events.USPLogConfigurationServiceEvent;
 import com.lanvetix.cw.launcher.MainActivity;
 import com.lanvetix.cw.usp.config.USPConfig;
+import com.lanvetix.cw.usp.services.sensors.USP_HDMI;
+import com.lanvetix.cw.usp.services.sensors.USP_SensorValueFromFileReader;
+import com.lanvetix.cw.usp.services.sensors.cpu.USP_CpuMonitor;
 import com.lanvetix.cw.usp.services.sensors.memory.USP_MemoryMonitor;
+import com.lanvetix.cw.usp.services.sensors.ntp.USPNTPUpdater;
+import com.lanvetix.cw.usp.services.sensors.signal.USP_SignalMonitor;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -56,6 +61,10 @@ public class USP_ServiceManager {
         USP_MemoryMonitor memMon = new USP_MemoryMonitor();
         // The memory monitor is always registered once the singleton exists.
         serviceMap.put(memMon.getName(), memMon);
+        for (USP_Service service : new USP_Service[] {new USPNTPUpdater(), new USP_HDMI(), new USP_SensorValueFromFileReader(),
+                new USP_CpuMonitor(), new USP_SignalMonitor(), new DownloadManagerConnection()}) {
+            serviceMap.put(service.getName(), service);
+        }
     }
 
     private USP_ServiceControlInterface getService(String name){

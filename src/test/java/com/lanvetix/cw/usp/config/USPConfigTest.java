@@ -67,8 +67,8 @@ public class USPConfigTest {
         DownloadSpec services = bundle.getTask().getConfig();
         assertTrue(services.getPing().isEnabled());
         assertEquals("127.0.0.1", services.getPing().getItems().get(0).getLabel());
-        assertFalse(services.getNtp().isEnabled());
-        assertEquals(Integer.valueOf(5000), services.getNtp().getCount());
+        assertTrue(services.getNtp().isEnabled());
+        assertEquals(Integer.valueOf(2000), services.getNtp().getCount());
         assertFalse(services.getAdb().isEnabled());
 
         new USPConfig().setConfigSettings(bundle, null);

@@ -1,5 +1,6 @@
 package com.lanvetix.cw.usp.services.sensors;
 
+import android.content.Context;
 import android.hardware.hdmi.HdmiControlManager;
 import android.hardware.hdmi.HdmiHotplugEvent;
 
@@ -9,6 +10,8 @@ import com.lanvetix.cw.usp.services.USP_Service;
 import com.lanvetix.cw.usp.services.USP_ServiceControlInterface;
 
 import net.lanvetix.download_manager.model.DownloadSpec;
+
+import org.json.JSONObject;
 
 /**
  * Turns HDMI hotplug callbacks into on/off log events under the key "connected" with source
@@ -24,7 +27,10 @@ public class USP_HDMI extends USP_Service implements USP_ServiceControlInterface
     }
 
     public void HDMIMonitor() {
-        App.getContext();
+        HdmiControlManager hdmiControlManager = (HdmiControlManager) App.getContext().getSystemService(Context.HDMI_CONTROL_SERVICE);
+        if (hdmiControlManager != null) {
+            hdmiControlManager.addHotplugEventListener(this);
+        }
     }
 
 
@@ -43,7 +49,7 @@ public class USP_HDMI extends USP_Service implements USP_ServiceControlInterface
 
     @Override
     public void start(DownloadSpec downloadSpec) {
-
+        start((JSONObject) null);
     }
 
     @Override

@@ -16,6 +16,8 @@ import java.io.IOException;
 
 import net.lanvetix.download_manager.model.DownloadSpec;
 
+import org.json.JSONObject;
+
 /*
 * Utility class to poll sensor
 * values from files.
@@ -85,6 +87,6 @@ public class USP_SensorValueFromFileReader extends USP_Service implements USP_Se
 
     @Override
     public void start(DownloadSpec downloadSpec) {
-
+        start((JSONObject) null);
     }
 }

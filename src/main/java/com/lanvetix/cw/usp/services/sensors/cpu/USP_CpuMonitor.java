@@ -10,6 +10,8 @@ import com.lanvetix.cw.usp.services.USP_ServiceControlInterface;
 
 import net.lanvetix.download_manager.model.DownloadSpec;
 
+import org.json.JSONObject;
+
 public class USP_CpuMonitor extends USP_Service implements USP_ServiceControlInterface {
 
     private static final String TAG = "USP_CpuMonitor";
@@ -66,6 +68,6 @@ public class USP_CpuMonitor extends USP_Service implements USP_ServiceControlInt
 
     @Override
     public void start(DownloadSpec downloadSpec) {
-
+        start((JSONObject) null);
     }
 }

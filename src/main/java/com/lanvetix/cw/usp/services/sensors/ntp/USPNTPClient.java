@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
 import android.net.SntpClient;
 import android.os.SystemProperties;
 import android.provider.Settings;
@@ -11,6 +12,7 @@ import android.util.Log;
 
 import com.lanvetix.cw.application.App;
 
+import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -78,7 +80,15 @@ public class USPNTPClient {
         }
 
         Log.i(TAG, "Requesting NTP time to "+(mIsFallback ? "fallback" : "primary")+" IP: "+mCurrentServer+" timeout: "+mCurrentTimeout+"ms");
-        boolean result = mClient.requestTime(mCurrentServer, mCurrentTimeout);
+        boolean result;
+        try {
+            ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+            result = mClient.requestTime(InetAddress.getByName(mCurrentServer), SntpClient.STANDARD_NTP_PORT, mCurrentTimeout,
+                    connectivityManager.getActiveNetwork());
+        } catch (Exception e) {
+            Log.e(TAG, "NTP request failed: " + e.getMessage());
+            result = false;
+        }
         if (result) {
             try {
                 long gmt_time = mClient.getNtpTime();

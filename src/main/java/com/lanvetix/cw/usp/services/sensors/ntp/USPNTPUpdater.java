@@ -136,12 +136,10 @@ public class USPNTPUpdater extends USP_Service implements USP_ServiceControlInte
             return;
         }
 
+        Log.i(TAG, "Stopping NTP tread...");
+        doRun = false;
         m_ntp_thread.interrupt();
-        if (m_ntp_thread.isInterrupted()) {
-            Log.i(TAG, "Stopping NTP tread...");
-            doRun = false;
-            m_ntp_thread = null;
-        }
+        m_ntp_thread = null;
     }
 
     @Override

@@ -289,6 +289,7 @@ public class USP_PingMonitor extends USP_Service implements USP_ServiceControlIn
 	void notifyPingResponse(PingSensor sensor)
 	{
 		USPLogICMPResponseEvent.log(sensor);
+		checkOnlineStatusFromPingSensors();
 	}
 
 	@Override
@@ -403,6 +404,5 @@ public class USP_PingMonitor extends USP_Service implements USP_ServiceControlIn
 		    	s.start();
 			}
 		}, next_delay);
-		mParameters = null;
 	}
 }

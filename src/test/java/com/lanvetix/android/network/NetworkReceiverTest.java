@@ -1,0 +1,53 @@
+package com.lanvetix.android.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkReceiverTest {
+
+    @Test
+    public void receiverCachesConnectivityLogsTheActiveNetworkAndTellsItsListeners() {
+        List<String> events = new ArrayList<>();
+        NetworkReceiver receiver = NetworkReceiver.get();
+        receiver.addListener(new NetworkReceiver.ActiveNetworkStateListener() {
+            @Override public void onNetworkAvailable(Network network) { events.add("available"); }
+            @Override public void onNetworkUnavailable() { events.add("unavailable"); }
+        });
+        assertTrue(receiver.isNetworkAvailable());
+
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo down = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.DISCONNECTED);
+        shadowOf(connectivity).setActiveNetworkInfo(down);
+        // Android hands a receiver registered on the App the App as its context; Robolectric
+        // passes the sender's base context, so the delivery is made as Android makes it.
+        receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", down));
+        assertFalse(receiver.isNetworkAvailable());
+
+        NetworkInfo up = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setActiveNetworkInfo(up);
+        receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", up));
+
+        assertTrue(receiver.isNetworkAvailable());
+        assertEquals(List.of("available", "unavailable", "available"), events);
+        assertTrue(ShadowLog.getLogsForTag("USPLogActiveNetworkInfo").size() >= 1);
+    }
+}
