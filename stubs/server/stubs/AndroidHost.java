@@ -10,7 +10,13 @@ import android.os.Looper;
 
 import com.lanvetix.cw.launcher.MainActivity;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -21,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Stand-in for what the Android system does around the launcher, on top of Robolectric: it
@@ -40,6 +47,28 @@ public final class AndroidHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadManagerService.class),
                 Robolectric.buildService(DownloadManagerService.class).create().get().onBind(null));
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /**
+     * Writes the program's log to target/logcat.txt in logcat's `-v usec` layout, which the
+     * stand-in logcat reads.
+     */
+    public static void captureLog() throws IOException {
+        Path file = Path.of("target", "logcat.txt");
+        PrintStream out = new PrintStream(new FileOutputStream(file.toFile(), false), true) {
+            @Override
+            public void println(String line) {
+                // Robolectric writes "L/tag: message"; other lines (stack traces) stay as they are.
+                if (line.length() < 2 || line.charAt(1) != '/') {
+                    super.println(line);
+                    return;
+                }
+                String stamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("MM-dd HH:mm:ss.SSSSSS"));
+                super.println(String.format("%s %5d %5d %s %s", stamp, 1000, Thread.currentThread().getId(),
+                        line.substring(0, 1), line.substring(2)));
+            }
+        };
+        ShadowLog.stream = out;
     }
 
     /** Starts (or starts again) each service that was asked for since the last call. */

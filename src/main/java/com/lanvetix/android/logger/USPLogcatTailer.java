@@ -58,6 +58,9 @@ public class USPLogcatTailer extends Thread {
 
     // Store current log lvl
     private String logLvl = "";
+    // The configuration's log level the tailer last followed; a level set through setLogLvl
+    // stays until the configuration's value changes.
+    private String configLogLvl = USPConfig.getConfig().getLoggerConfig().getLogLevel();
 
     // Exponential Backoff for restarting Tailer
     private ExponentialBackOff tailerRespawnBackOff = new ExponentialBackOff.Builder()
@@ -88,8 +91,9 @@ public class USPLogcatTailer extends Thread {
 
     private String changeConfigParameters() {
         String res = null;
-        if (!this.logLvl.equals(USPConfig.getConfig().getLoggerConfig().getLogLevel())) {
-            setLogLvl(USPConfig.getConfig().getLoggerConfig().getLogLevel());
+        if (!configLogLvl.equals(USPConfig.getConfig().getLoggerConfig().getLogLevel())) {
+            configLogLvl = USPConfig.getConfig().getLoggerConfig().getLogLevel();
+            setLogLvl(configLogLvl);
             USPLogSimpleTextLine.log(TAG, "Logger change log_lvl: " + this.logLvl, Log.INFO);
             res = "*:" + logLvl;
         }
