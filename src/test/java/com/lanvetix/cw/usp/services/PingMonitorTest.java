@@ -35,7 +35,8 @@ public class PingMonitorTest {
         assertTrue(launcher.awaitWebApp());
 
         // The configuration's target is 127.0.0.1; its first reply turns the monitor online.
-        assertTrue(AndroidHost.runUntil(() -> usp("USP_PingMonitor", "packet_loss_percent") != null, 30000));
+        assertTrue(AndroidHost.runUntil(() -> usp("USP_PingMonitor", "packet_loss_percent") != null
+                && usp("USP_PingMonitor", "rtt_avg") != null, 30000));
         JSONObject loss = usp("USP_PingMonitor", "packet_loss_percent");
         assertEquals("127.0.0.1", loss.getString("ip"));
         assertEquals(5, loss.getInt("packets_transmitted"));
