@@ -3,6 +3,7 @@ package com.lanvetix.cw.launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.lanvetix.cw.R;
+import com.lanvetix.cw.bridge.system.USPAppJsInterface;
 import com.lanvetix.cw.usp.services.USP_ConfigurationService;
 import com.lanvetix.cw.webapp.AppView;
 
@@ -45,6 +46,14 @@ public class Launcher {
 
     public AppView appView() {
         return activity.findViewById(R.id.activity_webview);
+    }
+
+    public USPAppJsInterface appInterface() {
+        return (USPAppJsInterface) shadowOf(appView()).getJavascriptInterface("appInterface");
+    }
+
+    public Object playerInterface() {
+        return shadowOf(appView()).getJavascriptInterface("playerInterface");
     }
 
     public String lastLoadedUrl() {

@@ -78,6 +78,8 @@ public class USPAppJsInterface extends USPSystemJSInterface {
         mContext = c;
         mMainActivity = activity;
         mAppView = appView;
+        mOutputModeManager = new OutputModeManager(c);
+        mDisplayPositionManager = new DisplayPositionManager(c);
     }
 
     public static String getLoadingStatusString() {
@@ -103,6 +105,7 @@ public class USPAppJsInterface extends USPSystemJSInterface {
     }
 
 
+    @android.webkit.JavascriptInterface
     @JavascriptInterface
     public boolean appHasSystemSettings() {
         if (PackageManagement.isPackageInstalled(SETTINGS_APP_ID) ||
@@ -242,7 +245,7 @@ public class USPAppJsInterface extends USPSystemJSInterface {
    @android.webkit.JavascriptInterface
    @JavascriptInterface
     public String getFileLocation (){
-        return mDownloadTask.file.toString();
+        return mDownloadTask.file != null ? mDownloadTask.file.toString() : "";
     }
 
     @android.webkit.JavascriptInterface

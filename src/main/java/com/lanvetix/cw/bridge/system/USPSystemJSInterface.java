@@ -147,6 +147,7 @@ public class USPSystemJSInterface {
     /**
      * Get the HDMI CEC state, or -1 if it cannot be read.
      */
+    @JavascriptInterface
     @org.xwalk.core.JavascriptInterface
     public int getHDMICEC() {
         // The method returns -1 when the setting cannot be found.
@@ -175,7 +176,7 @@ public class USPSystemJSInterface {
         long mem_free = mi.availMem / 1048576L;
         long mem_total = mi.totalMem / 1048576L;
         long mem_percent = mi.availMem / mi.totalMem;
-        String ret = "{ \"total\": "+mem_free+", \"used\" : "+mem_total+" }";
+        String ret = "{ \"total\": "+mem_total+", \"used\" : "+(mem_total - mem_free)+" }";
         return ret;
     }
 
@@ -257,9 +258,10 @@ public class USPSystemJSInterface {
     }
 
     /**
-     * This method carries only the Crosswalk annotation, as do getHDMICEC and setHDMICEC, so a
-     * plain Android WebView does not expose it.
+     * Like getHDMICEC and setHDMICEC, this carries the WebView annotation as well as Crosswalk's,
+     * so both engines expose it.
      */
+    @JavascriptInterface
     @org.xwalk.core.JavascriptInterface
     public boolean setAlarm(String a_body, int a_year, int a_month, int a_day, int a_hour, int a_minutes)
     {
@@ -268,6 +270,7 @@ public class USPSystemJSInterface {
         return mCalendarAlarms.setAlarm(a_body, a_year, a_month, a_day, a_hour, a_minutes);
     }
 
+    @JavascriptInterface
     @org.xwalk.core.JavascriptInterface
     public void setHDMICEC(int state) {
         USPLogSimpleTextLine.logWithIntParameters(TAG, "Setting HDMI CEC state to: " + state + ", as requested by user.", Log.INFO, new int[]{state});
