@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.lanvetix.cw.launcher.MainActivity;
@@ -22,6 +23,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.lanvetix.download_manager.service.DownloadManagerService;
+import net.lanvetix.download_manager.service.DownloadService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,16 +39,25 @@ import org.robolectric.shadows.ShadowLog;
 public final class AndroidHost {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId = 0;
+    private static IBinder downloadManager;
 
     private AndroidHost() {
     }
 
     /** Creates, starts and resumes the launcher activity. */
     public static ActivityController<MainActivity> launch() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadManagerService.class),
-                Robolectric.buildService(DownloadManagerService.class).create().get().onBind(null));
+        bindDownloadManager();
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Binds the download manager service in this process, as Android binds a service of the same app. */
+    public static DownloadService bindDownloadManager() {
+        if (downloadManager == null) {
+            Application app = RuntimeEnvironment.getApplication();
+            downloadManager = Robolectric.buildService(DownloadManagerService.class).create().get().onBind(null);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadManagerService.class), downloadManager);
+        }
+        return DownloadService.Stub.asInterface(downloadManager);
     }
 
     /**

@@ -28,6 +28,8 @@ public class LauncherStart {
         StubHttpServer health = new StubHttpServer(443, Tls.serverContext()).route("/healthcheck",
                 request -> StubHttpServer.Response.json("{\"ip_address\":\"" + request.remoteAddress + "\"}")).start();
         System.setProperty("cw.http_targets", "localhost");
+        // Files the web app downloads; the download queue always reaches http:// hosts on port 80.
+        StubHttpServer files = new StubHttpServer(80).file("/files/", StubHttpServer.data("webapp/index.html"), "text/html", Map.of()).start();
         StubHttpServer webApp = new StubHttpServer().file("/", StubHttpServer.data("webapp/index.html"), "text/html", Map.of()).start();
         StubHttpServer collector = new StubHttpServer().route("/logs", request -> new StubHttpServer.Response(204, "text/plain", new byte[0])).start();
         StubHttpServer checkConfig = new StubHttpServer().route("/check_config",
@@ -47,6 +49,7 @@ public class LauncherStart {
         configuration.stop();
         webApp.stop();
         health.stop();
+        files.stop();
         collector.stop();
         checkConfig.stop();
         sntp.stop();

@@ -54,11 +54,13 @@ public class StubHttpServer {
         Response handle(Request request) throws IOException;
     }
 
-    /** An answer: status, content type and body. */
+    /** An answer: status, content type and body, optionally sent slowly. */
     public static class Response {
         final int status;
         final String contentType;
         final byte[] body;
+        int msPer8k;
+        boolean chunked;
 
         public Response(int status, String contentType, byte[] body) {
             this.status = status;
@@ -68,6 +70,18 @@ public class StubHttpServer {
 
         public static Response json(String json) {
             return new Response(200, "application/json", json.getBytes(StandardCharsets.UTF_8));
+        }
+
+        /** Sends the body without a Content-Length. */
+        public Response chunked() {
+            this.chunked = true;
+            return this;
+        }
+
+        /** Sends the body in 8 KiB pieces this many ms apart, as a slow link would. */
+        public Response slowly(int msPer8k) {
+            this.msPer8k = msPer8k;
+            return this;
         }
     }
 
@@ -119,9 +133,21 @@ public class StubHttpServer {
         System.out.println("[stub :" + getPort() + "] " + request);
         Response response = handler.handle(request);
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
-        exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
+        exchange.sendResponseHeaders(response.status, response.chunked ? 0 : response.body.length == 0 ? -1 : response.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(response.body);
+            for (int at = 0; at < response.body.length; at += 8192) {
+                out.write(response.body, at, Math.min(8192, response.body.length - at));
+                out.flush();
+                if (response.msPer8k > 0) {
+                    try {
+                        Thread.sleep(response.msPer8k);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        } catch (IOException e) {
+            // the client went away
         }
     }
 

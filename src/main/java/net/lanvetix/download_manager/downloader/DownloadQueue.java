@@ -149,6 +149,8 @@ public class DownloadQueue {
      */
     public void clearDirectory(String directory, Context context) {
         
+        cacheDir = context.getCacheDir();
+        
         File theFile;
         
         if (directory == null || directory.isEmpty()) {
@@ -270,6 +272,8 @@ public class DownloadQueue {
      * @return void
      */
     public void deleteFileInDirectory(String filename, String directory, Context context) {
+        
+        cacheDir = context.getCacheDir();
         
         this.directory = directory;
         
@@ -1058,9 +1062,8 @@ public class DownloadQueue {
         
         if(items != null && !items.isEmpty()) {
             
-            // cacheDir is static and assigned only here. Every path built in clearDirectory,
-            // deleteFile and downloadStream depends on this line having run with a non-empty
-            // queue.
+            // cacheDir is static and assigned here and by the deletes. Every path built in
+            // downloadStream depends on this line having run with a non-empty queue.
             cacheDir = context.getCacheDir();
             
             // Set up the next download process

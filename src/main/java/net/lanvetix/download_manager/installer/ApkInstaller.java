@@ -156,7 +156,7 @@ public class ApkInstaller {
                 int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
                         PackageInstaller.STATUS_FAILURE);
                 String packageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
-                String message = intent.getExtras().getString(PackageInstaller.EXTRA_STATUS_MESSAGE);
+                String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
 
                 switch (status) {
                     case PackageInstaller.STATUS_SUCCESS:

@@ -229,7 +229,7 @@ public class DownloadManagerService extends Service {
 
         @Override
         public void unregisterCallback(DownloadCallback cb) {
-            if (cb != null) callbacks.register(cb);
+            if (cb != null) callbacks.unregister(cb);
         }
 
         @Override

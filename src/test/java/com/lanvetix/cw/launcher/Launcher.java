@@ -25,6 +25,11 @@ public class Launcher {
     public MainActivity activity;
 
     public Launcher(String extraConfiguration) throws Exception {
+        this(extraConfiguration, "[]");
+    }
+
+    /** With the given "apps" entries in the served configuration. */
+    public Launcher(String extraConfiguration, String apps) throws Exception {
         webApp = new StubHttpServer().file("/", StubHttpServer.data("webapp/index.html"), "text/html", Map.of()).start();
         Map<String, String> values = new HashMap<>();
         values.put("webapp", webApp.url(""));
@@ -35,6 +40,7 @@ public class Launcher {
         for (String key : extra.keySet()) {
             json.getJSONObject("configuration").put(key, extra.get(key));
         }
+        json.put("apps", new org.json.JSONArray(apps));
         configuration = new StubHttpServer().route("/check_advanced_config", request -> StubHttpServer.Response.json(json.toString())).start();
         USP_ConfigurationService.setAdvancedConfigURL_Keystore(configuration.url("/check_advanced_config"));
     }
