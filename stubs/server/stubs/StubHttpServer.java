@@ -114,6 +114,17 @@ public class StubHttpServer {
         return route(path, request -> new Response(200, contentType, fill(file, values).getBytes(StandardCharsets.UTF_8)));
     }
 
+    /** Serves the files below a folder, 404 for others. */
+    public StubHttpServer directory(String path, Path folder) {
+        return route(path, request -> {
+            Path file = folder.resolve(request.path.substring(path.length())).normalize();
+            if (!file.startsWith(folder) || !Files.isRegularFile(file)) {
+                return new Response(404, "text/plain", new byte[0]);
+            }
+            return new Response(200, "application/octet-stream", Files.readAllBytes(file));
+        });
+    }
+
     /** The text of a file with each ${name} replaced by its value. */
     public static String fill(Path file, Map<String, String> values) throws IOException {
         String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);

@@ -274,9 +274,10 @@ public class MediaPlayerMetaInterface implements MetaPlayerInterface {
         Log.i(TAG, "seek(" + milliseconds + ") : " + Long.valueOf(System.currentTimeMillis()).toString());
         mMainActivity.runOnUiThread(new Runnable() {
            public void run() {
-               // milliseconds must be a decimal int string, e.g. "90000" seeks to 90 s.
-               int position = Integer.parseInt(milliseconds);
+               // milliseconds must be a decimal int string, e.g. "90000" seeks to 90 s; other text
+               // is ignored.
                try {
+                   int position = Integer.parseInt(milliseconds);
                    mVideoView.seekTo(position);
                }
                catch (Exception e) { }

@@ -9,6 +9,7 @@ import android.media.tv.TvTrackInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.lanvetix.android.logger.events.USPLogDVBSignalAndQuality;
@@ -349,7 +350,7 @@ public class TIFPlayerMetaInterface extends BroadcastReceiver implements MetaPla
 				// falls through to add the language code
 			case TvTrackInfo.TYPE_SUBTITLE:
 				// An empty language is reported as "default", so the web page always gets a code.
-				res += ", \"language_code\":\"" + (track.getLanguage().isEmpty() ? "default": track.getLanguage())+ "\"";
+				res += ", \"language_code\":\"" + (TextUtils.isEmpty(track.getLanguage()) ? "default": track.getLanguage())+ "\"";
 				break;
 			default:
 				break;
