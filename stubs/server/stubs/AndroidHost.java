@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.tv.TvContract;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -25,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import net.lanvetix.download_manager.service.DownloadManagerService;
 import net.lanvetix.download_manager.service.DownloadService;
 
+import org.beacon.inputsource.BEACONReceiver;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,9 +46,18 @@ public final class AndroidHost {
     private AndroidHost() {
     }
 
-    /** Creates, starts and resumes the launcher activity. */
-    public static ActivityController<MainActivity> launch() {
+    /** The box's TV input service, set by launch(). */
+    public static TvInputManagerService tvInputService;
+
+    /**
+     * Creates, starts and resumes the launcher activity, on a box with the TV provider, the TV
+     * input service and the vendor's input app.
+     */
+    public static ActivityController<MainActivity> launch() throws Exception {
         bindDownloadManager();
+        Robolectric.setupContentProvider(TvProvider.class, TvContract.AUTHORITY);
+        tvInputService = TvInputManagerService.publish();
+        BEACONReceiver.start(RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 

@@ -30,6 +30,7 @@ public class LauncherStart {
         System.setProperty("cw.http_targets", "localhost");
         // Files the web app downloads; the download queue always reaches http:// hosts on port 80.
         StubHttpServer files = new StubHttpServer(80).file("/files/", StubHttpServer.data("webapp/index.html"), "text/html", Map.of()).start();
+        StubHttpServer streams = new StubHttpServer().directory("/stream/", StubHttpServer.data("stream")).start();
         StubHttpServer webApp = new StubHttpServer().file("/", StubHttpServer.data("webapp/index.html"), "text/html", Map.of()).start();
         StubHttpServer collector = new StubHttpServer().route("/logs", request -> new StubHttpServer.Response(204, "text/plain", new byte[0])).start();
         StubHttpServer checkConfig = new StubHttpServer().route("/check_config",
@@ -46,7 +47,9 @@ public class LauncherStart {
         System.out.println("START: the log collector received " + collector.requests.size() + " lines");
         System.out.println("START: the web app stand-in served " + webApp.requests + " for " + USPFramework.getWebkitAppUrl()
                 + "; the AppView last loaded " + shadowOf((android.webkit.WebView) activity.findViewById(com.lanvetix.cw.R.id.activity_webview)).getLastLoadedUrl());
+        System.out.println("START: streams for the players at " + streams.url("/stream/") + " (dash/manifest.mpd, hls/index.m3u8, ss/Manifest, clip.mp4)");
         configuration.stop();
+        streams.stop();
         webApp.stop();
         health.stop();
         files.stop();

@@ -127,7 +127,7 @@ public class DVBTunerController extends BroadcastReceiver implements USP_DVBTune
     }
 
     private static void sendBroadcastNoComponent(Intent intent) {
-        mMainActivity.sendBroadcast(intent);
+        App.getContext().sendBroadcast(intent);
     }
 
     private static void sendBroadcast(Intent intent) {
@@ -155,7 +155,7 @@ public class DVBTunerController extends BroadcastReceiver implements USP_DVBTune
         String progress_value = intent.getStringExtra("progress");
         String error = intent.getStringExtra("error");
 
-        if (error != null && !error.isEmpty()) {
+        if (error != null && !error.isEmpty() && !SCAN_FAILURE.equals(status)) {
             Log.e(TAG, "DVB scan status error: " + error);
             return;
         }
@@ -238,6 +238,7 @@ public class DVBTunerController extends BroadcastReceiver implements USP_DVBTune
             case "beacon.bm.cryptoguardmenu":
                 Log.d(TAG, "beacon.bm.cryptoguardmenu start");
                 String type = intent.getStringExtra("type");
+                if (type == null) return;
                 Log.d(TAG, "=======================");
                 Log.d(TAG, "=== Type : " + type);
                 Log.d(TAG, "=======================");
@@ -366,6 +367,7 @@ public class DVBTunerController extends BroadcastReceiver implements USP_DVBTune
             case "beacon.bm.sms":
                 Log.d(TAG, "beacon.bm.cryptoguardmenu start");
                 String type2 = intent.getStringExtra("msg_type");
+                if (type2 == null) return;
                 Log.d(TAG, "=======================");
                 Log.d(TAG, "=== Type : " + type2);
                 Log.d(TAG, "=======================");

@@ -78,6 +78,8 @@ public class AppView extends WebView {
         this.remoteJSInterface = new USPRemoteJSInterface(this);
         this.addJavascriptInterface(this.appInterface = new USPAppJsInterface(App.getContext(), activity, this),
                 "appInterface");
+        this.addJavascriptInterface(this.dvbJSInterface = new USPDVBJsInterface(App.getContext(), activity, this), "dvbInterface");
+        this.addJavascriptInterface(this.casJSInterface = new USPCASJsInterface(App.getContext(), activity, this), "casInterface");
 
         if (USPConfig.getConfig().getPlayer().getLegacy().isEnabled()) {
             this.addJavascriptInterface(this.mUSPPlayerJS_Legacy = new USPPlayerJS_Legacy(this, activity), "playerInterface");

@@ -2,6 +2,9 @@ package com.lanvetix.cw.launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
+import android.os.HandlerThread;
+
 import com.lanvetix.cw.R;
 import com.lanvetix.cw.bridge.system.USPAppJsInterface;
 import com.lanvetix.cw.usp.services.USP_ConfigurationService;
@@ -23,6 +26,7 @@ public class Launcher {
     public final StubHttpServer webApp;
     public final StubHttpServer configuration;
     public MainActivity activity;
+    private static HandlerThread bridge;
 
     public Launcher(String extraConfiguration) throws Exception {
         this(extraConfiguration, "[]");
@@ -45,7 +49,16 @@ public class Launcher {
         USP_ConfigurationService.setAdvancedConfigURL_Keystore(configuration.url("/check_advanced_config"));
     }
 
-    public Launcher launch() {
+    /** Runs a call as the WebView runs the page's calls: on its JavaBridge thread, which has a looper. */
+    public static void onBridgeThread(Runnable call) {
+        if (bridge == null) {
+            bridge = new HandlerThread("JavaBridge");
+            bridge.start();
+        }
+        new Handler(bridge.getLooper()).post(call);
+    }
+
+    public Launcher launch() throws Exception {
         activity = AndroidHost.launch().get();
         return this;
     }

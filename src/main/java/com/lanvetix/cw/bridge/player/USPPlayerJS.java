@@ -93,6 +93,7 @@ public class USPPlayerJS extends USPSystemJSInterface implements USPPlayerJSInte
     }
 
     @Override
+    @android.webkit.JavascriptInterface
     @org.xwalk.core.JavascriptInterface
     public void doSignalQualityNotifications(boolean state) {
         mDoSignalQualityNotificationsToWebkit = state;
@@ -251,11 +252,8 @@ public class USPPlayerJS extends USPSystemJSInterface implements USPPlayerJSInte
         return track_id;
     }
 
-    /**
-     * This method and the other subtitle and teletext track methods carry only the xwalk
-     * annotation.
-     */
     @Override
+    @android.webkit.JavascriptInterface
     @org.xwalk.core.JavascriptInterface
     public String getSelectedSubtitleTrack(String player_uuid) {
         String track_id = "";
@@ -269,6 +267,7 @@ public class USPPlayerJS extends USPSystemJSInterface implements USPPlayerJSInte
     }
 
     @Override
+    @android.webkit.JavascriptInterface
     @org.xwalk.core.JavascriptInterface
     public String getSelectedTeletextTrack(String player_uuid) {
         String track_id = "";
@@ -282,6 +281,7 @@ public class USPPlayerJS extends USPSystemJSInterface implements USPPlayerJSInte
     }
 
     @Override
+    @android.webkit.JavascriptInterface
     @org.xwalk.core.JavascriptInterface
     public String getSubtitleTracks(String player_uuid) {
         String track_list = "[]";
@@ -295,6 +295,7 @@ public class USPPlayerJS extends USPSystemJSInterface implements USPPlayerJSInte
     }
 
     @Override
+    @android.webkit.JavascriptInterface
     @org.xwalk.core.JavascriptInterface
     public String getTeletextTracks(String player_uuid) {
         String track_list = "[]";
@@ -452,6 +453,7 @@ public class USPPlayerJS extends USPSystemJSInterface implements USPPlayerJSInte
     }
 
     @Override
+    @android.webkit.JavascriptInterface
     @org.xwalk.core.JavascriptInterface
     public void selectSubtitleTrack(String player_uuid, String track_id) {
         MetaPlayer player = playerManager.getPlayer(player_uuid);
@@ -463,6 +465,7 @@ public class USPPlayerJS extends USPSystemJSInterface implements USPPlayerJSInte
     }
 
     @Override
+    @android.webkit.JavascriptInterface
     @org.xwalk.core.JavascriptInterface
     public void selectTeletextTrack(String player_uuid, String track_id) {
         MetaPlayer player = playerManager.getPlayer(player_uuid);
@@ -473,6 +476,7 @@ public class USPPlayerJS extends USPSystemJSInterface implements USPPlayerJSInte
         player.getCurrentPlayer().selectTeletextTrack(track_id);
     }
 
+    @android.webkit.JavascriptInterface
     @org.xwalk.core.JavascriptInterface
     public void sendTTXPageCommand(String player_uuid, String json) {
         MetaPlayer player = playerManager.getPlayer(player_uuid);

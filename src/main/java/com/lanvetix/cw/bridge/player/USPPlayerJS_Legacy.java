@@ -21,6 +21,7 @@ public class USPPlayerJS_Legacy extends USPSystemJSInterface implements USPPlaye
         playerJS = new USPPlayerJS(appView, activity);
     }
 
+    @android.webkit.JavascriptInterface
     @JavascriptInterface
     public void doSignalQualityNotifications(boolean state) {
         playerJS.doSignalQualityNotifications(state);
@@ -79,24 +80,25 @@ public class USPPlayerJS_Legacy extends USPSystemJSInterface implements USPPlaye
         return playerJS.getSelectedAudioTrack(USPPlayerJS.DEFAULT_PLAYER_UUID);
     }
 
-    /**
-     * The subtitle and teletext methods below carry only the xwalk annotation.
-     */
+    @android.webkit.JavascriptInterface
     @JavascriptInterface
     public String getSelectedSubtitleTrack() {
         return playerJS.getSelectedSubtitleTrack(USPPlayerJS.DEFAULT_PLAYER_UUID);
     }
 
+    @android.webkit.JavascriptInterface
     @JavascriptInterface
     public String getSelectedTeletextTrack() {
         return playerJS.getSelectedTeletextTrack(USPPlayerJS.DEFAULT_PLAYER_UUID);
     }
 
+    @android.webkit.JavascriptInterface
     @JavascriptInterface
     public String getSubtitleTracks() {
         return playerJS.getSubtitleTracks(USPPlayerJS.DEFAULT_PLAYER_UUID);
     }
 
+    @android.webkit.JavascriptInterface
     @JavascriptInterface
     public String getTeletextTracks() {
         return playerJS.getTeletextTracks(USPPlayerJS.DEFAULT_PLAYER_UUID);
@@ -148,16 +150,19 @@ public class USPPlayerJS_Legacy extends USPSystemJSInterface implements USPPlaye
         playerJS.selectAudioTrack(USPPlayerJS.DEFAULT_PLAYER_UUID, track_id);
     }
 
+    @android.webkit.JavascriptInterface
     @JavascriptInterface
     public void selectSubtitleTrack(String track_id) {
         playerJS.selectSubtitleTrack(USPPlayerJS.DEFAULT_PLAYER_UUID, track_id);
     }
 
+    @android.webkit.JavascriptInterface
     @JavascriptInterface
     public void selectTeletextTrack(String track_id) {
         playerJS.selectTeletextTrack(USPPlayerJS.DEFAULT_PLAYER_UUID, track_id);
     }
 
+    @android.webkit.JavascriptInterface
     @JavascriptInterface
     public void sendTTXPageCommand(String json) {
         playerJS.sendTTXPageCommand(USPPlayerJS.DEFAULT_PLAYER_UUID, json);

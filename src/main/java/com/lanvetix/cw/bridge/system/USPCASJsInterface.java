@@ -2,14 +2,15 @@ package com.lanvetix.cw.bridge.system;
 
 import android.content.Context;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import com.lanvetix.cw.dvb.cas.USP_CASControllerInterface;
+import com.lanvetix.cw.dvb.cas.cryptoguard.CryptoguardCASController;
 import com.lanvetix.cw.dvb.cas.cryptoguard.CryptoguardMessage;
 import com.lanvetix.cw.launcher.MainActivity;
 import com.lanvetix.cw.webapp.AppView;
 
 import org.json.JSONObject;
-import org.xwalk.core.JavascriptInterface;
 
 /**
  * CAS Support
@@ -33,6 +34,7 @@ public class USPCASJsInterface {
         mContext = cntxt_a;
         mMainActivity = mainActivity_a;
         mAppView = appView_a;
+        cas_controller = new CryptoguardCASController(mainActivity_a, appView_a, this);
     }
         
 
@@ -40,7 +42,7 @@ public class USPCASJsInterface {
     public static final int OK = 0;
 
     /**
-     * Only methods carrying the Crosswalk JavascriptInterface annotation are visible to the page.
+     * Only methods carrying the WebView JavascriptInterface annotation are visible to the page.
      * notify_cas_message has none, so it is reachable only from Java.
      */
     @JavascriptInterface

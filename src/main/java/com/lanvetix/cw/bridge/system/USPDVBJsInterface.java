@@ -2,6 +2,7 @@ package com.lanvetix.cw.bridge.system;
 
 import android.content.Context;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import com.lanvetix.cw.dvb.DVBTunerController;
 import com.lanvetix.cw.dvb.USP_DVBTunerControllerInterface;
@@ -11,7 +12,6 @@ import com.lanvetix.cw.launcher.MainActivity;
 import com.lanvetix.cw.webapp.AppView;
 
 import org.json.JSONObject;
-import org.xwalk.core.JavascriptInterface;
 
 /**
  * DVB Support

@@ -3,6 +3,7 @@ package com.lanvetix.cw.bridge.system;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvetix.cw.bridge.player.USPPlayerJS;
+import com.lanvetix.cw.bridge.player.USPPlayerJS_Legacy;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -29,6 +30,19 @@ public class JavascriptAnnotationsTest {
                 "redownloadFile"};
         for (String name : app) {
             check(USPAppJsInterface.class, name, hidden);
+        }
+        for (String name : new String[] {"doSignalQualityNotifications", "getSelectedSubtitleTrack", "getSelectedTeletextTrack",
+                "getSubtitleTracks", "getTeletextTracks", "selectSubtitleTrack", "selectTeletextTrack", "sendTTXPageCommand"}) {
+            check(USPPlayerJS.class, name, hidden);
+            check(USPPlayerJS_Legacy.class, name, hidden);
+        }
+        for (String name : new String[] {"getChannels", "getCurrentProgram", "getEPG", "getScanConfig", "setScanConfig",
+                "startScan", "stopScan"}) {
+            check(USPDVBJsInterface.class, name, hidden);
+        }
+        for (String name : new String[] {"changeMaturityLevel", "changePin", "getInfo", "getMaturityLevel",
+                "getSubscriptionInfo", "lockChannel", "toggleParentalRating", "unlockChannel", "verifyPin"}) {
+            check(USPCASJsInterface.class, name, hidden);
         }
         assertTrue("Not exposed to the WebView: " + hidden, hidden.isEmpty());
     }

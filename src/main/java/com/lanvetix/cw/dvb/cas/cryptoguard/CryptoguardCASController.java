@@ -56,11 +56,13 @@ public class CryptoguardCASController extends BroadcastReceiver implements USP_C
     }
 
     private void constructJsonSubscriptionsData(String sub) {
+        mJsonSubscriptions = new JSONArray();
         sub = sub.replace("Expire date", "");
         String[] lines = sub.split("\n");
 
         for (int i = 0; i < lines.length; i++) {
             String[] cells = lines[i].split("\\s+");
+            if (cells.length < 3) continue;
             try {
                 if (!cells[2].equals("00000000")) {
                     JSONObject jobj = new JSONObject();
@@ -88,6 +90,7 @@ public class CryptoguardCASController extends BroadcastReceiver implements USP_C
                 Log.d(TAG, intent_action + " start");
 
                 String type = intent.getStringExtra("type");
+                if (type == null) return;
 
                 Log.d(TAG, "=======================");
                 Log.d(TAG, "=== Type : " + type);
@@ -305,6 +308,7 @@ public class CryptoguardCASController extends BroadcastReceiver implements USP_C
                 Log.d(TAG, "beacon.bm.cryptoguardmenu start");
 
                 String msgtype = intent.getStringExtra("msg_type");
+                if (msgtype == null) return;
 
                 Log.d(TAG, "=======================");
                 Log.d(TAG, "=== Type : " + msgtype);
