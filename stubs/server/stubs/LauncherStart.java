@@ -35,9 +35,17 @@ public class LauncherStart {
         StubHttpServer collector = new StubHttpServer().route("/logs", request -> new StubHttpServer.Response(204, "text/plain", new byte[0])).start();
         StubHttpServer checkConfig = new StubHttpServer().route("/check_config",
                 request -> StubHttpServer.Response.json("{\"configuration\":{\"log_lvl\":\"I\"}}")).start();
+        // With -Dstart.messaging=true: the realtime server stand-in and this machine's RabbitMQ broker.
+        boolean messaging = Boolean.getBoolean("start.messaging");
+        RealtimeServer realtime = messaging ? new RealtimeServer() : null;
+        if (messaging && new ProcessBuilder("rabbitmqctl", "-q", "status").start().waitFor() != 0) {
+            new ProcessBuilder("rabbitmq-server", "-detached").inheritIO().start().waitFor();
+            new ProcessBuilder("rabbitmqctl", "-q", "await_startup").inheritIO().start().waitFor();
+        }
         StubHttpServer configuration = new StubHttpServer().file("/check_advanced_config",
                 StubHttpServer.data("configuration.json"), "application/json",
-                Map.of("webapp", webApp.url(""), "collector", collector.url(""), "checkconfig", checkConfig.url(""))).start();
+                Map.of("webapp", webApp.url(""), "collector", collector.url(""), "checkconfig", checkConfig.url(""),
+                        "messaging", String.valueOf(messaging), "realtime", messaging ? realtime.url() : "")).start();
 
         USP_ConfigurationService.setAdvancedConfigURL_Keystore(configuration.url("/check_advanced_config"));
         MainActivity activity = AndroidHost.launch().get();
@@ -48,6 +56,10 @@ public class LauncherStart {
         System.out.println("START: the web app stand-in served " + webApp.requests + " for " + USPFramework.getWebkitAppUrl()
                 + "; the AppView last loaded " + shadowOf((android.webkit.WebView) activity.findViewById(com.lanvetix.cw.R.id.activity_webview)).getLastLoadedUrl());
         System.out.println("START: streams for the players at " + streams.url("/stream/") + " (dash/manifest.mpd, hls/index.m3u8, ss/Manifest, clip.mp4)");
+        if (realtime != null) {
+            System.out.println("START: devices registered with the realtime server: " + realtime.registered.keySet());
+            realtime.stop();
+        }
         configuration.stop();
         streams.stop();
         webApp.stop();

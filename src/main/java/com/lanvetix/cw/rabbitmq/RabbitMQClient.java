@@ -95,20 +95,20 @@ public class RabbitMQClient extends Thread {
     }
 
     /**
-     * Conn and channel are closed in separate try blocks, so the second close still runs if the
-     * first throws. Fields and doReconnect are left unchanged.
+     * The channel, then conn, are closed in separate try blocks, so the second close still runs if
+     * the first throws. Fields and doReconnect are left unchanged.
      */
     public void disconnect() {
-        try {
-            if (conn != null) conn.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
         try {
             if (channel != null) channel.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (TimeoutException e) {
+            e.printStackTrace();
+        }
+        try {
+            if (conn != null) conn.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -39,6 +39,8 @@ public class Launcher {
         values.put("webapp", webApp.url(""));
         values.put("collector", "http://127.0.0.1:9/none");
         values.put("checkconfig", "http://127.0.0.1:9/none");
+        values.put("messaging", "false");
+        values.put("realtime", "");
         JSONObject json = new JSONObject(StubHttpServer.fill(StubHttpServer.data("configuration.json"), values));
         JSONObject extra = new JSONObject(extraConfiguration);
         for (String key : extra.keySet()) {

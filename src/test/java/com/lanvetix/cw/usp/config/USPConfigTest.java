@@ -48,7 +48,8 @@ public class USPConfigTest {
         return new String(Files.readAllBytes(StubHttpServer.data("configuration.json")), "UTF-8")
                 .replace("${webapp}", "http://127.0.0.1:8000")
                 .replace("${collector}", "http://127.0.0.1:8001")
-                .replace("${checkconfig}", "http://127.0.0.1:8002");
+                .replace("${checkconfig}", "http://127.0.0.1:8002")
+                .replace("${messaging}", "false").replace("${realtime}", "");
     }
 
     @Test
