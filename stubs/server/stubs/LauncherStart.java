@@ -2,6 +2,9 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.PackageManager;
+
 import com.lanvetix.cw.launcher.MainActivity;
 import com.lanvetix.cw.usp.USPFramework;
 import com.lanvetix.cw.usp.services.USP_ConfigurationService;
@@ -11,6 +14,8 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The start (see README): the stand-in servers on 127.0.0.1, the launcher pointed at the
@@ -42,10 +47,17 @@ public class LauncherStart {
             new ProcessBuilder("rabbitmq-server", "-detached").inheritIO().start().waitFor();
             new ProcessBuilder("rabbitmqctl", "-q", "await_startup").inheritIO().start().waitFor();
         }
+        OtaServer ota = new OtaServer();
+        // The box: its storage, and the permissions the platform gives the launcher, a platform app.
+        ShadowStatFs.registerStats("/", 100000, 50000, 50000);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
         StubHttpServer configuration = new StubHttpServer().file("/check_advanced_config",
                 StubHttpServer.data("configuration.json"), "application/json",
                 Map.of("webapp", webApp.url(""), "collector", collector.url(""), "checkconfig", checkConfig.url(""),
-                        "messaging", String.valueOf(messaging), "realtime", messaging ? realtime.url() : "")).start();
+                        "messaging", String.valueOf(messaging), "realtime", messaging ? realtime.url() : "",
+                        "ota", ota.checkUrl())).start();
 
         USP_ConfigurationService.setAdvancedConfigURL_Keystore(configuration.url("/check_advanced_config"));
         MainActivity activity = AndroidHost.launch().get();
@@ -60,7 +72,9 @@ public class LauncherStart {
             System.out.println("START: devices registered with the realtime server: " + realtime.registered.keySet());
             realtime.stop();
         }
+        System.out.println("START: the OTA server answered " + ota.http.requests.size() + " requests");
         configuration.stop();
+        ota.http.stop();
         streams.stop();
         webApp.stop();
         health.stop();

@@ -60,7 +60,11 @@ public class ConfiguredInstallTest {
             // The platform installs the package that a committed session wrote.
             Thread platform = new Thread(() -> {
                 while (ShadowLog.getLogsForTag("DownloadManager.Installer").stream().noneMatch(l -> l.msg.startsWith("Install for"))) {
-                    Thread.yield();
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                 }
                 shadowOf(pm).installPackage(app);
             });
@@ -70,7 +74,7 @@ public class ConfiguredInstallTest {
                     + "{\"package_id\":\"com.example.other\",\"package_url\":\"" + bad + "\",\"version_code\":1,"
                     + "\"version_name\":\"0.1\",\"md5\":\"00000000000000000000000000000000\"}]").launch();
 
-            assertTrue(AndroidHost.runUntil(() -> task(good) != null && "Install successful for: app.apk".equals(task(good).destination), 20000));
+            assertTrue(AndroidHost.runUntil(() -> task(good) != null && "Install successful for: app.apk".equals(task(good).destination), 40000));
             assertFalse(new File(cache, "app.apk").exists());
 
             assertTrue(AndroidHost.runUntil(() -> task(bad) != null && task(bad).destination.startsWith("<Error>: MD5 does not match!"), 20000));

@@ -41,6 +41,7 @@ public class Launcher {
         values.put("checkconfig", "http://127.0.0.1:9/none");
         values.put("messaging", "false");
         values.put("realtime", "");
+        values.put("ota", "");
         JSONObject json = new JSONObject(StubHttpServer.fill(StubHttpServer.data("configuration.json"), values));
         JSONObject extra = new JSONObject(extraConfiguration);
         for (String key : extra.keySet()) {

@@ -49,7 +49,7 @@ public class USPConfigTest {
                 .replace("${webapp}", "http://127.0.0.1:8000")
                 .replace("${collector}", "http://127.0.0.1:8001")
                 .replace("${checkconfig}", "http://127.0.0.1:8002")
-                .replace("${messaging}", "false").replace("${realtime}", "");
+                .replace("${messaging}", "false").replace("${realtime}", "").replace("${ota}", "");
     }
 
     @Test
