@@ -136,7 +136,7 @@ public class BluetoothWatchdog extends BroadcastReceiver {
     /** Track bluetooth adapter state and start recovery actions if state error occurs */
     @Override
     public void onReceive(Context context, Intent intent) {
-        if(BluetoothAdapter.ACTION_STATE_CHANGED == intent.getAction()) {
+        if(BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
             // Integer.MIN_VALUE marks a broadcast without a state extra.
             int adapterState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
             if (adapterState != Integer.MIN_VALUE) {

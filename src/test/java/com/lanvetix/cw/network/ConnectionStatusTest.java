@@ -1,0 +1,57 @@
+package com.lanvetix.cw.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionStatusTest {
+
+    private static NetworkInfo info(int type, int subtype, boolean connected) {
+        return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, subtype, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+    }
+
+    @Test
+    public void theActiveConnectionAndItsChangesAreReportedByType() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(info(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true));
+        assertEquals("mobile data connection (4G)", Network.getConnectionStatus(context).getDetailsString());
+        shadowOf(connectivity).setActiveNetworkInfo(info(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, true));
+        assertEquals("mobile data connection (2G)", Network.getConnectionStatus(context).getDetailsString());
+        shadowOf(connectivity).setActiveNetworkInfo(info(ConnectivityManager.TYPE_ETHERNET, 0, true));
+        assertEquals(Network.ConnectionStatus.NO_CONNECTION, Network.getConnectionStatus(context));
+
+        // Only transitions reach the listener, off the main thread; other network types are ignored.
+        shadowOf(connectivity).setActiveNetworkInfo(info(ConnectivityManager.TYPE_WIFI, 0, true));
+        List<String> changes = new CopyOnWriteArrayList<>();
+        Network.setConnectionStatusListener(context, (before, now, ssid) -> changes.add(before.getString() + " -> " + now.getString()));
+        Network.StateChangeReceiver receiver = new Network.StateChangeReceiver();
+        for (NetworkInfo change : new NetworkInfo[] {info(ConnectivityManager.TYPE_WIFI, 0, false), info(ConnectivityManager.TYPE_WIFI, 0, false),
+                info(ConnectivityManager.TYPE_ETHERNET, 0, true), info(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_NR, true)}) {
+            receiver.onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, change));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        long end = System.currentTimeMillis() + 5000;
+        while (changes.size() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(List.of("wifi connection -> no connection", "no connection -> mobile data connection"), changes);
+    }
+}
