@@ -9,10 +9,6 @@ import android.content.Intent;
 
 import com.lanvetix.cw.launcher.Launcher;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,15 +22,13 @@ import stubs.AndroidHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemReceiversTest {
-    private static final Path SHELL_LOG = Path.of("target", "stubs-bin.log");
-
-    /** The shell commands run since the log had the given number of lines. */
+    /** The shell commands run since the stand-ins' log had the given number of lines. */
     private static List<String> commandsSince(int lines) {
         try {
-            List<String> all = Files.exists(SHELL_LOG) ? Files.readAllLines(SHELL_LOG) : List.of();
+            List<String> all = SystemViewsTest.shellCommands();
             return new ArrayList<>(all.subList(lines, all.size()));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

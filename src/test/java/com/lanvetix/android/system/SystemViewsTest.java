@@ -59,7 +59,7 @@ public class SystemViewsTest {
     }
 
     /** What the shell stand-ins recorded. */
-    private static List<String> shellCommands() throws Exception {
+    static List<String> shellCommands() throws Exception {
         Path log = Path.of("target", "stubs-bin.log");
         return Files.exists(log) ? Files.readAllLines(log) : List.of();
     }
