@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.AndroidHost;
 import stubs.StubHttpServer;
@@ -59,6 +60,11 @@ public class Launcher {
             bridge.start();
         }
         new Handler(bridge.getLooper()).post(call);
+    }
+
+    /** Whether the program logged text under the tag. */
+    public static boolean logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(text));
     }
 
     public Launcher launch() throws Exception {

@@ -1,6 +1,6 @@
 package com.lanvetix.cw.ota;
 
-import static com.lanvetix.cw.ota.OtaInstallTest.logged;
+import static com.lanvetix.cw.launcher.Launcher.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.lanvetix.cw.ota;
 
+import static com.lanvetix.cw.launcher.Launcher.logged;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,9 +26,6 @@ import stubs.OtaServer;
 @RunWith(RobolectricTestRunner.class)
 public class OtaInstallTest {
 
-    static boolean logged(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(text));
-    }
 
     @Test
     public void anOfferedUpdateIsDownloadedCheckedAndHandedToTheRecovery() throws Exception {

@@ -30,14 +30,14 @@ public class ExoPlaybackTest {
     static boolean isPlaying(USPPlayerJS player) throws Exception {
         // The bridge waits for the player's thread, so it is asked from the bridge thread.
         AtomicReference<Boolean> playing = new AtomicReference<>();
-        new Thread(() -> playing.set(player.isPlaying(ID))).start();
+        Launcher.onBridgeThread(() -> playing.set(player.isPlaying(ID)));
         AndroidHost.runUntil(() -> playing.get() != null, 5000);
         return playing.get();
     }
 
     private static void play(USPPlayerJS player, String url) throws Exception {
         ShadowLog.clear();
-        new Thread(() -> player.play(ID, url, "", "{\"channel_id\":\"7\",\"channel_name\":\"News\"}")).start();
+        Launcher.onBridgeThread(() -> player.play(ID, url, "", "{\"channel_id\":\"7\",\"channel_name\":\"News\"}"));
         assertTrue(url, AndroidHost.runUntil(() -> page("androidNativePlayerOnInfo", "\"what_code\": 3 ")
                 && page("androidNativePlayerOnInfo", "\"duration\": 40"), 15000));
     }
@@ -74,7 +74,7 @@ public class ExoPlaybackTest {
         assertTrue(AndroidHost.runUntil(() -> player.getDuration(ID) == 0, 5000));
 
         ShadowLog.clear();
-        new Thread(() -> player.play(ID, streams.url("/stream/missing.mp4"), "", "{}")).start();
+        Launcher.onBridgeThread(() -> player.play(ID, streams.url("/stream/missing.mp4"), "", "{}"));
         assertTrue(AndroidHost.runUntil(() -> page("androidNativePlayerOnError", "\"what\": \"MEDIA_ERROR_UNSUPPORTED\""), 15000));
     }
 }

@@ -51,7 +51,7 @@ public class MediaPlaybackTest {
         ShadowVideoView device = shadowOf(view);
         device.setDuration(60000);
 
-        new Thread(() -> player.play(ID, "rtp://239.1.1.1:5004", null, "{\"channel_name\":\"News\"}")).start();
+        Launcher.onBridgeThread(() -> player.play(ID, "rtp://239.1.1.1:5004", null, "{\"channel_name\":\"News\"}"));
         assertTrue(AndroidHost.runUntil(() -> "rtp://239.1.1.1:5004".equals(device.getVideoURIString()), 5000));
         assertEquals("2", USPFramework.getSystemControlManager().readSysFs("/sys/class/tsync/startsync_mode"));
         MediaPlayer mediaPlayer = prepared("rtp://239.1.1.1:5004");
@@ -75,7 +75,7 @@ public class MediaPlaybackTest {
 
         // Other URLs play natively too when native is the default, with the sync mode back to none;
         // a channel in the delayed list gets its rendering start 2 s late.
-        new Thread(() -> player.play(ID, "http://127.0.0.1:9/slow.ts", "", "{\"channel_name\":\"Slow\"}")).start();
+        Launcher.onBridgeThread(() -> player.play(ID, "http://127.0.0.1:9/slow.ts", "", "{\"channel_name\":\"Slow\"}"));
         assertTrue(AndroidHost.runUntil(() -> "http://127.0.0.1:9/slow.ts".equals(device.getVideoURIString()), 5000));
         assertEquals("0", USPFramework.getSystemControlManager().readSysFs("/sys/class/tsync/startsync_mode"));
         Field infoListener = VideoView.class.getDeclaredField("mOnInfoListener");

@@ -38,7 +38,7 @@ public class PlayerLayoutTest {
 
         // JavaScript calls arrive on the WebView's bridge thread.
         AtomicReference<String> id = new AtomicReference<>();
-        new Thread(() -> id.set(player.create(640, 360, false, false, false, true, true, false, false))).start();
+        Launcher.onBridgeThread(() -> id.set(player.create(640, 360, false, false, false, true, true, false, false)));
         assertTrue(AndroidHost.runUntil(() -> id.get() != null, 10000));
         assertEquals(layouts + 1, root.getChildCount());
         RelativeLayout layout = (RelativeLayout) root.getChildAt(0);
@@ -58,7 +58,7 @@ public class PlayerLayoutTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) layout.getLayoutParams()).getRule(RelativeLayout.CENTER_IN_PARENT));
 
-        new Thread(() -> player.destroy(id.get())).start();
+        Launcher.onBridgeThread(() -> player.destroy(id.get()));
         assertTrue(AndroidHost.runUntil(() -> root.getChildCount() == layouts, 10000));
         assertEquals("Unknown", player.getPlayerVersion(id.get()));
     }

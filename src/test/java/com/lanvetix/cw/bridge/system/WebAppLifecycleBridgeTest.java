@@ -1,5 +1,6 @@
 package com.lanvetix.cw.bridge.system;
 
+import static com.lanvetix.cw.launcher.Launcher.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import com.lanvetix.cw.launcher.Launcher;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebAppLifecycleBridgeTest {
@@ -29,10 +29,10 @@ public class WebAppLifecycleBridgeTest {
 
         app.setLoadingStatus(USPAppJsInterface.SUCCESS);
         assertEquals("SUCCESS", USPAppJsInterface.getLoadingStatusString());
-        assertTrue(ShadowLog.getLogsForTag("webkitLifecycle").stream().anyMatch(l -> l.msg.contains("\"status\":\"SUCCESS\"")));
+        assertTrue(logged("webkitLifecycle", "\"status\":\"SUCCESS\""));
 
         app.exit("page asked");
         assertTrue(launcher.activity.isFinishing());
-        assertTrue(ShadowLog.getLogsForTag("LauncherLifecycle").stream().anyMatch(l -> l.msg.contains("App exiting with reason: page asked")));
+        assertTrue(logged("LauncherLifecycle", "App exiting with reason: page asked"));
     }
 }

@@ -1,5 +1,6 @@
 package com.lanvetix.cw.usp.services;
 
+import static com.lanvetix.cw.launcher.Launcher.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,6 @@ import com.lanvetix.cw.launcher.Launcher;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import stubs.AndroidHost;
 import stubs.StubHttpServer;
@@ -27,7 +27,7 @@ public class HealthCheckTest {
         try {
             Launcher launcher = new Launcher("{}").launch();
             assertTrue(AndroidHost.runUntil(() -> !health.requests.isEmpty()
-                    && ShadowLog.getLogsForTag("USP_PingMonitor").stream().anyMatch(l -> l.msg.contains("public_ip")), 30000));
+                    && logged("USP_PingMonitor", "public_ip"), 30000));
             String query = health.requests.get(0).query;
             assertEquals("authority_instance_id=supernova_atv_prd&uuid=" + App.getUUID() + "&extended_response=true", query);
         } finally {

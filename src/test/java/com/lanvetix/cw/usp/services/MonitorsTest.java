@@ -1,5 +1,6 @@
 package com.lanvetix.cw.usp.services;
 
+import static com.lanvetix.cw.launcher.Launcher.logged;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,9 +30,6 @@ import stubs.AndroidHost;
 @RunWith(RobolectricTestRunner.class)
 public class MonitorsTest {
 
-    private static boolean logged(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(text));
-    }
 
     @Test
     public void sensorsAndTheCpuMemoryAndSignalMonitorsLogTheirReadings() throws Exception {

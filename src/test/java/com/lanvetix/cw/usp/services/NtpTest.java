@@ -1,5 +1,6 @@
 package com.lanvetix.cw.usp.services;
 
+import static com.lanvetix.cw.launcher.Launcher.logged;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,6 @@ import com.lanvetix.cw.usp.services.sensors.ntp.USPNTPClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import stubs.AndroidHost;
 import stubs.SntpServer;
@@ -21,9 +21,6 @@ import stubs.SntpServer;
 @RunWith(RobolectricTestRunner.class)
 public class NtpTest {
 
-    private static boolean logged(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(text));
-    }
 
     @Test
     public void ntpSyncsWithTheConfiguredServerAndStopsWhenTheConfigurationTurnsItOff() throws Exception {
