@@ -59,7 +59,10 @@ public class DownloadQueueTest {
             assertEquals(request.getProgress(), heard.last.taskId);
             DownloadManagerConnection.PauseDownload();
             assertTrue(AndroidHost.runUntil(() -> heard.heard("progress:Download paused"), 10000));
-            AndroidHost.run(1500);
+            // A resume given while a paused poll closes its connection is overwritten by PAUSED.
+            int polls = files.requests.size();
+            assertTrue(AndroidHost.runUntil(() -> files.requests.size() > polls, 10000));
+            AndroidHost.run(400);
             DownloadManagerConnection.ResumeDownload();
             assertTrue(AndroidHost.runUntil(() -> heard.heard("success:"), 30000));
 
