@@ -25,6 +25,13 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherStart {
 
+    /** Debian's RabbitMQ scripts re-run themselves through su, so they get PATH without the stand-ins of stubs/bin. */
+    private static ProcessBuilder broker(String... command) {
+        ProcessBuilder process = new ProcessBuilder(command);
+        process.environment().put("PATH", System.getenv("PATH").replace(new java.io.File("stubs/bin").getAbsolutePath() + ":", ""));
+        return process;
+    }
+
     @Test
     public void run() throws Exception {
         AndroidHost.captureLog();
@@ -43,9 +50,12 @@ public class LauncherStart {
         // With -Dstart.messaging=true: the realtime server stand-in and this machine's RabbitMQ broker.
         boolean messaging = Boolean.getBoolean("start.messaging");
         RealtimeServer realtime = messaging ? new RealtimeServer() : null;
-        if (messaging && new ProcessBuilder("rabbitmqctl", "-q", "status").start().waitFor() != 0) {
-            new ProcessBuilder("rabbitmq-server", "-detached").inheritIO().start().waitFor();
-            new ProcessBuilder("rabbitmqctl", "-q", "await_startup").inheritIO().start().waitFor();
+        if (messaging && broker("rabbitmqctl", "-q", "status").start().waitFor() != 0) {
+            broker("rabbitmq-server", "-detached").inheritIO().start().waitFor();
+            // The node answers only some seconds after -detached returns.
+            for (int i = 0; i < 60 && broker("rabbitmqctl", "-q", "await_startup").start().waitFor() != 0; i++) {
+                Thread.sleep(2000);
+            }
         }
         OtaServer ota = new OtaServer();
         // The box: its storage, and the permissions the platform gives the launcher, a platform app.

@@ -44,13 +44,18 @@ public class DownloadQueueTest {
 
     @Test
     public void downloadsIntoTheCacheWithProgressPauseResumeQueryMd5AndDeletes() throws Exception {
-        byte[] movie = new byte[400 * 1024];
+        // A size whose percentage is not exact in float: its last chunk gives 99.99999 %.
+        byte[] movie = new byte[819217];
         new Random(7).nextBytes(movie);
         // The queue probes port 80 for any http:// URL, so the file server takes port 80.
         StubHttpServer files = new StubHttpServer(80).route("/files/",
                 request -> new StubHttpServer.Response(200, "application/octet-stream", movie).slowly(60)).start();
         try {
             DownloadService service = AndroidHost.bindDownloadManager();
+            // A refused URL (no file name) is marked ERROR, and the queue goes on to the next file.
+            Heard refused = new Heard();
+            DownloadManagerConnection.DownloadRequestExecute(new DownloadRequest("http://127.0.0.1/files/", "tests"), refused);
+            assertTrue(AndroidHost.runUntil(() -> refused.heard("failure:"), 10000));
             Heard heard = new Heard();
             DownloadRequest request = new DownloadRequest("http://127.0.0.1/files/movie.bin", "tests");
             DownloadManagerConnection.DownloadRequestExecute(request, heard);

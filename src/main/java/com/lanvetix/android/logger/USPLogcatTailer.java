@@ -612,15 +612,14 @@ public class USPLogcatTailer extends Thread {
                         Log.v(TAG, "Got " + n + " new lines... total: " + l_num);
                     }
 
-                    // Sends when the batch is full or its first line is older than the limit. With
-                    // no lines yet the timer is 0, time_is_out stays true, and an empty batch
-                    // reaches send_batch. That sends nothing and records no position.
+                    // Sends when the batch is full or its first line is older than the limit. An
+                    // empty batch waits its second like a young one.
                     if (lines.size() < MAX_SEND_BATCH_SIZE) {
                         if (n > 0 && batch_first_line_time == 0) {
                             batch_first_line_time = System.nanoTime();
                         }
 
-                        boolean time_is_out = true;
+                        boolean time_is_out = !lines.isEmpty();
                         if (batch_first_line_time != 0) {
                             // The difference is in nanoseconds despite the name, and is compared
                             // with LOGGER_MAX_LINE_AGE: 2,000,000,000 ns is 2 s, so a partial

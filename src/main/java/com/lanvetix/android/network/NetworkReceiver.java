@@ -178,9 +178,9 @@ public class NetworkReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Broadcasts count only when delivered with the App context, which is the one used for
-        // registration.
-        if (!(context instanceof App)) return;
+        // Broadcasts count only when delivered with a context of the App, on which the receiver
+        // is registered.
+        if (!(context.getApplicationContext() instanceof App)) return;
         // Intents without extras are dropped before any action is looked at.
         if (intent == null || intent.getExtras() == null) return;
         Log.i(TAG, "intent: " + intent.toString());

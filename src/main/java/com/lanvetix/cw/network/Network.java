@@ -2,6 +2,7 @@ package com.lanvetix.cw.network;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
@@ -143,8 +144,9 @@ public class Network {
     }
 
     private static void initBroadcastReceiver(Context context) {
-        // This only seeds the status. It does not register the receiver.
+        // Seeds the status and registers the receiver once, on the application context.
         StateChangeReceiver.lastConnectionStatus = getConnectionStatus(context);
+        context.getApplicationContext().registerReceiver(new StateChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         Log.d(TAG, "Broadcast receiver initialized: current connection status [" + StateChangeReceiver.lastConnectionStatus + "]");
     }
 

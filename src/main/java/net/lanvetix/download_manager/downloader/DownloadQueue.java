@@ -466,6 +466,8 @@ public class DownloadQueue {
                 
             } finally {
                 
+                boolean complete = downloadedBytes == totalSize;
+                
                 // Reset the download position unless the download is paused, resumed or failed
                 if (
                         state != DownloadState.PAUSED &&
@@ -485,9 +487,9 @@ public class DownloadQueue {
                 // is closed in all cases.
                 inputStream.close();
                 
-                // The boxed Float is unboxed and compared exactly. 100.0 is reached when
-                // downloadedBytes equals totalSize, for example 4,096 * 100 / 4,096.
-                if (progress == 100 && state != DownloadState.STOPPED) {
+                // Completion is decided by bytes, taken before the reset above: the float
+                // percentage of a size such as 819,217 bytes never reaches exactly 100.
+                if (complete && state != DownloadState.STOPPED) {
                     
                     DownloadManagerService.logger.addEntry(4,tag, "Download successful [progress: "+progress+"%]: [" + theFile.getName() + "]"+" ["+items.get(currentIndex).directory + "]");
                     
@@ -527,7 +529,7 @@ public class DownloadQueue {
                             items.get(currentIndex).id + 1
                     );
                     
-                } else if (progress != 100) {
+                } else if (!complete) {
                     
                     DownloadManagerService.logger.addEntry(4,tag, "Partial download success [progress: "+progress+"%]: [" + theFile.getName() + "]");
                     
@@ -599,6 +601,8 @@ public class DownloadQueue {
             
             DownloadManagerService.logger.addEntry(6,tag, "<Error>: Cannot download, no URL request or URL empty!");
             
+            items.get(currentIndex).setState(state);
+            
             DownloadRegistry.updateProgress(2, items.get(currentIndex).id + 1);
             
             DownloadManagerService.taskStore.getParent();
@@ -611,6 +615,8 @@ public class DownloadQueue {
             state = DownloadState.ERROR;
             
             DownloadManagerService.logger.addEntry(6,tag, "<Error>: Cannot download, no URL FILE found!");
+            
+            items.get(currentIndex).setState(state);
             
             DownloadRegistry.updateProgress(2, items.get(currentIndex).id + 1);
             

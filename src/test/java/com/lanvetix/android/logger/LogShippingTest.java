@@ -64,5 +64,7 @@ public class LogShippingTest {
                 .filter(line -> line.startsWith("logcat -v usec")).collect(Collectors.toList());
         assertFalse(tails.isEmpty());
         assertTrue(tails.toString(), tails.stream().allMatch(line -> line.endsWith("*:D")));
+        // An empty batch waits its second instead of being sent at once, over and over.
+        assertFalse(Launcher.logged("USPLogcatSender", "send_batch: 0 lines"));
     }
 }

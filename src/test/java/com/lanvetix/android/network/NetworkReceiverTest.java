@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,14 +38,14 @@ public class NetworkReceiverTest {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo down = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.DISCONNECTED);
         shadowOf(connectivity).setActiveNetworkInfo(down);
-        // Android hands a receiver registered on the App the App as its context; Robolectric
-        // passes the sender's base context, so the delivery is made as Android makes it.
-        receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", down));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", down));
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(receiver.isNetworkAvailable());
 
         NetworkInfo up = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(connectivity).setActiveNetworkInfo(up);
-        receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", up));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", up));
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(receiver.isNetworkAvailable());
         assertEquals(List.of("available", "unavailable", "available"), events);

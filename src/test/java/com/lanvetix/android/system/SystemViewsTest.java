@@ -54,8 +54,9 @@ public class SystemViewsTest {
         NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_ETHERNET, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         shadowOf(manager).setActiveNetworkInfo(info);
-        NetworkReceiver.get().onReceive(RuntimeEnvironment.getApplication(),
-                new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", info));
+        NetworkReceiver.get();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", info));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** What the shell stand-ins recorded. */

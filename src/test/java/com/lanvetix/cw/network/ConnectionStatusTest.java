@@ -38,14 +38,13 @@ public class ConnectionStatusTest {
         shadowOf(connectivity).setActiveNetworkInfo(info(ConnectivityManager.TYPE_ETHERNET, 0, true));
         assertEquals(Network.ConnectionStatus.NO_CONNECTION, Network.getConnectionStatus(context));
 
-        // Only transitions reach the listener, off the main thread; other network types are ignored.
+        // The broadcasts reach the listener, off the main thread, only on transitions; other network types are ignored.
         shadowOf(connectivity).setActiveNetworkInfo(info(ConnectivityManager.TYPE_WIFI, 0, true));
         List<String> changes = new CopyOnWriteArrayList<>();
         Network.setConnectionStatusListener(context, (before, now, ssid) -> changes.add(before.getString() + " -> " + now.getString()));
-        Network.StateChangeReceiver receiver = new Network.StateChangeReceiver();
         for (NetworkInfo change : new NetworkInfo[] {info(ConnectivityManager.TYPE_WIFI, 0, false), info(ConnectivityManager.TYPE_WIFI, 0, false),
                 info(ConnectivityManager.TYPE_ETHERNET, 0, true), info(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_NR, true)}) {
-            receiver.onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, change));
+            context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, change));
             shadowOf(Looper.getMainLooper()).idle();
         }
         long end = System.currentTimeMillis() + 5000;

@@ -27,7 +27,6 @@ public class USPPlayerJS extends USPSystemJSInterface implements USPPlayerJSInte
      */
     public static String DEFAULT_PLAYER_UUID = "DefaultPlayer";
 
-    private AppView mAppView;
     /**
      * Off until the web app turns it on, so no signal notifications are pushed before that.
      */

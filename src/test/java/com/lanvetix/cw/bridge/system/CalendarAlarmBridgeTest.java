@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 
+import com.lanvetix.cw.bridge.player.USPPlayerJS;
 import com.lanvetix.cw.launcher.Launcher;
 
 import java.util.Calendar;
@@ -43,5 +44,11 @@ public class CalendarAlarmBridgeTest {
 
         alarm.onAlarmListener.onAlarm();
         assertEquals("javascript: window.crossWalkCalendarAlarm({\"title\":\"News\"})", launcher.lastLoadedUrl());
+
+        // The player bridge inherits the call; its alarm, set earlier in the day, fires first.
+        assertTrue(((USPPlayerJS) launcher.playerInterface()).setAlarm("{\"title\":\"Film\"}", tomorrow.get(Calendar.YEAR),
+                tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH), 19, 30));
+        shadowOf(alarms).peekNextScheduledAlarm().onAlarmListener.onAlarm();
+        assertEquals("javascript: window.crossWalkCalendarAlarm({\"title\":\"Film\"})", launcher.lastLoadedUrl());
     }
 }

@@ -125,8 +125,8 @@ public class PingSensor extends Thread
     private boolean parsePingResponseRTT(String line)
     {
     	/* 64 bytes from 203.0.113.10: icmp_seq=0 ttl=53 time=38.72 ms */
-        String pingIP = "from " + mTarget.getmIP();
-        if(!(line.contains("icmp_seq=") || line.contains(pingIP)))
+        // Only replies carry time=; "no answer yet for icmp_seq=N" is left to the timeout parser.
+        if(!(line.contains("icmp_seq=") && line.contains("time=")))
         	return false;
         String fields[] = line.split(": ", 2);
         if (fields.length == 2)
