@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -27,8 +24,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.android.internal.policy.PhoneWindow;
 import com.lanvetix.android.giec_helper.none_BoardTest_Dialog;
 import com.lanvetix.android.network.NetworkActivity;
-import com.lanvetix.android.network.NetworkReceiver;
 import com.lanvetix.cw.R;
+import com.lanvetix.cw.launcher.Launcher;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -43,21 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemViewsTest {
-
-    private static void connectivity(boolean connected) {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_ETHERNET, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(manager).setActiveNetworkInfo(info);
-        NetworkReceiver.get();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", info));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** What the shell stand-ins recorded. */
     static List<String> shellCommands() throws Exception {
@@ -67,14 +53,14 @@ public class SystemViewsTest {
 
     @Test
     public void theNetworkActivityWarnsWhileOfflineAndClosesWhenTheNetworkIsBack() {
-        connectivity(false);
+        Launcher.connectivity(false);
         NetworkActivity activity = Robolectric.buildActivity(NetworkActivity.class).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("The network connection is lost. Please check your cable or Wi-Fi.", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 
-        connectivity(true);
+        Launcher.connectivity(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertTrue(activity.isFinishing());

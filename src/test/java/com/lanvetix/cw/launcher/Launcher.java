@@ -2,9 +2,15 @@ package com.lanvetix.cw.launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
+import com.lanvetix.android.network.NetworkReceiver;
 import com.lanvetix.cw.R;
 import com.lanvetix.cw.bridge.system.USPAppJsInterface;
 import com.lanvetix.cw.usp.services.USP_ConfigurationService;
@@ -14,7 +20,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.AndroidHost;
 import stubs.StubHttpServer;
@@ -60,6 +68,17 @@ public class Launcher {
             bridge.start();
         }
         new Handler(bridge.getLooper()).post(call);
+    }
+
+    /** The system's connectivity broadcast, with the active network connected or not. */
+    public static void connectivity(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(manager).setActiveNetworkInfo(info);
+        NetworkReceiver.get();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", info));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Whether the program logged text under the tag. */

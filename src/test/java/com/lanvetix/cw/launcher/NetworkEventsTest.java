@@ -5,12 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.lanvetix.android.network.NetworkActivity;
 
@@ -18,22 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.AndroidHost;
 import stubs.StubHttpServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkEventsTest {
-
-    private static void connectivity(boolean connected) {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_ETHERNET, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(manager).setActiveNetworkInfo(info);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", info));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void networkEventsRunCheckConfigOpenSettingsAndShowTheNetworkActivity() throws Exception {
@@ -50,10 +36,10 @@ public class NetworkEventsTest {
 
         assertEquals(settings, shadowOf(launcher.activity).getNextStartedActivity().getComponent());
         // The system's connectivity broadcasts: the network lost, then back.
-        connectivity(false);
+        Launcher.connectivity(false);
         assertEquals(NetworkActivity.class.getName(), shadowOf(launcher.activity).getNextStartedActivity().getComponent().getClassName());
         int checks = checkConfig.requests.size();
-        connectivity(true);
+        Launcher.connectivity(true);
         assertTrue(AndroidHost.runUntil(() -> checkConfig.requests.size() > checks, 10000));
         assertTrue(checkConfig.requests.get(checks).query.startsWith("uuid="));
     }
