@@ -36,14 +36,14 @@ public class BridgeDownloadTest {
 
             assertEquals("", app.getFileLocation());
             app.downloadFile(url);
-            assertTrue(AndroidHost.runUntil(() -> app.downloadProgress() > 0, 20000));
+            assertTrue(AndroidHost.runUntil(() -> app.downloadProgress() > 50, 20000));
             app.pauseDownload();
             assertTrue(AndroidHost.runUntil(() -> "PAUSED".equals(app.downloadStatusNotification()), 10000));
-            // While paused, each poll opens the file, reads a chunk and sets PAUSED again as it
-            // closes; a resume given in that moment is overwritten, so it is given between polls.
+            // While paused, each poll skips the bytes it has (over a second on this link), reads a
+            // chunk and sets PAUSED again as it closes; a resume given in that moment is
+            // overwritten, so it is given as a poll begins.
             int polls = files.requests.size();
             assertTrue(AndroidHost.runUntil(() -> files.requests.size() > polls, 10000));
-            AndroidHost.run(400);
             app.resumeDownload();
             assertTrue(AndroidHost.runUntil(() -> "FINISHED".equals(app.downloadStatusNotification()), 30000));
             assertEquals(100.0f, app.downloadProgress(), 0.01);

@@ -18,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.lanvetix.download_manager.callback.DownloadCallback;
 import net.lanvetix.download_manager.request.DownloadRequest;
+import net.lanvetix.download_manager.service.DownloadManagerService;
 import net.lanvetix.download_manager.service.DownloadService;
 import net.lanvetix.download_manager.task.DownloadTask;
 
@@ -51,6 +52,9 @@ public class DownloadQueueTest {
         StubHttpServer files = new StubHttpServer(80).route("/files/",
                 request -> new StubHttpServer.Response(200, "application/octet-stream", movie).slowly(60)).start();
         try {
+            // The queue's unsynchronized lazy instance is made first: the service's worker and its
+            // first command would race to make it, and two queues give two items the same id.
+            DownloadManagerService.manager.getInstance();
             DownloadService service = AndroidHost.bindDownloadManager();
             // A refused URL (no file name) is marked ERROR, and the queue goes on to the next file.
             Heard refused = new Heard();
@@ -60,18 +64,18 @@ public class DownloadQueueTest {
             DownloadRequest request = new DownloadRequest("http://127.0.0.1/files/movie.bin", "tests");
             DownloadManagerConnection.DownloadRequestExecute(request, heard);
 
-            assertTrue(AndroidHost.runUntil(() -> heard.heard("progress:Download Progress"), 20000));
+            File saved = new File(App.getContext().getCacheDir(), "tests/movie.bin");
+            assertTrue(AndroidHost.runUntil(() -> heard.heard("progress:Download Progress") && saved.length() > 200_000, 20000));
             assertEquals(request.getProgress(), heard.last.taskId);
             DownloadManagerConnection.PauseDownload();
             assertTrue(AndroidHost.runUntil(() -> heard.heard("progress:Download paused"), 10000));
-            // A resume given while a paused poll closes its connection is overwritten by PAUSED.
+            // A resume given while a paused poll closes its connection is overwritten by PAUSED;
+            // it is given as a poll begins, while it skips the bytes it has (over a second here).
             int polls = files.requests.size();
             assertTrue(AndroidHost.runUntil(() -> files.requests.size() > polls, 10000));
-            AndroidHost.run(400);
             DownloadManagerConnection.ResumeDownload();
             assertTrue(AndroidHost.runUntil(() -> heard.heard("success:"), 30000));
 
-            File saved = new File(App.getContext().getCacheDir(), "tests/movie.bin");
             assertArrayEquals(movie, Files.readAllBytes(saved.toPath()));
             String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(movie)));
             assertEquals(md5, heard.last.fileName);
