@@ -61,7 +61,6 @@ public class SystemViewsTest {
         assertFalse(activity.isFinishing());
 
         Launcher.connectivity(true);
-        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertTrue(activity.isFinishing());
     }

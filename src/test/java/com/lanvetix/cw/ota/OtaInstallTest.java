@@ -26,7 +26,6 @@ import stubs.OtaServer;
 @RunWith(RobolectricTestRunner.class)
 public class OtaInstallTest {
 
-
     @Test
     public void anOfferedUpdateIsDownloadedCheckedAndHandedToTheRecovery() throws Exception {
         OtaServer ota = new OtaServer();
