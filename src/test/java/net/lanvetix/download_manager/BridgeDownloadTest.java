@@ -35,6 +35,9 @@ public class BridgeDownloadTest {
             String url = "http://127.0.0.1/media/clip.mp4";
 
             assertEquals("", app.getFileLocation());
+            // An empty URL is refused by the queue, and its task keeps the registry in step.
+            app.downloadFile("");
+            assertTrue(AndroidHost.runUntil(() -> "ERROR".equals(app.downloadStatusNotification()), 10000));
             app.downloadFile(url);
             assertTrue(AndroidHost.runUntil(() -> app.downloadProgress() > 50, 20000));
             app.pauseDownload();

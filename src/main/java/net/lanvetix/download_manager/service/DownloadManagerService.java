@@ -136,7 +136,7 @@ public class DownloadManagerService extends Service {
 
                 } else if (field1.contains("dir")) {
                     String path = field1.substring(field1.lastIndexOf("dir:") + 4);
-                    String url = strTokenizer.nextToken();
+                    String url = strTokenizer.hasMoreTokens() ? strTokenizer.nextToken() : "";
                     return (int) manager.getInstance().enqueue(url, path);
 
                 } else if (!query.isEmpty() && query !=null) {

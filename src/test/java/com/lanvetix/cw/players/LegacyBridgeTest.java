@@ -3,9 +3,15 @@ package com.lanvetix.cw.players;
 import static com.lanvetix.cw.players.ExoPlaybackTest.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
 
 import com.lanvetix.cw.bridge.player.USPPlayerJS_Legacy;
 import com.lanvetix.cw.launcher.Launcher;
+
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,5 +40,13 @@ public class LegacyBridgeTest {
         assertEquals("[{\"name\": \"Auto\", \"value\": \"0\"},{\"name\": \"90p\", \"value\": \"90\"}]", player.getQualities());
         player.stop();
         assertTrue(AndroidHost.runUntil(() -> player.getDuration() == 0, 5000));
+
+        // The bridge inherits the page's alarm, whose body reaches the page when it fires.
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        assertTrue(player.setAlarm("{\"title\":\"Film\"}", tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH),
+                tomorrow.get(Calendar.DAY_OF_MONTH), 19, 30));
+        shadowOf((AlarmManager) launcher.activity.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().onAlarmListener.onAlarm();
+        assertEquals("javascript: window.crossWalkCalendarAlarm({\"title\":\"Film\"})", launcher.lastLoadedUrl());
     }
 }

@@ -14,6 +14,7 @@ public class USPPlayerJS_Legacy extends USPSystemJSInterface implements USPPlaye
 
     public USPPlayerJS_Legacy(AppView appView, MainActivity activity) {
         super(activity);
+        mAppView = appView;
 
         // Each instance builds its own USPPlayerJS, and with it its own player manager and
         // possibly its own default player. Nothing here can create a player, so every call falls

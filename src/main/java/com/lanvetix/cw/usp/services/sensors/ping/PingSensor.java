@@ -71,11 +71,11 @@ public class PingSensor extends Thread
 	private boolean parsePacketLossStats(String line)
     {
 	    // Example: "198 packets transmitted, 196 received, 1% packet loss, time 197435ms" gives
-	    // 198, 196 and 1. Other layouts keep the previous values, but the monitor is still
-	    // notified.
+	    // 198, 196 and 1. The "+3 errors" field that ICMP errors add before the loss is skipped.
+	    // Other layouts keep the previous values, but the monitor is still notified.
 	    if(line.contains("packets transmitted"))
         {
-            String[] fields = line.split(", ", 4);
+            String[] fields = line.replaceFirst(", \\+\\d+ errors", "").split(", ", 4);
             if (fields.length == 4)
             {
                 packets_sent = Integer.parseInt(fields[0].replace(" packets transmitted", ""));
