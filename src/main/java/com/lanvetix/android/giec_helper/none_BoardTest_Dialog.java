@@ -179,7 +179,7 @@ public final class none_BoardTest_Dialog extends AlertDialog {
         // send the intent
         mContext.startActivity(intent);
     }else{
-	    String cmd_chmod = "chmod 777 " + file;
+	    String[] cmd_chmod = {"chmod", "644", file.getPath()};
 	    Runtime runtimeChmod = Runtime.getRuntime();
 	    try {
 	   runtimeChmod.exec(cmd_chmod);

@@ -2,6 +2,7 @@ package com.lanvetix.android.logger;
 
 import android.util.Log;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -64,7 +65,10 @@ public class USPLog extends JSONObject {
     }
 
     public void clear() {
-        clear();
+        JSONArray names = names();
+        for (int i = 0; names != null && i < names.length(); i++) {
+            remove(names.optString(i));
+        }
     }
 
     public void d(String logTag) {

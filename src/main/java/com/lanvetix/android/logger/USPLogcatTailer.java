@@ -246,8 +246,9 @@ public class USPLogcatTailer extends Thread {
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
         // Created here before tail runs, so lineQueue is non-null whenever tail offers.
-        // getNewLines must not be called before run starts.
-        lineQueue = new LinkedBlockingQueue<>();
+        // getNewLines must not be called before run starts. Bounded, so a sender that stopped
+        // draining makes the offers fail and the tail end instead of filling memory.
+        lineQueue = new LinkedBlockingQueue<>(USPLogSender.MAX_SEND_BATCH_SIZE * 10);
         sender = new USPLogSender(this);
         new Thread(sender).start();
 

@@ -52,7 +52,8 @@ public class SystemUpdateService extends Service{
 		filter.addAction("com.giec.system.backdoor.action.INSTALL_UPDATE");
 		filter.addAction("com.giec.system.backdoor.action.DOWNLOAD_UPDATE");
 		filter.addAction("com.giec.ota_update.action.DOWNLOAD_AGAIN");
-		registerReceiver(mUpdateReceiver, filter);
+		// Only senders allowed to use the recovery themselves may ask for an install.
+		registerReceiver(mUpdateReceiver, filter, "android.permission.RECOVERY", null);
 
 		File root;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -177,7 +178,7 @@ public class SystemUpdateService extends Service{
 			};
 			download = new Download(listener);
 			download.startDownload(mContext, OTA_Client.FILE_UPDATE.getName(), mDir.getAbsolutePath(), OTA_Client.download_url, OTA_Client.file_size);
-			Runtime.getRuntime().exec("chmod -R 777 " + mDir.getAbsolutePath());
+			Runtime.getRuntime().exec(new String[] {"chmod", "-R", "755", mDir.getAbsolutePath()});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

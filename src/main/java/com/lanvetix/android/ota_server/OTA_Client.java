@@ -22,6 +22,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -59,7 +60,9 @@ public class OTA_Client
     InputStream is = null;
 
     // If we trust everything, create an "dumb" SSLcontext that trust everything
-    // and has an hostnameverifier that allows anything
+    // and has an hostnameverifier that allows anything, for this connection only
+    SSLSocketFactory trustAllFactory = null;
+    HostnameVerifier nullVerifier = null;
     if (USPConfig.getConfig().getOtaConfig().e())
     {
       // Create a trust manager that does not validate certificate chains
@@ -96,14 +99,14 @@ public class OTA_Client
         }
       } };
 
-      // Install the all-trusting trust manager
+      // Build the all-trusting trust manager
       try
       {
         SSLContext sc = SSLContext.getInstance("SSL");
         sc.init(null, trustAllCerts, new SecureRandom());
-        HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+        trustAllFactory = sc.getSocketFactory();
         // Create a hostname verifier that accepts everything
-        HostnameVerifier nullVerifier = new HostnameVerifier()
+        nullVerifier = new HostnameVerifier()
         {
           @Override
           public boolean verify(String urlHostName, SSLSession session)
@@ -111,7 +114,6 @@ public class OTA_Client
             return true;
           }
         };
-        HttpsURLConnection.setDefaultHostnameVerifier(nullVerifier);
       }
       catch (NoSuchAlgorithmException e)
       {
@@ -128,6 +130,11 @@ public class OTA_Client
       url = new URL(urlStr);
       
       HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+      if (trustAllFactory != null && connection instanceof HttpsURLConnection)
+      {
+        ((HttpsURLConnection) connection).setSSLSocketFactory(trustAllFactory);
+        ((HttpsURLConnection) connection).setHostnameVerifier(nullVerifier);
+      }
       connection.setRequestMethod("GET");
       connection.setDoOutput(true);
       connection.setConnectTimeout(5 * 1000);

@@ -78,9 +78,11 @@ public class ScreenDreamService extends DreamService {
         if (!mCanTurnOff) {
           return;
         }
-        // When the countdown finishes while still dreaming, the message is hidden.
+        // When the countdown finishes while still dreaming, the message is hidden and the device
+        // is put to sleep; the key is injected off the main thread.
         mTimeoutMessage.setVisibility(View.INVISIBLE);
-        USPLogSTBSleep.ATVBuildAbortLog("ATV build, no system user, abort instrumentation sendKeyDownUpSync!");
+        USPLogSTBSleep.dreamLog("Dream timeout, putting the device to sleep...", false);
+        new Thread(new SleepKeyRunnable(this), "ScreenDreamService").start();
       }
     }.start();
   }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.util.Log;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.lanvetix.android.logger.events.USPLogDownloadManagerServiceEvent;
+import com.lanvetix.android.logger.events.USPLogExoPlaybackExceptionEvent;
 import com.lanvetix.android.logger.events.USPLogHTTPSensor;
 import com.lanvetix.android.logger.events.USPLogLauncherLifecycle;
 
@@ -41,5 +43,11 @@ public class EventRulesTest {
         assertEquals("a", lifecycle.getString("value_str_1"));
         assertEquals("b", lifecycle.getString("value_str_2"));
         assertEquals(7, lifecycle.getInt("int_value"));
+    }
+
+    @Test
+    public void aPlaybackExceptionWithoutACauseIsLogged() {
+        USPLogExoPlaybackExceptionEvent.log(ExoPlaybackException.createForRemote("cast lost"));
+        assertEquals(Log.ERROR, ShadowLog.getLogsForTag("ExoPlayer").get(0).type);
     }
 }

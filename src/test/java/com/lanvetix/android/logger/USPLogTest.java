@@ -29,4 +29,11 @@ public class USPLogTest {
         assertEquals(title, line.getJSONObject("usp").getJSONObject("version").getString("sw_title"));
         assertEquals("Version of " + title + " is 1.2", line.getString("message"));
     }
+
+    @Test
+    public void clearEmptiesTheEntries() {
+        USPLog log = USPLog.getInstance("Test", "test", null).add("a", 1).add("b", 2);
+        log.clear();
+        assertEquals(0, log.length());
+    }
 }

@@ -31,6 +31,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -79,6 +80,8 @@ public class SystemViewsTest {
         assertTrue(message.getText().toString(), message.getText().toString().matches("The screen turns off in 2\\d seconds"));
         shadowOf(Looper.getMainLooper()).idleFor(28, TimeUnit.SECONDS);
         assertEquals(View.INVISIBLE, message.getVisibility());
+        // Then the device goes to sleep.
+        assertTrue(Launcher.logged("STBLifecycle", "Dream timeout, putting the device to sleep"));
 
         // Without a system user (no screen-off timeout) the dream shows nothing.
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, Integer.MAX_VALUE);
@@ -139,6 +142,8 @@ public class SystemViewsTest {
             while (!shellCommands().contains("pm install -r " + apk) && System.currentTimeMillis() < end) {
                 Thread.sleep(50);
             }
+            // Made readable for the installer, not writable by others.
+            assertFalse(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
             // The platform installs it.
             ComponentName boardTest = new ComponentName("com.example.boardtest", "com.example.boardtest.MainActivity");
             shadowOf(activity.getPackageManager()).addActivityIfNotPresent(boardTest);

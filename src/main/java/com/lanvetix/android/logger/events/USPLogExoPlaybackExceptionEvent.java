@@ -12,8 +12,8 @@ public class USPLogExoPlaybackExceptionEvent {
      * single error entry titled "player".
      */
     public static void log(ExoPlaybackException exception) {
-        // getCause() must be non-null here, or this throws before anything is logged.
-        String message = exception.getCause().getMessage();
+        // Replaced below; an exception without a cause (a remote one) has only its own message.
+        String message = exception.getMessage();
 
         USPLog exceptionLog = USPLog.getInstance(TAG, "exception", null);
 
