@@ -1,5 +1,8 @@
 package org.beacon.inputsource;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -57,6 +60,9 @@ public class BEACONReceiver extends BroadcastReceiver {
             filter.addAction(action);
         }
         context.registerReceiver(running, filter);
+        // The platform grants the vendor's privileged input app the TV input hardware permission;
+        // under Robolectric it sends from the launcher's own package.
+        shadowOf((Application) context.getApplicationContext()).grantPermissions("android.permission.TV_INPUT_HARDWARE");
         return running;
     }
 

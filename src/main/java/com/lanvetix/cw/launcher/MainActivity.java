@@ -776,8 +776,8 @@ public class MainActivity extends Activity implements NetworkReceiver.ActiveNetw
 
     /**
      * Does nothing when the package has no launch intent and allowAndroidSettings is false.
-     * Otherwise a missing launch intent is replaced by a market link. Either intent then targets
-     * packageName + ".MainActivity", e.g. x.y/x.y.MainActivity.
+     * Otherwise a missing launch intent is replaced by a market link. A launch intent then targets
+     * packageName + ".MainActivity", e.g. x.y/x.y.MainActivity; the market link is left to the store.
      */
     public void startNewActivityOrSendToPlaystore(Context context, String packageName, boolean allowAndroidSettings) {
 
@@ -792,7 +792,7 @@ public class MainActivity extends Activity implements NetworkReceiver.ActiveNetw
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             final ComponentName cn = new ComponentName(packageName, packageName + ".MainActivity");
-            intent.setComponent(cn);
+            if (intent.getData() == null) intent.setComponent(cn);
             context.startActivity(intent);
         }
 

@@ -18,7 +18,8 @@ public class Network {
 
     private static String TAG = "Network";
 
-    // Broadcast receiver tracking network connection status changes.
+    // Broadcast receiver tracking network connection status changes. A network that goes down
+    // reports the status of the active one, which may be another network still up.
     public static class StateChangeReceiver extends ReentrantBroadcastReceiver {
         /**
          * Null means no status has been recorded yet. setConnectionStatusListener seeds it from
@@ -29,7 +30,7 @@ public class Network {
 
         private void handleMobileDataEvent(NetworkInfo networkInfo) {
             if (networkInfo.getState() != NetworkInfo.State.CONNECTED) {
-                notifyStatusChange(ConnectionStatus.NO_CONNECTION, networkInfo.getExtraInfo());
+                notifyStatusChange(getConnectionStatus(null), networkInfo.getExtraInfo());
             } else {
                 notifyStatusChange(ConnectionStatus.MOBILE_DATA_CONNECTION, networkInfo.getExtraInfo());
             }
@@ -37,7 +38,7 @@ public class Network {
 
         private void handleWifiEvent(NetworkInfo networkInfo) {
             if (networkInfo.getState() != NetworkInfo.State.CONNECTED) {
-                notifyStatusChange(ConnectionStatus.NO_CONNECTION, networkInfo.getExtraInfo());
+                notifyStatusChange(getConnectionStatus(null), networkInfo.getExtraInfo());
             } else {
                 notifyStatusChange(ConnectionStatus.WIFI_CONNECTION, networkInfo.getExtraInfo());
             }

@@ -409,11 +409,11 @@ public class UpdateChecker extends Thread {
         if (!USPConfig.getConfig().getOtaConfig().c() && ContextCompat.checkSelfPermission(App.getContext(), "android.permission.SYSTEM_ALERT_WINDOW") == PackageManager.PERMISSION_GRANTED) {
             postponePossibilityAlert.show();
 
-            // start the countdown with a delay
+            // start the countdown with a delay, unless the dialog was answered before
             handler_download_percentage_status.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    postponePossibilitytimer.start();
+                    if (postponePossibilityAlert.isShowing()) postponePossibilitytimer.start();
                 }
             }, 5000);
         } else {

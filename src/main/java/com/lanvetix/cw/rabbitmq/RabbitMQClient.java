@@ -40,7 +40,7 @@ public class RabbitMQClient extends Thread {
 
     /**
      * Returns false on any failure. If a later stage fails, conn and channel keep the values from
-     * this attempt.
+     * this attempt, the connection aborted.
      */
     private boolean connect() {
         ConnectionFactory connectionFactory;
@@ -69,8 +69,8 @@ public class RabbitMQClient extends Thread {
             Log.e(TAG, "Unable to connect", e);
             return false;
         }
-        // Only IOException is caught here, so a runtime exception leaves run() and ends the
-        // thread.
+        // A failed setup, also by a runtime exception such as a shutdown signal, drops this
+        // attempt's connection so the next retry opens the only one.
         try {
             channel = conn.createChannel();
             channel.exchangeDeclare(USPConfig.getConfig().getMessagingConfig().getRabbitMQConfig().b(), "direct", true);
@@ -80,8 +80,9 @@ public class RabbitMQClient extends Thread {
 
             consumer = new RabbitMQConsumer(channel);
             channel.basicConsume(queueName, false, getRoutingKeyForSelf(), consumer);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log.e(TAG, "Unable to create topology", e);
+            conn.abort();
             return false;
         }
         return true;

@@ -609,7 +609,7 @@ public class Dumper {
      * returns null: null and any unmatched type give "", so callers can call equals on the result
      * directly. Order matters here. String is checked before CharSequence, and Bundle and
      * ContentValues before Parcelable. Every specific type comes before Serializable, since
-     * Integer, String, Locale and all Java arrays are also Serializable.
+     * Integer, String, Locale, maps such as HashMap and all Java arrays are also Serializable.
      */
     public static String getObjectInstance(Object obj) {
         if (obj instanceof Integer) {
@@ -662,6 +662,12 @@ public class Dumper {
         }
         else if (obj instanceof Parcelable) {
             return "PARCELABLE";
+        }
+        else if (obj instanceof Object[]) {
+            return "ARRAY";
+        }
+        else if (obj instanceof Map) {
+            return "MAP";
         }
         else if (obj instanceof Serializable) {
             return "SERIALIZABLE";

@@ -83,7 +83,7 @@ public class TestWSClient extends WebSocketClient
         Log.d(TAG, "onMessage()");
         Gson gson_msg = new Gson();
         CommandMessage cmessage = gson_msg.fromJson(command, CommandMessage.class);
-        String url = cmessage.params.get("webview_url");
+        String url = cmessage.params != null ? cmessage.params.get("webview_url") : null;
         if(callback != null && url != null) {
             String app_name = cmessage.params.get("app_name");
             callback.onWSGetURL(url, app_name);

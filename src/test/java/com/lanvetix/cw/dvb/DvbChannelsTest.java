@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.media.tv.TvContract;
+
 import com.lanvetix.cw.bridge.system.USPDVBJsInterface;
 import com.lanvetix.cw.launcher.Launcher;
 
+import org.beacon.inputsource.BEACONReceiver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -57,5 +61,13 @@ public class DvbChannelsTest {
 
         assertEquals("[]", dvb.getEPG("dvb://1"));
         assertEquals("[]", dvb.getCurrentProgram("1"));
+
+        // A name with quotes stays one JSON string.
+        ContentValues kids = new ContentValues();
+        kids.put(TvContract.Channels.COLUMN_INPUT_ID, BEACONReceiver.running().inputId());
+        kids.put(TvContract.Channels.COLUMN_SERVICE_ID, 104);
+        kids.put(TvContract.Channels.COLUMN_DISPLAY_NAME, "Kids \"Fun\"");
+        launcher.activity.getContentResolver().insert(TvContract.Channels.CONTENT_URI, kids);
+        assertEquals("Kids \"Fun\"", new JSONArray(dvb.getChannels()).getJSONObject(3).getString("name"));
     }
 }

@@ -1,11 +1,15 @@
 package com.lanvetix.cw.messaging;
 
+import static com.lanvetix.cw.launcher.Launcher.logged;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvetix.cw.application.App;
 import com.lanvetix.cw.launcher.Launcher;
 import com.lanvetix.cw.launcher.MainActivity;
+import com.lanvetix.cw.rabbitmq.RabbitMQClient;
+import com.lanvetix.cw.usp.config.USPConfig;
+import com.lanvetix.cw.usp.config.data.JSONConfigurationParser;
 import com.lanvetix.cw.usp.services.USP_ConfigurationService;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
@@ -63,6 +67,35 @@ public class RemoteActionsTest {
             assertTrue(AndroidHost.runUntil(() -> !old.isAlive(), 10000));
             assertFalse(old == field.get(null));
             assertTrue(AndroidHost.runUntil(() -> consumed(connection, key), 15000));
+        }
+    }
+
+    @Test
+    public void aRefusedSetupClosesItsConnectionBeforeTheRetry() throws Exception {
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setUri(BROKER);
+        try (Connection connection = factory.newConnection(); Channel channel = connection.createChannel()) {
+            // The exchange exists with another type, so the client's declaration is refused.
+            channel.exchangeDeclare("cw-test-fanout", "fanout");
+            new USPConfig().setConfigSettings(JSONConfigurationParser.JSONParser("{\"configuration\":{\"messaging\":{\"rabbitmq\":"
+                    + "{\"enabled\":true,\"uri\":\"" + BROKER + "\",\"exchange\":\"cw-test-fanout\"}}}}"), null);
+            RabbitMQClient client = new RabbitMQClient();
+            try {
+                client.start();
+                assertTrue(AndroidHost.runUntil(() -> logged("RabbitMQClient", "Unable to create topology"), 15000));
+                Field conn = RabbitMQClient.class.getDeclaredField("conn");
+                conn.setAccessible(true);
+                assertTrue(AndroidHost.runUntil(() -> {
+                    try {
+                        return !((Connection) conn.get(client)).isOpen();
+                    } catch (IllegalAccessException e) {
+                        return false;
+                    }
+                }, 2000));
+            } finally {
+                client.interrupt();
+                channel.exchangeDelete("cw-test-fanout");
+            }
         }
     }
 }

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.lanvetix.android.ota_server.OTA_Client;
 import com.lanvetix.cw.launcher.Launcher;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,11 +60,23 @@ public class OtaCheckTest {
         assertTrue(AndroidHost.runUntil(() -> logged("OTA_Client", "User postponed the OTA update!"), 2000));
         assertTrue(checkerLogs("Setting next check period: 10800000 ms (3 h)"));
 
+        // Postponed before its countdown began, the offer does not start the update later either.
+        UpdateChecker.singleton().setForceRecheck(true);
+        UpdateChecker.singleton().interrupt();
+        assertTrue(AndroidHost.runUntil(() -> ShadowDialog.getLatestDialog() != question && ShadowDialog.getLatestDialog().isShowing(), 15000));
+        AlertDialog early = (AlertDialog) ShadowDialog.getLatestDialog();
+        early.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+        assertFalse(logged("OTA_Client", "Starting OTA update..."));
+        ShadowLog.clear();
+        UpdateChecker.singleton().setForceRecheck(true);
+        assertTrue(checkerLogs("Setting next check period: 10800000 ms (3 h)"));
+
         // Asked again, the countdown runs out: the update starts without an answer.
         ShadowLog.clear();
         UpdateChecker.singleton().setForceRecheck(true);
         UpdateChecker.singleton().interrupt();
-        assertTrue(AndroidHost.runUntil(() -> ShadowDialog.getLatestDialog() != question && ShadowDialog.getLatestDialog().isShowing(), 15000));
+        assertTrue(AndroidHost.runUntil(() -> ShadowDialog.getLatestDialog() != early && ShadowDialog.getLatestDialog().isShowing(), 15000));
         AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(AndroidHost.runUntil(() -> logged("OTA_Client", "Starting OTA update..."), 20000));
         assertFalse(second.isShowing());

@@ -58,6 +58,7 @@ public class UtilitiesTest {
         Bundle bundle = new Bundle();
         bundle.putString("channel", "News");
         bundle.putBundle("signal", inner);
+        bundle.putStringArray("languages", new String[] {"de", "en"});
         Dumper.dumpBundle("intent", bundle);
         Dumper.dumpMap("settings", Map.of("timeout", 1800));
         Dumper.dumpJsonObject("config", new JSONObject().put("logger", new JSONObject().put("level", "I")));
@@ -67,7 +68,7 @@ public class UtilitiesTest {
         root.addView(title);
         Dumper.dumpViewGroup("menu", root, true);
         String log = dumped();
-        for (String expected : new String[] {"channel", "News", "quality", "85", "timeout", "1800", "level", "TextView"}) {
+        for (String expected : new String[] {"channel", "News", "quality", "85", "timeout", "1800", "level", "TextView", "intent: languages: ARRAY elements: 2"}) {
             assertTrue(expected + " in\n" + log, log.contains(expected));
         }
     }

@@ -1,5 +1,6 @@
 package com.lanvetix.cw.bridge.system;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -360,6 +361,8 @@ public class USPAppJsInterface extends USPSystemJSInterface {
     @JavascriptInterface
     public void setTimeZone(String timeZone) {
         try {
+            // The device's zone, kept over a restart, and this process's at once.
+            ((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE)).setTimeZone(timeZone);
             TimeZone.setDefault(TimeZone.getTimeZone(timeZone));
         } catch( Exception e ){
             Log.e(TAG, e.getMessage() + "");

@@ -47,5 +47,11 @@ public class AppsBridgeTest {
         assertTrue(app.appHasSystemSettings());
         app.openSystemSettings();
         assertEquals(settings, shadowOf(App.getSelf()).getNextStartedActivity().getComponent());
+
+        // A missing app may be sent to the store, which opens its link.
+        launcher.activity.startNewActivityOrSendToPlaystore(App.getSelf(), "com.example.missing", true);
+        Intent store = shadowOf(App.getSelf()).getNextStartedActivity();
+        assertEquals("market://details?id=com.example.missing", store.getDataString());
+        assertNull(store.getComponent());
     }
 }

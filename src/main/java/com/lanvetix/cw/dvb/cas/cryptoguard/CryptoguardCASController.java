@@ -44,7 +44,8 @@ public class CryptoguardCASController extends BroadcastReceiver implements USP_C
         IntentFilter uspStartFilter = new IntentFilter();
         uspStartFilter.addAction("beacon.bm.cryptoguardmenu");
         uspStartFilter.addAction("beacon.bm.sms");
-        mainActivity.registerReceiver(this, uspStartFilter);
+        // Only the privileged DVB input app that holds the tuner hardware may report CAS results.
+        mainActivity.registerReceiver(this, uspStartFilter, "android.permission.TV_INPUT_HARDWARE", null);
         acquireInfoFromCAS();
         sendSubscriptionIntent();
     }

@@ -14,6 +14,8 @@ import com.lanvetix.cw.util.Dumper;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * Builds the channel list as hand-assembled JSON from TvContract.Channels, optionally limited to
  * one TV input.
@@ -130,11 +132,11 @@ public class TIF_ChannelDatabase implements USP_DVB_ChannelDatabase
 						sb.append(",");
 						}
 					sb.append("{");
-					// Every value is concatenated as is. service_id goes out as a string and
-					// audio_only as a bare boolean.
+					// The url and name are quoted as JSON strings (a missing name gives ""). service_id
+					// goes out as a string and audio_only as a bare boolean.
 					sb.append(" \"id\":\"" + "dvb://".concat(channel_id) +  "\"");
-					sb.append(", \"url\":\"" + tif_url +  "\"");
-					sb.append(", \"name\":\"" + displayName +  "\"");
+					sb.append(", \"url\":" + JSONObject.quote(tif_url));
+					sb.append(", \"name\":" + JSONObject.quote(displayName));
 					sb.append(", \"service_id\":\"" + serviceId +  "\"");
 					sb.append(", \"audio_only\":" + audio_only);
 
