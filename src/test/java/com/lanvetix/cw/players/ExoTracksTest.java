@@ -3,6 +3,7 @@ package com.lanvetix.cw.players;
 import static com.lanvetix.cw.players.ExoPlaybackTest.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -16,6 +17,7 @@ import com.lanvetix.cw.usp.USPFramework;
 
 import java.lang.reflect.Field;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,11 +40,17 @@ public class ExoTracksTest {
         Field field = exoPlayer.getClass().getDeclaredField("mTrackSelector");
         field.setAccessible(true);
 
+        // Before the first play no track is known.
+        assertEquals("[{\"name\": \"Auto\", \"value\": \"0\"}]", player.getQualities(ID));
+        assertNull(player.getSelectedAudioTrack(ID));
+
         ShadowLog.clear();
         String url = streams.url("/stream/dash/manifest.mpd");
         Launcher.onBridgeThread(() -> player.play(ID, url, "", "{\"channel_name\":\"News\",\"bitrate\":{\"min\":50,\"max\":100}}"));
         assertTrue(AndroidHost.runUntil(() -> page("androidNativePlayerOnInfo", "\"what_code\": 3 "), 15000));
         assertTrue(player.getAudioTracks(ID).contains("\"language_code\": \"de\""));
+        // The video group is no audio track.
+        assertEquals(2, new JSONArray(player.getAudioTracks(ID)).length());
         DefaultTrackSelector trackSelector = (DefaultTrackSelector) field.get(exoPlayer);
         assertEquals(50000, trackSelector.getParameters().minVideoBitrate);
         assertEquals(100000, trackSelector.getParameters().maxVideoBitrate);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.os.SystemProperties;
 import android.widget.VideoView;
 
 import com.lanvetix.cw.bridge.player.USPPlayerJS;
@@ -89,5 +90,10 @@ public class MediaPlaybackTest {
         device.getOnErrorListener().onError(mediaPlayer, 1, -1004);
         assertTrue(AndroidHost.runUntil(() -> page("androidNativePlayerOnError",
                 "{ \"what\": \"MEDIA_ERROR_UNKNOWN\" ,\"what_code\": 1 ,\"extra_info\": \"MEDIA_ERROR_IO\" ,\"extra_info_code\": \"-1004\"}"), 5000));
+
+        // A VCAS licence server named without a port sets its address and plays.
+        Launcher.onBridgeThread(() -> player.play(ID, "http://127.0.0.1:9/pay.ts", "vmx://vcas.example", "{\"channel_name\":\"Pay\"}"));
+        assertTrue(AndroidHost.runUntil(() -> "http://127.0.0.1:9/pay.ts".equals(device.getVideoURIString()), 5000));
+        assertEquals("vcas.example", SystemProperties.get("media.vmx.iptv.serveraddr"));
     }
 }

@@ -72,6 +72,11 @@ public class TifPlaybackTest {
         player.stop(ID);
         assertTrue(AndroidHost.runUntil(() -> BEACONReceiver.running().teletext == 0, 2000));
 
+        // The documented three fields, without the audio-only flag, tune a TV channel.
+        ShadowLog.clear();
+        Launcher.onBridgeThread(() -> player.play(ID, news.substring(0, news.lastIndexOf(':')), "", "{\"channel_name\":\"Stand-in News\"}"));
+        assertTrue(AndroidHost.runUntil(() -> page("androidNativePlayerOnInfo", "MEDIA_INFO_VIDEO_RENDERING_START"), 5000));
+
         // Multicast goes to MediaPlayer, other URLs to ExoPlayer; the TV view is hidden.
         View tvView = (View) player.getAutoDefaultPlayer().getCurrentPlayerView();
         Launcher.onBridgeThread(() -> player.play(ID, "udp://239.1.1.1:1234", "", "{}"));

@@ -42,8 +42,12 @@ public class ExoPlayerDashChunkSource extends DefaultDashChunkSource {
 
         @Override
         public DashChunkSource createDashChunkSource(LoaderErrorThrower manifestLoaderErrorThrower, DashManifest manifest, int periodIndex, int[] adaptationSetIndices, ExoTrackSelection trackSelection, int trackType, long elapsedRealtimeOffsetMs, boolean enableEventMessageTrack, List<Format> closedCaptionFormats, PlayerEmsgHandler.PlayerTrackEmsgHandler playerEmsgHandler, TransferListener transferListener) {
-            // A new DataSource for each chunk source, so they never share one instance.
+            // A new DataSource for each chunk source, so they never share one instance. The
+            // bandwidth meter hears its transfers through the listener.
             DataSource dataSource = dataSourceFactory.createDataSource();
+            if (transferListener != null) {
+                dataSource.addTransferListener(transferListener);
+            }
 
             return new ExoPlayerDashChunkSource(
                     dataSource,

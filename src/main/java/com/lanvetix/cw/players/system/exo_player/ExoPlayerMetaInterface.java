@@ -48,6 +48,7 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.video.VideoListener;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
@@ -177,9 +178,10 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
     private String mPreviousChannel = "";
     /**
      * Set to 1 when keys load with offline licences enabled and a key set id present. Set back to
-     * 2 on key removal or a session error. It is read only when a DRM session manager is built.
+     * streaming playback on key removal or a session error. It is read only when a DRM session
+     * manager is built.
      */
-    private int drmSessionManagerMode = 2;
+    private int drmSessionManagerMode = DefaultDrmSessionManager.MODE_PLAYBACK;
     private byte[] drmOfflineKeySetId = null;
     Content content;
     int mCurrentQuality;
@@ -435,7 +437,7 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
     public void onDrmKeysRemoved(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
 
         Log.d(TAG, "DRM: KeysRemoved");
-        drmSessionManagerMode = 2;
+        drmSessionManagerMode = DefaultDrmSessionManager.MODE_PLAYBACK;
     }
 
     @Override
@@ -448,7 +450,7 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
     public void onDrmSessionManagerError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, Exception e) {
 
         Log.e(TAG, "DRM: SessionManagerError [" + e.toString() + "]");
-        drmSessionManagerMode = 2;
+        drmSessionManagerMode = DefaultDrmSessionManager.MODE_PLAYBACK;
     }
 
     @Override
@@ -704,8 +706,9 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
     }
 
     /**
-     * Player objects are reused. Once mPlayer exists, a later call only stops it and rebuilds the
-     * DRM session manager. The track selector, load control and listener registrations all carry
+     * Player objects are reused. Every call sets the start-from-smallest flags for the content;
+     * once mPlayer exists, a later call only stops it and rebuilds the DRM session manager
+     * besides. The track selector, load control and listener registrations all carry
      * over from the first build, and so do bitrate caps and quality overrides set on the selector.
      */
     void initializePlayer(String drmLicenseUrl) {
@@ -717,6 +720,24 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
             setAutoEstimate();
             mFirstRun = false;
         }
+
+        // -- set buffering for preferences --
+
+        // if explicitly start from smallest bitrate is set, use 1300/2600ms buffering, otherwise set it to 2000/5000ms
+        if (content.getVideoTrackBitrateInfo().isStart_from_smallest_bitrate() &&
+                content.getVideoTrackBitrateInfo().getStart_min_bitrate() <= 0 &&
+                ("".equals(content.getContentId()) || !mCurrentChannel.equals(mPreviousChannel))) {
+            mSmallestBitrateOnPlaySet = true;
+            mScheduleBitrateChange = true;
+            mBufferForPlaybackMs = 1300;
+            mBufferForPalaybackAfterRebufferMs = 2600;
+        } else {
+            mBufferForPlaybackMs = 2000;
+            mBufferForPalaybackAfterRebufferMs = 5000;
+        }
+        // This must come after the comparison above. Updating it earlier would make the
+        // channel look unchanged on every play.
+        mPreviousChannel = content.getContentTitle();
 
         if (mPlayer != null) {
             Log.v(TAG, "initializePlayer does not destroy player between plays.");
@@ -768,24 +789,6 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
 
             if(mTrackSelector == null)
                 mTrackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
-
-            // -- set buffering for preferences --
-
-            // if explicitly start from smallest bitrate is set, use 1300/2600ms buffering, otherwise set it to 2000/5000ms
-            if (content.getVideoTrackBitrateInfo().isStart_from_smallest_bitrate() &&
-                    content.getVideoTrackBitrateInfo().getStart_min_bitrate() <= 0 &&
-                    ("".equals(content.getContentId()) || !mCurrentChannel.equals(mPreviousChannel))) {
-                mSmallestBitrateOnPlaySet = true;
-                mScheduleBitrateChange = true;
-                mBufferForPlaybackMs = 1300;
-                mBufferForPalaybackAfterRebufferMs = 2600;
-            } else {
-                mBufferForPlaybackMs = 2000;
-                mBufferForPalaybackAfterRebufferMs = 5000;
-            }
-            // This must come after the comparison above. Updating it earlier would make the
-            // channel look unchanged on every play.
-            mPreviousChannel = content.getContentTitle();
 
             // Built once per instance, so the buffer durations in effect are the ones computed at
             // the first build. Later changes to mBufferForPlaybackMs do not reach it.
@@ -898,11 +901,12 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
     // Source factory related things:
 
     private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
-        // Side effect: this replaces the bandwidthMeter field, with null when useBandwidthMeter is
-        // false. changeVideoBitrateIfSmallestSet and raiseBitrateToLargest read that field.
-        bandwidthMeter = useBandwidthMeter ? BANDWIDTH_METER : null;
-        return new DefaultDataSourceFactory(mMainActivity, bandwidthMeter,
-                buildHttpDataSourceFactory(bandwidthMeter));
+        // Side effect: with useBandwidthMeter this sets the bandwidthMeter field, which
+        // changeVideoBitrateIfSmallestSet and raiseBitrateToLargest read; without, it is kept.
+        DefaultBandwidthMeter meter = useBandwidthMeter ? BANDWIDTH_METER : null;
+        if (meter != null) bandwidthMeter = meter;
+        return new DefaultDataSourceFactory(mMainActivity, meter,
+                buildHttpDataSourceFactory(meter));
     }
 
     private HttpDataSource.Factory buildHttpDataSourceFactory(boolean useBandwidthMeter) {
@@ -1433,7 +1437,8 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
 
         tempFormats += "[";
         tempFormats += "{\"name\": \"Auto\", \"value\": \"0\"}";
-        if (mTrackSelector != null) {
+        // Before tracks are mapped only "Auto" is offered.
+        if (mTrackSelector != null && mTrackSelector.getCurrentMappedTrackInfo() != null) {
             MappingTrackSelector.MappedTrackInfo mappedTrackInfo = mTrackSelector.getCurrentMappedTrackInfo();
             TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(0);
             if (trackGroups.length != 0) {
@@ -1470,7 +1475,7 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
     @Override
     public void selectAudioTrack(String str) {
 
-        if (mPlayer.getAudioFormat() == null) {
+        if (mPlayer == null || mPlayer.getAudioFormat() == null) {
             Log.e(TAG, "Cannot select audio track " + str + ", audio format is null! Please check licence!");
             return;
         }
@@ -1495,7 +1500,7 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
     @Override
     public String getSelectedAudioTrack() {
 
-        if (mPlayer.getAudioFormat() == null) {
+        if (mPlayer == null || mPlayer.getAudioFormat() == null) {
             Log.e(TAG, "Cannot get selected audio track, audio format is null, please check licence!");
             // Returns null, not an empty string, while no audio format is known.
             return null;
@@ -1521,14 +1526,17 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
 
             for (int i = 0; i < mPlayer.getCurrentTrackGroups().length; i++) {
 
+                // Only audio groups are audio tracks; video and text groups are left out.
+                if (!MimeTypes.isAudio(mPlayer.getCurrentTrackGroups().get(i).getFormat(0).sampleMimeType))
+                    continue;
+                if (mAudioTracksDataOutput.length() > 1)
+                    mAudioTracksDataOutput = mAudioTracksDataOutput + ",";
+
                 mAudioTracksDataOutput = mAudioTracksDataOutput +
                                             "{ \"id\": \"" + mPlayer.getCurrentTrackGroups().get(i).getFormat(0).language +
                                             "\",\"sample_rate\": \"" + mPlayer.getCurrentTrackGroups().get(i).getFormat(0).sampleRate +
                                             "\",\"language_code\": \"" + mPlayer.getCurrentTrackGroups().get(i).getFormat(0).language +
                                             "\"}";
-
-                if (i != mPlayer.getCurrentTrackGroups().length - 1)
-                    mAudioTracksDataOutput = mAudioTracksDataOutput + ",";
             }
             mAudioTracksDataOutput = mAudioTracksDataOutput + "]";
 

@@ -229,7 +229,8 @@ public class MediaPlayerMetaInterface implements MetaPlayerInterface {
 		if (!currentServeraddr.equals(serveraddr)) {
 			SystemProperties.set("media.vmx.iptv.serveraddr", serveraddr);
 		}
-		String port = tokens[1];
+		// Without a port the current one stays.
+		String port = tokens.length > 1 ? tokens[1] : currentPort;
 		if (!currentPort.equals(port)) {
 			SystemProperties.set("media.vmx.iptv.port", port);
 		}

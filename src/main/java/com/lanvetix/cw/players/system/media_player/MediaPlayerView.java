@@ -40,6 +40,8 @@ public class MediaPlayerView extends VideoView implements MetaPlayerViewInterfac
 	int mVideoWidth = 0;
 	int mVideoHeight = 0;
 	String videoName = "";
+	private Handler mBackgroundTaskHandler;
+	private Runnable mProgressReport;
 
 	public MediaPlayerView(Context context, AppView appView, MainActivity mainActivity, SurfaceView videoSurfaceView,
 						   RelativeLayout playerContentLayout) {
@@ -127,10 +129,11 @@ public class MediaPlayerView extends VideoView implements MetaPlayerViewInterfac
 		});
 
 		// Reports playback progress once a second
-		final Handler mBackgroundTaskHandler = new Handler();
-		// The handler uses the constructing thread's looper. It is local, so nothing cancels this
-		// loop. Progress is reported only while playing.
-		mBackgroundTaskHandler.postDelayed(new Runnable() {
+		mBackgroundTaskHandler = new Handler();
+		// The handler uses the constructing thread's looper. The loop stops while the view is
+		// detached from its window and starts again when it is attached. Progress is reported
+		// only while playing.
+		mBackgroundTaskHandler.postDelayed(mProgressReport = new Runnable() {
 			@Override
 			public void run() {
 				long totalDuration;
@@ -176,12 +179,15 @@ public class MediaPlayerView extends VideoView implements MetaPlayerViewInterfac
 	protected void onAttachedToWindow() {
 		Log.d(TAG, "onAttachedToWindow");
 		super.onAttachedToWindow();
+		mBackgroundTaskHandler.removeCallbacks(mProgressReport);
+		mBackgroundTaskHandler.postDelayed(mProgressReport, 1000);
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		Log.d(TAG, "onDetachedFromWindow");
 		super.onDetachedFromWindow();
+		mBackgroundTaskHandler.removeCallbacks(mProgressReport);
 	}
 
 	@Override

@@ -419,8 +419,8 @@ public class TIFPlayerMetaInterface extends BroadcastReceiver implements MetaPla
 					// Only a non-numeric index is caught. In that case nothing is tuned and play
 					// returns early.
 					tifIndex = Integer.parseInt(parts[2]);
-					// Anything other than "true", ignoring case, gives false.
-					audioOnlyLastChannel = Boolean.parseBoolean(parts[3]);
+					// Anything other than "true", ignoring case, gives false, and so does no flag.
+					audioOnlyLastChannel = parts.length > 3 && Boolean.parseBoolean(parts[3]);
 				}
 				catch(NumberFormatException e){
 					Log.e(TAG,  "Unable to find TIF index from streaming url: " + urlString, e);
