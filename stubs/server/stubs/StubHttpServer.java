@@ -61,6 +61,7 @@ public class StubHttpServer {
         final byte[] body;
         int msPer8k;
         boolean chunked;
+        int cutAfter;
 
         public Response(int status, String contentType, byte[] body) {
             this.status = status;
@@ -75,6 +76,12 @@ public class StubHttpServer {
         /** Sends the body without a Content-Length. */
         public Response chunked() {
             this.chunked = true;
+            return this;
+        }
+
+        /** Ends the body after this many bytes and drops the connection, as a broken link does. */
+        public Response cutAfter(int bytes) {
+            this.cutAfter = bytes;
             return this;
         }
 
@@ -146,8 +153,9 @@ public class StubHttpServer {
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
         exchange.sendResponseHeaders(response.status, response.chunked ? 0 : response.body.length == 0 ? -1 : response.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            for (int at = 0; at < response.body.length; at += 8192) {
-                out.write(response.body, at, Math.min(8192, response.body.length - at));
+            int end = response.cutAfter > 0 ? response.cutAfter : response.body.length;
+            for (int at = 0; at < end; at += 8192) {
+                out.write(response.body, at, Math.min(8192, end - at));
                 out.flush();
                 if (response.msPer8k > 0) {
                     try {

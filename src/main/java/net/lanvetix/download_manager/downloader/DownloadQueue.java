@@ -462,14 +462,22 @@ public class DownloadQueue {
                     
                     outputStream.flush();
                     
+                    // A response without a content length (-1) is complete at the end of its body.
+                    if (totalSize < 0) {
+                        totalSize = downloadedBytes;
+                        items.get(currentIndex).setSize(totalSize);
+                    }
+                    
                 }
                 
             } finally {
                 
                 boolean complete = downloadedBytes == totalSize;
                 
-                // Reset the download position unless the download is paused, resumed or failed
+                // Reset the download position once the file is complete, unless the download is
+                // paused, resumed or failed. An incomplete one keeps it to continue from there.
                 if (
+                        complete &&
                         state != DownloadState.PAUSED &&
                                 state != DownloadState.RESUME &&
                                 state != DownloadState.ERROR
@@ -1128,14 +1136,14 @@ public class DownloadQueue {
                             if (state != DownloadState.STOPPED) {
                                 
                                 // Only a fresh start resets the byte count. STOPPED keeps
-                                // downloadedBytes, but the file is still opened without append.
+                                // downloadedBytes and its file is opened for appending.
                                 state = DownloadState.DOWNLOADING;
                                 
                                 downloadedBytes = 0;
                                 
                             }
                             
-                            append = false;
+                            append = state == DownloadState.STOPPED;
                             
                         }
                         

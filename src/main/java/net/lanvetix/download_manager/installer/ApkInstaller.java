@@ -13,6 +13,7 @@ import android.os.CountDownTimer;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.StatFs;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
@@ -77,8 +78,11 @@ public class ApkInstaller {
                     DownloadManagerService.logger.log(Log.INFO, logTag, "--- Starting LAUNCHER UPDATE ---");
                     startInstall();
                 } else  {
+                    // A pending countdown is replaced by a new one.
                     if (postponeCountdown != null) {
                         postponeCountdown.cancel();
+                        postponeCountdown = null;
+                        isCountdownRunning = false;
                     }
                     launcherUpdatePostponed = true;
                     if(postponeCountdown == null && !isCountdownRunning) {
@@ -303,7 +307,7 @@ public class ApkInstaller {
                         DownloadManagerService.taskStore.updatePath(1, "Install successful for: "
                                 + apkFile.getName(), downloadTask.taskId);
                     }
-                    if(!installSucceeded && isLauncherUpdate) {
+                    if(installSucceeded && isLauncherUpdate) {
                         DownloadManagerService.logger.log(Log.INFO, logTag, "LAUNCHER INSTALL COMPLETE: Request Restart Dialog..");
                         // Ask user whether to restart now or not
                         Intent restartIntent = new Intent(ACTION_REQUEST_RESTART_DIALOG);
@@ -481,7 +485,7 @@ public class ApkInstaller {
             }
             return false;
         }
-        else if (pInfo.versionName.equals(apkVersionName))
+        else if (TextUtils.equals(pInfo.versionName, apkVersionName))
         {
             DownloadManagerService.logger.log(Log.ERROR, logTag, "Version Check: Did not pass, SAME VERSION NAME DETECTED! Cannot install package: " +
                     apkFile.getName());
@@ -504,7 +508,7 @@ public class ApkInstaller {
             return false;
         }
         else if (pInfo.versionCode != apkVersionCode && pInfo.versionCode < apkVersionCode
-                && !pInfo.versionName.equals(apkVersionName))
+                && !TextUtils.equals(pInfo.versionName, apkVersionName))
         {
             DownloadManagerService.logger.log(Log.INFO, logTag, "Version Check: OK, DIFFERENT VERSION DETECTED!");
             return true;

@@ -1,10 +1,13 @@
 package net.lanvetix.download_manager.model;
 
+import java.io.Serializable;
+
 /**
- * Holder for one file's data. totalBytes is an Integer, so it may be null and cannot represent
- * sizes above Integer.MAX_VALUE.
+ * Holder for one file's data, Serializable so a parcelled DownloadBundle can carry it.
+ * totalBytes is an Integer, so it may be null and cannot represent sizes above
+ * Integer.MAX_VALUE.
  */
-public class DownloadEntry {
+public class DownloadEntry implements Serializable {
 
     private String etag;
     private String url;

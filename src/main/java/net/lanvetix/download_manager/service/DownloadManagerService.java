@@ -24,21 +24,22 @@ import java.util.StringTokenizer;
 
 public class DownloadManagerService extends Service {
 
-    public static boolean running =  false;
+    public static volatile boolean running =  false;
     public static DownloadQueue manager = new DownloadQueue();
     public static ApkInstaller installer = new ApkInstaller();
     public static MessageLog logger = new MessageLog();
     public static DownloadRegistry taskStore = new DownloadRegistry();
     private String tag = DownloadManagerService.class.getSimpleName();
     private int pollIntervalMs = 1000;
-    private boolean started;
-    private Thread worker;
+    private volatile boolean started;
+    private volatile Thread worker;
     private DownloadItem queriedItem;
     private ArrayList<DownloadItem> queriedItems;
     private String queryStatus;
 
     private void pollLoop() {
-        while (running) {
+        // A worker that a stop or a newer start replaced ends at its next pass.
+        while (running && worker == Thread.currentThread()) {
             try {
                 if (started) {
                     DownloadQueue db = manager.getInstance();
@@ -62,6 +63,8 @@ public class DownloadManagerService extends Service {
     }
 
     public void startWorker() {
+        // One worker at a time: a start while one runs changes nothing.
+        if (worker != null && worker.isAlive()) return;
         running = true;
         worker = new Thread(() -> pollLoop());
         if (started){
@@ -182,8 +185,9 @@ public class DownloadManagerService extends Service {
 
                     case "state":
                         queriedItems = DownloadQueue.DownloadItems.findByState(Integer.valueOf(strTokenizer.nextToken()));
+                        // Every match is reported, one line each.
                         for (int i =0; i < queriedItems.size(); i++) {
-                            queryStatus = "Querying item filterByStatus: " + queriedItems.get(i).id + ": " + queriedItems.get(i).fileName + ", state: "
+                            queryStatus = (i == 0 ? "" : queryStatus + "\n") + "Querying item filterByStatus: " + queriedItems.get(i).id + ": " + queriedItems.get(i).fileName + ", state: "
                                     + DownloadQueue.DownloadState.nameOf(queriedItems.get(i).state)+", requester: "+queriedItems.get(i).directory;
                         }
                         break;
@@ -191,7 +195,7 @@ public class DownloadManagerService extends Service {
                     case "requester":
                         queriedItems = DownloadQueue.DownloadItems.findByDirectory(strTokenizer.nextToken());
                         for (int i =0; i < queriedItems.size(); i++) {
-                            queryStatus = "Querying item filterByRequester: " + queriedItems.get(i).id+": " + queriedItems.get(i).fileName+", state: "
+                            queryStatus = (i == 0 ? "" : queryStatus + "\n") + "Querying item filterByRequester: " + queriedItems.get(i).id+": " + queriedItems.get(i).fileName+", state: "
                                     + DownloadQueue.DownloadState.nameOf(queriedItems.get(i).state)
                                     +", requester: "+queriedItems.get(i).directory;
                         }
@@ -255,10 +259,9 @@ public class DownloadManagerService extends Service {
                     started = false;
                     if (worker != null) {
                         worker.interrupt();
-                        if (worker.isInterrupted()) {
-                            running = false;
-                            worker = null;
-                        }
+                        // The worker may already have taken the interrupt in its sleep.
+                        running = false;
+                        worker = null;
                     }
                     logger.addEntry(5, tag, value + " command sent and executed.");
                     break;

@@ -78,7 +78,8 @@ public class DownloadTask implements Parcelable {
         out.writeString(this.url);
         out.writeString(this.destination);
         out.writeInt(this.progress);
-        out.writeFloat(this.speed);
+        // Written as a value, so a speed not set yet stays null.
+        out.writeValue(this.speed);
         out.writeString(this.speedText);
         out.writeInt(this.status);
         out.writeLong(this.totalBytes);
@@ -121,7 +122,7 @@ public class DownloadTask implements Parcelable {
         this.url = in.readString();
         this.destination = in.readString();
         this.progress = in.readInt();
-        this.speed = in.readFloat();
+        this.speed = (Float) in.readValue(Float.class.getClassLoader());
         this.speedText = in.readString();
         this.status = in.readInt();
         this.totalBytes = in.readLong();
