@@ -53,6 +53,10 @@ public class ConfiguredInstallTest {
             PackageInfo other = new PackageInfo();
             other.packageName = "com.example.other";
             shadowOf(pm).setPackageArchiveInfo(new File(cache, "other.apk").getPath(), other);
+            // An older build of the other app without a version name is installed.
+            PackageInfo installedOther = new PackageInfo();
+            installedOther.packageName = "com.example.other";
+            shadowOf(pm).installPackage(installedOther);
 
             String good = "http://127.0.0.1/apps/app.apk";
             String bad = "http://127.0.0.1/apps/other.apk";

@@ -10,6 +10,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.lanvetix.android.logger.events.USPLogConfigurationServiceEvent;
@@ -516,13 +517,13 @@ public class USP_ConfigurationService extends Service {
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(launcher.getUrl(), 0);
 
-            if (packageInfo.versionCode == launcher.getTotalBytes() && packageInfo.versionName.equals(launcher.getFilePath())) {
+            if (packageInfo.versionCode == launcher.getTotalBytes() && TextUtils.equals(packageInfo.versionName, launcher.getFilePath())) {
                 USPLogConfigurationServiceEvent.log(5, "JSON App Version Check: Did not pass, SAME VERSION DETECTED! Skipping install.");
                 return false;
             } else if (packageInfo.versionCode > launcher.getTotalBytes()) {
                 USPLogConfigurationServiceEvent.log(5, "JSON App Version Check: Did not pass, OLDER VERSION DETECTED! Cannot install package: " + launcher.getUrl());
                 return false;
-            } else if (packageInfo.versionName.equals(launcher.getFilePath())) {
+            } else if (TextUtils.equals(packageInfo.versionName, launcher.getFilePath())) {
                 USPLogConfigurationServiceEvent.log(5, "JSON App Version Check: Did not pass, SAME VERSION NAME DETECTED! Cannot install package: " + launcher.getUrl());
                 return false;
             } else if (packageInfo.versionCode == launcher.getTotalBytes()) {

@@ -25,9 +25,9 @@ public abstract class USP_Service implements USP_ServiceControlInterface {
     protected final String TAG;
 
     /**
-     * Static, so every service instance reads and overrides this one shared map.
+     * Each service keeps its own parameters, so one service's overrides never reach another.
      */
-    private static Map<String, Object> serviceParameterMap = new HashMap<>();
+    private final Map<String, Object> serviceParameterMap = new HashMap<>();
 
     private int mAutoStopAfter = 0;
     private CountDownTimer mAutoStopTimer;
@@ -42,6 +42,8 @@ public abstract class USP_Service implements USP_ServiceControlInterface {
     }
 
     private void startAutoStopCountdown() {
+        // A stop that came before this posted start leaves no timer behind.
+        if (mRunningState != STATE_RUNNING) return;
         // Duration is in milliseconds, so 30 seconds gives 30000 ms. The one-hour tick interval
         // keeps onTick from doing anything useful; only onFinish matters.
         mAutoStopTimer = new CountDownTimer(mAutoStopAfter * 1000, 3600000) {

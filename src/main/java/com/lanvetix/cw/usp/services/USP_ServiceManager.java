@@ -270,6 +270,7 @@ public class USP_ServiceManager {
      */
     public boolean execute(String serviceName, String functionName) {
         USP_ServiceControlInterface curPartnerService = getService(serviceName);
+        if (curPartnerService == null) return false;
         Class serviceClass = curPartnerService.getClass();
 
         try {

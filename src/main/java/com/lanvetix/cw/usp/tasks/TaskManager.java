@@ -41,6 +41,8 @@ public class TaskManager implements ReadyForNetworkLoadingEvent {
     private final int NEXT_OTA_NETWORK_CALL_TIMER = (60 * 1000);
     private boolean mNetworkCallToOTAAllowed = true;
     private boolean mNetworkCallCountdownRunning = false;
+    // A check asked for while a countdown already ran; it runs when that countdown ends.
+    private boolean mConfigTaskRequested = false;
 
     private USPLogcatTailer mUSPLogcatTailer = null;
 
@@ -50,8 +52,8 @@ public class TaskManager implements ReadyForNetworkLoadingEvent {
     List<String> logLevelValues = Arrays.asList("I", "V", "D", "E", "W", "F", "S");
 
     /**
-     * When the countdown ends, OTA calls are allowed again. With start_config_task true, the
-     * deferred check runs at that moment.
+     * When the countdown ends, OTA calls are allowed again. With start_config_task true, or a
+     * check requested while it ran, the deferred check runs at that moment.
      */
     private void startNetworkCallCountdown(boolean start_config_task) {
         CountDownTimer mConfigCallDelayCounter = new CountDownTimer(NEXT_OTA_NETWORK_CALL_TIMER, 1000) {
@@ -66,7 +68,8 @@ public class TaskManager implements ReadyForNetworkLoadingEvent {
             public void onFinish() {
                 mNetworkCallCountdownRunning = false;
                 mNetworkCallToOTAAllowed = true;
-                if (start_config_task) {
+                if (start_config_task || mConfigTaskRequested) {
+                    mConfigTaskRequested = false;
                     //In case we have requested for some data from OTA we do it now, off the main thread.
                     AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> startAndCheckConfigForTasks());
                 }
@@ -142,8 +145,10 @@ public class TaskManager implements ReadyForNetworkLoadingEvent {
 
     public void nextOTANetworkCalledAllowedCounter(boolean start_config_task) {
         // Only one countdown at a time. The flag is set before posting, so a call made while a
-        // countdown runs is dropped, even one with start_config_task true.
+        // countdown runs starts none; one with start_config_task true has its check run when
+        // the running countdown ends.
         if (mNetworkCallCountdownRunning) {
+            mConfigTaskRequested |= start_config_task;
             return;
         } else {
             mNetworkCallCountdownRunning = true;

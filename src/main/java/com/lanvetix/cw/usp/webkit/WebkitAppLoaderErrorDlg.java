@@ -138,11 +138,11 @@ public class WebkitAppLoaderErrorDlg extends View
     }
 
     /*
-     * Return Singleton for WebkitAppLoaderErrorDlg
+     * Return Singleton for WebkitAppLoaderErrorDlg, made anew for a new activity
      */
     public static WebkitAppLoaderErrorDlg getInstance(MainActivity mainActivity)
     {
-        if (mSingleton == null)
+        if (mSingleton == null || mSingleton.mMainActivity != mainActivity)
         {
             synchronized (WebkitAppLoaderErrorDlg.class)
             {

@@ -69,8 +69,8 @@ public class WebkitAppLoaderState
                 }
                 catch (InterruptedException e)
                 {
-                    if (webkitThread.isInterrupted())
-                        break;
+                    // wait() cleared the flag: set it again so the caller sees the interrupt.
+                    Thread.currentThread().interrupt();
                 }
 
                 break;

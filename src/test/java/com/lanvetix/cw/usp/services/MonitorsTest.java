@@ -30,6 +30,9 @@ import stubs.AndroidHost;
 @RunWith(RobolectricTestRunner.class)
 public class MonitorsTest {
 
+    private static boolean running(String thread) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(thread));
+    }
 
     @Test
     public void sensorsAndTheCpuMemoryAndSignalMonitorsLogTheirReadings() throws Exception {
@@ -49,14 +52,23 @@ public class MonitorsTest {
         // The signal monitor skips its first pass and logs every 2 h after it.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
         assertTrue(AndroidHost.runUntil(() -> logged("USP_SignalMonitor", "DVBSignalAndQuality - UPDATE"), 10000));
+
+        // Stopped, the monitors end their threads.
+        for (String service : new String[] {"cpu_monitor", "memory_monitor", "signal_monitor"}) {
+            USP_ServiceManager.singleton().stopService(service);
+        }
+        assertTrue(AndroidHost.runUntil(() -> !running("USP_CpuMonitor") && !running("USP_MemoryMonitor") && !running("USP_SignalMonitor"), 5000));
     }
 
     @Test
     public void thermalReaderLogsTheScaledFileValueAndHdmiLogsHotplug() throws Exception {
         File temp = File.createTempFile("thermal", "temp");
         Files.writeString(temp.toPath(), "45678\n");
-        new USP_SensorValueFromFileReader().invokeSensorValueFromFileReader("CPUSensor", "cpu", "temperature", temp.getPath(), 60000, 1000);
+        USP_SensorValueFromFileReader reader = new USP_SensorValueFromFileReader();
+        reader.invokeSensorValueFromFileReader("CPUSensor", "cpu", "temperature", temp.getPath(), 60000, 1000);
         assertTrue(AndroidHost.runUntil(() -> logged("CPUSensor", "sensor=(cpu) type=(temperature) value=(45)"), 5000));
+        reader.stop("test");
+        assertTrue(AndroidHost.runUntil(() -> !running("SensorValueFromFile:cpu:temperature:" + temp.getPath()), 5000));
 
         new USP_HDMI().onReceived(new HdmiHotplugEvent(1, false));
         assertTrue(logged("USPLog", "\"connected\":false"));

@@ -14,6 +14,7 @@ import com.lanvetix.cw.usp.services.sensors.ntp.USPNTPClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.AndroidHost;
 import stubs.SntpServer;
@@ -30,6 +31,15 @@ public class NtpTest {
             Launcher launcher = new Launcher("{\"services\":{\"ntp\":{\"enabled\":true,\"use_ntp\":true,\"server\":\"127.0.0.1\",\"timeout\":2000}}}").launch();
             assertTrue(AndroidHost.runUntil(() -> logged("USPNTPClient", "Attempt setting GMT time"), 30000));
             assertTrue(sntp.clients.contains("127.0.0.1"));
+
+            // With use_ntp turned off the service stays on but stops syncing; turned on, it syncs again.
+            USP_ServiceManager.singleton().ensureServicesStarted(JSONConfigurationParser.JSONParser(
+                    "{\"configuration\":{\"services\":{\"ntp\":{\"enabled\":true,\"use_ntp\":false,\"server\":\"127.0.0.1\"}}}}"));
+            assertTrue(AndroidHost.runUntil(() -> logged("USPNTPClient", "Stop thread"), 10000));
+            ShadowLog.clear();
+            USP_ServiceManager.singleton().ensureServicesStarted(JSONConfigurationParser.JSONParser(
+                    "{\"configuration\":{\"services\":{\"ntp\":{\"enabled\":true,\"use_ntp\":true,\"server\":\"127.0.0.1\"}}}}"));
+            assertTrue(AndroidHost.runUntil(() -> logged("USPNTPClient", "Attempt setting GMT time"), 30000));
 
             USP_ServiceManager.singleton().ensureServicesStarted(JSONConfigurationParser.JSONParser(
                     "{\"configuration\":{\"services\":{\"ntp\":{\"enabled\":false,\"use_ntp\":true,\"server\":\"127.0.0.1\"}}}}"));

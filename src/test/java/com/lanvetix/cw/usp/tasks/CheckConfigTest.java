@@ -39,7 +39,10 @@ public class CheckConfigTest {
         AndroidHost.run(2000);
         assertEquals(asked, checkConfig.requests.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        // The check asked for within the minute runs once it is over.
+        assertTrue(AndroidHost.runUntil(() -> checkConfig.requests.size() == asked + 1 && !TaskManager.getInstance().running, 10000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         TaskManager.getInstance().onReadyForNetworkLoadingEvent();
-        assertTrue(AndroidHost.runUntil(() -> checkConfig.requests.size() == asked + 1, 10000));
+        assertTrue(AndroidHost.runUntil(() -> checkConfig.requests.size() == asked + 2, 10000));
     }
 }

@@ -27,15 +27,16 @@ public class USP_SensorValueFromFileReader extends USP_Service implements USP_Se
 
     private static final String TAG = "SensorValueFromFile";
     private int mTick = 60000;
+    private HandlerThread mMonitorThread;
 
     public USP_SensorValueFromFileReader() {
         super("sensor_file_reader", USP_SensorValueFromFileReader.class.getSimpleName());
     }
 
     /**
-     * Each call starts its own HandlerThread that keeps polling; the path is part of the thread
-     * name, so each polled file gets a distinctly named thread. The mTick parameter hides the
-     * field of the same name.
+     * Each call starts its own HandlerThread that keeps polling until stop() ends the last one
+     * started; the path is part of the thread name, so each polled file gets a distinctly named
+     * thread. The mTick parameter hides the field of the same name.
      */
     public void invokeSensorValueFromFileReader(
             String logFilter, String name, String type, String file_path, int mTick, int divisor) {
@@ -43,7 +44,7 @@ public class USP_SensorValueFromFileReader extends USP_Service implements USP_Se
         File sysFile = new File(file_path);
         final CharSource result = Files.asCharSource(sysFile, Charsets.US_ASCII);
         final String threadName = "SensorValueFromFile"+":"+name+":"+type+":"+file_path;
-        HandlerThread mMonitorThread = new HandlerThread(threadName);
+        mMonitorThread = new HandlerThread(threadName);
         mMonitorThread.start();
         mMonitorThread.setPriority(Thread.MIN_PRIORITY);
         final Handler handler = new Handler(mMonitorThread.getLooper());
@@ -82,7 +83,7 @@ public class USP_SensorValueFromFileReader extends USP_Service implements USP_Se
 
     @Override
     protected void stop() {
-
+        if (mMonitorThread != null) mMonitorThread.quit();
     }
 
     @Override

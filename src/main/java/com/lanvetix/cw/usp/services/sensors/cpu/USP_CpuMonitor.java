@@ -16,7 +16,8 @@ public class USP_CpuMonitor extends USP_Service implements USP_ServiceControlInt
 
     private static final String TAG = "USP_CpuMonitor";
     private final int mTick;
-    private boolean mMonitorThreadRunning = false;
+    private volatile boolean mMonitorThreadRunning = false;
+    private HandlerThread mMonitorThread;
 
     public USP_CpuMonitor() {
         super("cpu_monitor", USP_CpuMonitor.class.getSimpleName());
@@ -28,10 +29,10 @@ public class USP_CpuMonitor extends USP_Service implements USP_ServiceControlInt
 
     /**
      * Each call creates a new HandlerThread and polling loop. The first snapshot is taken
-     * immediately, then one every mTick (60000 ms).
+     * immediately, then one every mTick (60000 ms) while the service runs; stop() ends the thread.
      */
     public void CpuMonitorStarter() {
-        HandlerThread mMonitorThread = new HandlerThread("USP_CpuMonitor");
+        mMonitorThread = new HandlerThread("USP_CpuMonitor");
         mMonitorThread.setPriority(Thread.MIN_PRIORITY);
         mMonitorThread.start();
         final Handler handler = new Handler(mMonitorThread.getLooper());
@@ -46,10 +47,10 @@ public class USP_CpuMonitor extends USP_Service implements USP_ServiceControlInt
                     StatFile statFileAfter5Seconds = CpuUtils.parseStatsFile();
                     USPLogCpuUsageEvent.log(statFileAfter5Seconds.getCpus());
                 } catch (Exception  e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                 }
+                if (!mMonitorThreadRunning) return;
                 handler.postDelayed(this, mTick);
-                if (!mMonitorThreadRunning) ;
             }
         }, 0);
     }
@@ -64,6 +65,7 @@ public class USP_CpuMonitor extends USP_Service implements USP_ServiceControlInt
     @Override
     protected void stop() {
         mMonitorThreadRunning = false;
+        if (mMonitorThread != null) mMonitorThread.quit();
     }
 
     @Override

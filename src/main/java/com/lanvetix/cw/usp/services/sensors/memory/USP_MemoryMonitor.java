@@ -12,7 +12,8 @@ import net.lanvetix.download_manager.model.DownloadSpec;
 public class USP_MemoryMonitor extends USP_Service implements USP_ServiceControlInterface {
 
     private final int mTick = 60 * 1000; // check every minute
-    private boolean mMonitorThreadRunning = false;
+    private volatile boolean mMonitorThreadRunning = false;
+    private HandlerThread monitorThread;
     private String TAG = "USP_MemoryMonitor";
 
     public USP_MemoryMonitor() {
@@ -21,10 +22,10 @@ public class USP_MemoryMonitor extends USP_Service implements USP_ServiceControl
 
     /**
      * Each call starts a new low-priority HandlerThread. It logs free memory immediately and then
-     * every 60 s.
+     * every 60 s while the service runs; stop() ends the thread.
      */
     private void MemoryMonitor() {
-        HandlerThread monitorThread = new HandlerThread(TAG);
+        monitorThread = new HandlerThread(TAG);
         monitorThread.setPriority(Thread.MIN_PRIORITY);
         monitorThread.start();
         Handler handler = new Handler(monitorThread.getLooper());
@@ -35,9 +36,10 @@ public class USP_MemoryMonitor extends USP_Service implements USP_ServiceControl
                 USPLogLowMemoryEvent.logFreeMemory();
                 // Reposting from inside the runnable keeps the 60 s chain running on this thread's
                 // looper.
-                handler.postDelayed(this, mTick);
                 if (!mMonitorThreadRunning) {
+                    return;
                 }
+                handler.postDelayed(this, mTick);
             }
         }, 0);
     }
@@ -51,6 +53,7 @@ public class USP_MemoryMonitor extends USP_Service implements USP_ServiceControl
     @Override
     protected void stop() {
         mMonitorThreadRunning = false;
+        if (monitorThread != null) monitorThread.quit();
     }
 
     @Override

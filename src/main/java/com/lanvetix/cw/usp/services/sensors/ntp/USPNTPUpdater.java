@@ -13,7 +13,7 @@ import net.lanvetix.download_manager.model.meta.Counters;
 
 public class USPNTPUpdater extends USP_Service implements USP_ServiceControlInterface, IConfigurationParameters {
     private final String TAG = USPNTPClient.TAG;
-    private boolean doRun = false;
+    private volatile boolean doRun = false;
     /**
      * Starts at 1, so the third failure (count 4 > 3) forces a server switch. Successes do not
      * reset it, so failures count across successes.
@@ -22,7 +22,7 @@ public class USPNTPUpdater extends USP_Service implements USP_ServiceControlInte
     private ExponentialBackOff retryExponentialBackOff;
     private Counters mParameters;
 
-    private Thread m_ntp_thread;
+    private volatile Thread m_ntp_thread;
 
     public USPNTPUpdater() {
         super("ntp_service", USPNTPUpdater.class.getSimpleName());
@@ -47,7 +47,8 @@ public class USPNTPUpdater extends USP_Service implements USP_ServiceControlInte
         USPNTPClient client = new USPNTPClient(mParameters.getTag(), mParameters.getCount());
         Log.d(TAG, "Creating NTP client with service parameters: " + mParameters.getTag() + " " + mParameters.getCount() + " running_state: " + mParameters.isEnabled());
 
-        while(doRun){
+        // A thread that stop() or a restart replaced ends even if doRun was set again meanwhile.
+        while(doRun && m_ntp_thread == Thread.currentThread()){
             boolean result = client.doRequestTime();
 
             long sleepTime = retryExponentialBackOff.getMaxElapsedTimeMillis();
@@ -113,10 +114,11 @@ public class USPNTPUpdater extends USP_Service implements USP_ServiceControlInte
 
     @Override
     protected void start() {
-        // Does nothing unless the use_ntp flag is set. Otherwise it stops any running thread,
-        // pauses 1 s, then starts a new one with the current parameters.
+        // Without the use_ntp flag it only stops any running thread. Otherwise it stops any
+        // running thread, pauses 1 s, then starts a new one with the current parameters.
         USPConfig.setConfigurationListener(this);
         if (!mParameters.isLocked()) {
+            stop();
             return;
         }
         try {

@@ -22,7 +22,8 @@ public class USP_SignalMonitor extends USP_Service implements USP_ServiceControl
      * 60 * 1000 = 60 000 ms per minute, times 120 = 7 200 000 ms.
      */
     private final int SIGNAL_UPDATE_INTERVAL = (60 * 1000) * 120; //This is 2h
-    private boolean mMonitorThreadRunning = false;
+    private volatile boolean mMonitorThreadRunning = false;
+    private HandlerThread mHandlerThread;
     private boolean mFirstRun = true;
 
     public USP_SignalMonitor() {
@@ -43,10 +44,11 @@ public class USP_SignalMonitor extends USP_Service implements USP_ServiceControl
 
     /**
      * Each call creates a new HandlerThread. The first pass is posted with zero delay, and later
-     * passes come from the runnable reposting itself.
+     * passes come from the runnable reposting itself while the service runs; stop() ends the
+     * thread.
      */
     private void SignalMonitor() {
-        HandlerThread mHandlerThread = new HandlerThread(TAG);
+        mHandlerThread = new HandlerThread(TAG);
         mHandlerThread.setPriority(Thread.MIN_PRIORITY);
         mHandlerThread.start();
         android.os.Handler updateHandler = new Handler(mHandlerThread.getLooper());
@@ -79,10 +81,10 @@ public class USP_SignalMonitor extends USP_Service implements USP_ServiceControl
 
                 // Cleared after the first pass, so every later pass logs.
                 mFirstRun = false;
-                //Schedule the next update on the monitor thread.
-                updateHandler.postDelayed(this, SIGNAL_UPDATE_INTERVAL);
                 if (!mMonitorThreadRunning)
                     return;
+                //Schedule the next update on the monitor thread.
+                updateHandler.postDelayed(this, SIGNAL_UPDATE_INTERVAL);
             }
         }, 0);
     }
@@ -90,5 +92,6 @@ public class USP_SignalMonitor extends USP_Service implements USP_ServiceControl
     @Override
     protected void stop() {
         mMonitorThreadRunning = false;
+        if (mHandlerThread != null) mHandlerThread.quit();
     }
 }
