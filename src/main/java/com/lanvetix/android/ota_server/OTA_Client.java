@@ -63,7 +63,7 @@ public class OTA_Client
     // and has an hostnameverifier that allows anything, for this connection only
     SSLSocketFactory trustAllFactory = null;
     HostnameVerifier nullVerifier = null;
-    if (USPConfig.getConfig().getOtaConfig().e())
+    if (USPConfig.getConfig().getOtaConfig().isTrustAllCertificates())
     {
       // Create a trust manager that does not validate certificate chains
       TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager()
@@ -214,7 +214,7 @@ public class OTA_Client
 
     String url = USPFramework
         .addUSPIdentificationDataToURL(USPConfig.getConfig().getOtaConfig()
-            .f())
+            .getUpdateUrl())
         + "&full_update=" + tmp_str ;
 
     try

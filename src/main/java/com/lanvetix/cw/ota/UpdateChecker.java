@@ -106,14 +106,14 @@ public class UpdateChecker extends Thread {
     boolean isPostponable;
 
     public UpdateChecker() {
-        // When e().c() is true the base period is 5000 ms. Otherwise it is 86,400,000 ms.
-        BASE_CHECK_FREQUENCY = USPConfig.getConfig().getOtaConfig().c() ? 5000 : 1000*60*60*24; // ms (should be one day in production)
+        // In test mode the base period is 5000 ms. Otherwise it is 86,400,000 ms.
+        BASE_CHECK_FREQUENCY = USPConfig.getConfig().getOtaConfig().isTestMode() ? 5000 : 1000*60*60*24; // ms (should be one day in production)
         // One fifth of the base: 17,280,000 ms for one day, giving periods between 19.2 h and 28.8
         // h.
         BASE_CHECK_FREQUENCY_RANDOMIZER_PART = BASE_CHECK_FREQUENCY / 5; // ms
         rnd = new Random(System.currentTimeMillis());
-        // Postponing is offered only when e().c() is false.
-        setPostponable(!USPConfig.getConfig().getOtaConfig().c());
+        // Postponing is offered only outside test mode.
+        setPostponable(!USPConfig.getConfig().getOtaConfig().isTestMode());
     }
 
     /**
@@ -213,7 +213,7 @@ public class UpdateChecker extends Thread {
     }
 
     /**
-     * The first call creates and starts the thread. If start() refuses because e().f() is empty,
+     * The first call creates and starts the thread. If start() refuses because the update URL is empty,
      * the idle instance is still kept and returned.
      */
     public static UpdateChecker singleton() {
@@ -392,8 +392,8 @@ public class UpdateChecker extends Thread {
     }
 
     public synchronized void start() {
-        // The thread never starts when e().f() is empty.
-        if (USPConfig.getConfig().getOtaConfig().f().isEmpty()) {
+        // The thread never starts when the update URL is empty.
+        if (USPConfig.getConfig().getOtaConfig().getUpdateUrl().isEmpty()) {
             Log.i(TAG, "OTA update url is not set");
             return;
         }
@@ -404,9 +404,9 @@ public class UpdateChecker extends Thread {
         Log.d(TAG, "OTA UI Thread called.");
         prepareDialogs();
 
-        // Without the dialog (e().c() true or no overlay permission), onFinish finds the alert not
+        // Without the dialog (test mode or no overlay permission), onFinish finds the alert not
         // showing and starts the update at once.
-        if (!USPConfig.getConfig().getOtaConfig().c() && ContextCompat.checkSelfPermission(App.getContext(), "android.permission.SYSTEM_ALERT_WINDOW") == PackageManager.PERMISSION_GRANTED) {
+        if (!USPConfig.getConfig().getOtaConfig().isTestMode() && ContextCompat.checkSelfPermission(App.getContext(), "android.permission.SYSTEM_ALERT_WINDOW") == PackageManager.PERMISSION_GRANTED) {
             postponePossibilityAlert.show();
 
             // start the countdown with a delay, unless the dialog was answered before

@@ -46,7 +46,7 @@ public class RabbitMQClient extends Thread {
         ConnectionFactory connectionFactory;
         try {
             connectionFactory = new ConnectionFactory();
-            connectionFactory.setUri(USPConfig.getConfig().getMessagingConfig().getRabbitMQConfig().c());
+            connectionFactory.setUri(USPConfig.getConfig().getMessagingConfig().getRabbitMQConfig().getUri());
             connectionFactory.setAutomaticRecoveryEnabled(true);
         } catch (URISyntaxException e) {
             Log.e(TAG, "URISyntaxException", e);
@@ -73,10 +73,10 @@ public class RabbitMQClient extends Thread {
         // attempt's connection so the next retry opens the only one.
         try {
             channel = conn.createChannel();
-            channel.exchangeDeclare(USPConfig.getConfig().getMessagingConfig().getRabbitMQConfig().b(), "direct", true);
+            channel.exchangeDeclare(USPConfig.getConfig().getMessagingConfig().getRabbitMQConfig().getExchange(), "direct", true);
             // The queue name comes from the returned value, not from the routing key.
             String queueName = channel.queueDeclare(getRoutingKeyForSelf(), false, false, true, null).getQueue();
-            channel.queueBind(queueName, USPConfig.getConfig().getMessagingConfig().getRabbitMQConfig().b(), getRoutingKeyForSelf());
+            channel.queueBind(queueName, USPConfig.getConfig().getMessagingConfig().getRabbitMQConfig().getExchange(), getRoutingKeyForSelf());
 
             consumer = new RabbitMQConsumer(channel);
             channel.basicConsume(queueName, false, getRoutingKeyForSelf(), consumer);
@@ -92,7 +92,7 @@ public class RabbitMQClient extends Thread {
      * Config value, a dot, then the app UUID; "cw" and "42" give "cw.42".
      */
     private String getRoutingKeyForSelf() {
-        return USPConfig.getConfig().getMessagingConfig().getRabbitMQConfig().b() + '.' + App.getUUID();
+        return USPConfig.getConfig().getMessagingConfig().getRabbitMQConfig().getExchange() + '.' + App.getUUID();
     }
 
     /**

@@ -56,7 +56,7 @@ public class USPAppJsInterface extends USPSystemJSInterface {
 
     private static final String TAG = "USPAppJsInterface";
     private static final String SETTINGS_APP_PACKAGENAME = "com.lanvetix.settings";
-    private static final String SETTINGS_APP_ID = USPConfig.getConfig().h().a();
+    private static final String SETTINGS_APP_ID = USPConfig.getConfig().getSettingsApp().getId();
     public static final int UNKNOWN = 0;
     public static final int INITIATED = 1;
     public static final int STARTED = 2;
@@ -558,26 +558,26 @@ public class USPAppJsInterface extends USPSystemJSInterface {
     @android.webkit.JavascriptInterface
     @JavascriptInterface
     public String getAppUrl() {
-        return USPConfig.getConfig().a().c();
+        return USPConfig.getConfig().getAppSettings().getAppUrl();
     }
 
     @android.webkit.JavascriptInterface
     @JavascriptInterface
     public String getApiUrl() {
-        return USPConfig.getConfig().a().a();
+        return USPConfig.getConfig().getAppSettings().getApiUrl();
     }
 
 
     @android.webkit.JavascriptInterface
     @JavascriptInterface
     public String getAppId() {
-        return USPConfig.getConfig().a().b();
+        return USPConfig.getConfig().getAppSettings().getAppId();
     }
 
     @android.webkit.JavascriptInterface
     @JavascriptInterface
     public String getLogCollectorUrl() {
-        return USPConfig.getConfig().b().b();
+        return USPConfig.getConfig().getLogCollector().getUrl();
     }
 
     @android.webkit.JavascriptInterface
@@ -621,25 +621,25 @@ public class USPAppJsInterface extends USPSystemJSInterface {
     @android.webkit.JavascriptInterface
     @JavascriptInterface
     public String getDefaultScreenTimeout() {
-        return USPConfig.getConfig().d().a();
+        return USPConfig.getConfig().getScreen().getDefaultTimeout();
     }
 
     @android.webkit.JavascriptInterface
     @JavascriptInterface
     public boolean isWizardEnabled() {
-        return USPConfig.getConfig().a().f();
+        return USPConfig.getConfig().getAppSettings().isWizardEnabled();
     }
 
     @android.webkit.JavascriptInterface
     @JavascriptInterface
     public boolean isMenuEnabled() {
-        return USPConfig.getConfig().a().e();
+        return USPConfig.getConfig().getAppSettings().isMenuEnabled();
     }
 
     @android.webkit.JavascriptInterface
     @JavascriptInterface
     public boolean isFavoriteEnabled() {
-        return USPConfig.getConfig().a().d();
+        return USPConfig.getConfig().getAppSettings().isFavoriteEnabled();
     }
 
     @android.webkit.JavascriptInterface

@@ -65,15 +65,15 @@ public class Content {
                 // The remote setting wins over the "loop" key, and a missing or non-boolean "loop"
                 // falls back to the same config value.
                 if (USPConfig.isLoadedRemotely_RepeatMode()) {
-                    USPLogConfigurationServiceEvent.log(3, "Override RepeatMode with server config.");
-                    this.mContentLoop = USPConfig.getConfig().f().b().a();
+                    USPLogConfigurationServiceEvent.log(Log.DEBUG, "Override RepeatMode with server config.");
+                    this.mContentLoop = USPConfig.getConfig().getContent().getRepeatMode().isEnabled();
                 } else {
                     this.mContentLoop = jsonObj.getBoolean("loop");
                     USPLogConfigurationServiceEvent.log(3, "Using RepeatMode from webkit.");
                 }
             } catch (JSONException e) {
                 // Set from remote config with default value.
-                this.mContentLoop = USPConfig.getConfig().f().b().a();
+                this.mContentLoop = USPConfig.getConfig().getContent().getRepeatMode().isEnabled();
             }
 
             // isNull is true both for a missing key and an explicit JSON null. A non-object value
@@ -95,7 +95,7 @@ public class Content {
 
         } catch (JSONException e) {
             Log.e(TAG, "Unable to parse meta data", e);
-            this.mContentLoop = USPConfig.getConfig().f().b().a();
+            this.mContentLoop = USPConfig.getConfig().getContent().getRepeatMode().isEnabled();
         }
     }
 

@@ -76,7 +76,7 @@ public class USPConfig {
      * True once a fetched configuration holds the content repeat mode.
      */
     public static boolean isLoadedRemotely_RepeatMode() {
-        return sLoadedRemotely && getConfig().f().b().json.has("enabled");
+        return sLoadedRemotely && getConfig().getContent().getRepeatMode().json.has("enabled");
     }
 
     /**
@@ -185,27 +185,27 @@ public class USPConfig {
         }
 
         /** The web app's own settings ("app"). */
-        public AppSettings a() {
+        public AppSettings getAppSettings() {
             return new AppSettings(json.optJSONObject("app"));
         }
 
         /** The log collector the web app uses ("log_collector"). */
-        public LogCollector b() {
+        public LogCollector getLogCollector() {
             return new LogCollector(json.optJSONObject("log_collector"));
         }
 
         /** The screen settings ("screen"). */
-        public Screen d() {
+        public Screen getScreen() {
             return new Screen(json.optJSONObject("screen"));
         }
 
         /** The content playback settings ("content"). */
-        public Content f() {
+        public Content getContent() {
             return new Content(json.optJSONObject("content"));
         }
 
         /** The settings app ("settings_app"). */
-        public SettingsApp h() {
+        public SettingsApp getSettingsApp() {
             return new SettingsApp(json.optJSONObject("settings_app"));
         }
     }
@@ -259,13 +259,12 @@ public class USPConfig {
             return flag("enabled");
         }
 
-        /** The exchange. */
-        public String b() {
+        public String getExchange() {
             return string("exchange");
         }
 
         /** The AMQP URI of the broker. */
-        public String c() {
+        public String getUri() {
             return string("uri");
         }
     }
@@ -442,7 +441,7 @@ public class USPConfig {
         }
 
         /** The repeat mode ("repeat_mode"). */
-        public RepeatMode b() {
+        public RepeatMode getRepeatMode() {
             return new RepeatMode(json.optJSONObject("repeat_mode"));
         }
     }
@@ -453,7 +452,7 @@ public class USPConfig {
         }
 
         /** Content loops by default. */
-        public boolean a() {
+        public boolean isEnabled() {
             return flag("enabled");
         }
     }
@@ -533,17 +532,17 @@ public class USPConfig {
         }
 
         /** Test mode: check every 5 s, no postponing. */
-        public boolean c() {
+        public boolean isTestMode() {
             return flag("test_mode");
         }
 
         /** Trust every TLS certificate of the OTA server. */
-        public boolean e() {
+        public boolean isTrustAllCertificates() {
             return flag("trust_all_certificates");
         }
 
         /** The OTA update check URL. */
-        public String f() {
+        public String getUpdateUrl() {
             return string("update_url");
         }
     }
@@ -587,33 +586,27 @@ public class USPConfig {
             super(json);
         }
 
-        /** The API URL. */
-        public String a() {
+        public String getApiUrl() {
             return string("api_url");
         }
 
-        /** The app id. */
-        public String b() {
+        public String getAppId() {
             return string("app_id");
         }
 
-        /** The app URL. */
-        public String c() {
+        public String getAppUrl() {
             return string("app_url");
         }
 
-        /** Favourites enabled. */
-        public boolean d() {
+        public boolean isFavoriteEnabled() {
             return flag("favorite_enabled");
         }
 
-        /** Menu enabled. */
-        public boolean e() {
+        public boolean isMenuEnabled() {
             return flag("menu_enabled");
         }
 
-        /** Wizard enabled. */
-        public boolean f() {
+        public boolean isWizardEnabled() {
             return flag("wizard_enabled");
         }
     }
@@ -623,8 +616,7 @@ public class USPConfig {
             super(json);
         }
 
-        /** The log collector URL. */
-        public String b() {
+        public String getUrl() {
             return string("url");
         }
     }
@@ -635,7 +627,7 @@ public class USPConfig {
         }
 
         /** The default screen timeout in seconds, as text. */
-        public String a() {
+        public String getDefaultTimeout() {
             return string("default_timeout");
         }
     }
@@ -646,7 +638,7 @@ public class USPConfig {
         }
 
         /** The settings app's package id. */
-        public String a() {
+        public String getId() {
             return string("id");
         }
     }

@@ -77,9 +77,9 @@ public class USPConfigTest {
         assertTrue(USPConfig.getConfig().getWebkitApp().isLoaderEnabled());
         assertTrue(USPConfig.getConfig().getLauncherConfig().isDebugEnabled());
         assertEquals("http://127.0.0.1:8002/check_config", USPConfig.getConfig().getOtaConfig().getCheckConfigUrl());
-        assertEquals("stand-in-tv", USPConfig.getConfig().a().b());
+        assertEquals("stand-in-tv", USPConfig.getConfig().getAppSettings().getAppId());
         assertTrue(USPConfig.isLoadedRemotely_RepeatMode());
-        assertFalse(USPConfig.getConfig().f().b().a());
+        assertFalse(USPConfig.getConfig().getContent().getRepeatMode().isEnabled());
     }
 
     @Test
