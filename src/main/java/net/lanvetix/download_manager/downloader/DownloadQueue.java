@@ -170,7 +170,7 @@ public class DownloadQueue {
         
         if (!isWithinCacheDir(theFile)) {
             
-            DownloadManagerService.logger.addEntry(6, tag, "<Error>: Cannot clear directory " + directory + ", it is outside the cache directory.");
+            DownloadManagerService.logger.addEntry(Log.ERROR, tag, "<Error>: Cannot clear directory " + directory + ", it is outside the cache directory.");
             
             return;
             
@@ -187,15 +187,15 @@ public class DownloadQueue {
                     
                     if (current.isDirectory()) {
                         
-                        DownloadManagerService.logger.addEntry(3, tag, "Current directory: " + current);
+                        DownloadManagerService.logger.addEntry(Log.DEBUG, tag, "Current directory: " + current);
                         
                         String filelist[] = current.list();
                         
-                        DownloadManagerService.logger.addEntry(3, tag, "File list: ");
+                        DownloadManagerService.logger.addEntry(Log.DEBUG, tag, "File list: ");
                         
                         for (int i = 0; i < filelist.length; i++) {
                             
-                            DownloadManagerService.logger.addEntry(3, tag, "Deleting file[" + current + "]: " + filelist[i]);
+                            DownloadManagerService.logger.addEntry(Log.DEBUG, tag, "Deleting file[" + current + "]: " + filelist[i]);
                             
                             File entryPath = new File(current, filelist[i]);
                             
@@ -203,13 +203,13 @@ public class DownloadQueue {
                             
                         }
                         
-                        DownloadManagerService.logger.addEntry(3, tag, "Deleting directory: [" + current + "]");
+                        DownloadManagerService.logger.addEntry(Log.DEBUG, tag, "Deleting directory: [" + current + "]");
                         
                         current.delete();
                         
                     } else {
                         
-                        DownloadManagerService.logger.addEntry(3, tag, "Deleting file: " + current);
+                        DownloadManagerService.logger.addEntry(Log.DEBUG, tag, "Deleting file: " + current);
                         
                         current.delete();
                         
@@ -232,7 +232,7 @@ public class DownloadQueue {
         
         if (filename.isEmpty()) {
             
-            DownloadManagerService.logger.addEntry(6,tag, "<Error>: Cannot delete file, no filename given.");
+            DownloadManagerService.logger.addEntry(Log.ERROR,tag, "<Error>: Cannot delete file, no filename given.");
             
             return;
             
@@ -244,7 +244,7 @@ public class DownloadQueue {
         
         if (!isWithinCacheDir(fileInDir)) {
             
-            DownloadManagerService.logger.addEntry(6,tag, "<Error> Cannot delete file " + filename + ", it is outside the cache directory.");
+            DownloadManagerService.logger.addEntry(Log.ERROR,tag, "<Error> Cannot delete file " + filename + ", it is outside the cache directory.");
             
             return;
             
@@ -252,15 +252,15 @@ public class DownloadQueue {
         
         if (fileInDir.exists()) {
             
-            DownloadManagerService.logger.addEntry(3, tag, "Deleting file: " + filename);
+            DownloadManagerService.logger.addEntry(Log.DEBUG, tag, "Deleting file: " + filename);
             
             fileInDir.delete();
             
-            DownloadManagerService.logger.addEntry(3, tag, "Done. File " + filename + " deleted.");
+            DownloadManagerService.logger.addEntry(Log.DEBUG, tag, "Done. File " + filename + " deleted.");
             
         } else {
             
-            DownloadManagerService.logger.addEntry(6,tag, "<Error> Cannot delete file " + filename + ", file does not exist!");
+            DownloadManagerService.logger.addEntry(Log.ERROR,tag, "<Error> Cannot delete file " + filename + ", file does not exist!");
             
         }
         
@@ -329,7 +329,7 @@ public class DownloadQueue {
         ) {
             
             // The file already exists, so don't overwrite it and abort download!
-            DownloadManagerService.logger.addEntry(5,
+            DownloadManagerService.logger.addEntry(Log.WARN,
                 tag,
                 "[" + items.get(currentIndex).directory + "] [" + theFile + "] " + "File already exists! \n" + "Aborting download.");
             
@@ -387,7 +387,7 @@ public class DownloadQueue {
                         // A paused or stopped download ends here, the chunk just read is not written
                         if (state == DownloadState.PAUSED || state == DownloadState.STOPPED) {
                             
-                            DownloadManagerService.logger.addEntry(4,
+                            DownloadManagerService.logger.addEntry(Log.INFO,
                                     tag,
                                     "[" + theFile.getName() + "] " + "Download " + DownloadState.nameOf(state) + " at: ["+progress+"%]");
                             
@@ -499,7 +499,7 @@ public class DownloadQueue {
                 // percentage of a size such as 819,217 bytes never reaches exactly 100.
                 if (complete && state != DownloadState.STOPPED) {
                     
-                    DownloadManagerService.logger.addEntry(4,tag, "Download successful [progress: "+progress+"%]: [" + theFile.getName() + "]"+" ["+items.get(currentIndex).directory + "]");
+                    DownloadManagerService.logger.addEntry(Log.INFO,tag, "Download successful [progress: "+progress+"%]: [" + theFile.getName() + "]"+" ["+items.get(currentIndex).directory + "]");
                     
                     DownloadState.setState(DownloadState.FINISHED);
                     
@@ -539,7 +539,7 @@ public class DownloadQueue {
                     
                 } else if (!complete) {
                     
-                    DownloadManagerService.logger.addEntry(4,tag, "Partial download success [progress: "+progress+"%]: [" + theFile.getName() + "]");
+                    DownloadManagerService.logger.addEntry(Log.INFO,tag, "Partial download success [progress: "+progress+"%]: [" + theFile.getName() + "]");
                     
                     if(state != DownloadState.STOPPED) {
                         
@@ -607,7 +607,7 @@ public class DownloadQueue {
             
             state = DownloadState.ERROR;
             
-            DownloadManagerService.logger.addEntry(6,tag, "<Error>: Cannot download, no URL request or URL empty!");
+            DownloadManagerService.logger.addEntry(Log.ERROR,tag, "<Error>: Cannot download, no URL request or URL empty!");
             
             items.get(currentIndex).setState(state);
             
@@ -622,7 +622,7 @@ public class DownloadQueue {
             
             state = DownloadState.ERROR;
             
-            DownloadManagerService.logger.addEntry(6,tag, "<Error>: Cannot download, no URL FILE found!");
+            DownloadManagerService.logger.addEntry(Log.ERROR,tag, "<Error>: Cannot download, no URL FILE found!");
             
             items.get(currentIndex).setState(state);
             
@@ -657,7 +657,7 @@ public class DownloadQueue {
         
         String message = "ADDING to download queue: |"+items.get(itemCount).directory+"| "+items.get(itemCount).url+", "+items.get(itemCount).fileName+", "+items.get(itemCount).fileType;
         
-        DownloadManagerService.logger.addEntry(4,tag, message);
+        DownloadManagerService.logger.addEntry(Log.INFO,tag, message);
         
         itemCount++;
         
@@ -685,7 +685,7 @@ public class DownloadQueue {
             itemCount       = 0;
             state           = DownloadState.IDLE;
             
-            DownloadManagerService.logger.addEntry(4, tag, "Download queue cleared.");
+            DownloadManagerService.logger.addEntry(Log.INFO, tag, "Download queue cleared.");
             
             clearPending = false;
             
@@ -899,11 +899,11 @@ public class DownloadQueue {
             
         }
         
-        DownloadManagerService.logger.addEntry(4, tag, "Host connect: " + hostname + " on "+port+" port.");
+        DownloadManagerService.logger.addEntry(Log.INFO, tag, "Host connect: " + hostname + " on "+port+" port.");
         
         if (!NetworkUtils.isHostReachable(hostname, port)) {
             
-            DownloadManagerService.logger.addEntry(6, tag, "Host unreachable: " + hostname + " on "+port+" port.");
+            DownloadManagerService.logger.addEntry(Log.ERROR, tag, "Host unreachable: " + hostname + " on "+port+" port.");
             
             DownloadManagerService.taskStore.getParent();
             DownloadRegistry.updatePath(
@@ -930,7 +930,7 @@ public class DownloadQueue {
             
         } else {
             
-            DownloadManagerService.logger.addEntry(4, tag, "...connection OK!");
+            DownloadManagerService.logger.addEntry(Log.INFO, tag, "...connection OK!");
             
             // Report to file log
             DownloadManagerService.taskStore.getParent();
@@ -976,7 +976,7 @@ public class DownloadQueue {
         
         for (int i = 0; i < items.size(); i++) {
             
-            DownloadManagerService.logger.addEntry(4,
+            DownloadManagerService.logger.addEntry(Log.INFO,
                     tag,
                     "Download queue item: [id: " + items.get(i).id + "]: "+
                             "dir: " + items.get(i).directory +" | "+
@@ -996,7 +996,7 @@ public class DownloadQueue {
     
     public void logItem(int i) {
         
-        DownloadManagerService.logger.addEntry(4,
+        DownloadManagerService.logger.addEntry(Log.INFO,
                 tag,
                 "Download item: [id: "+items.get(i).id+"]: "+
                         "dir: " + items.get(i).directory +" | "+
@@ -1043,7 +1043,7 @@ public class DownloadQueue {
                 directory = items.get(currentIndex).directory;
                 
                 DownloadManagerService.logger.addEntry(
-                        4,
+                        Log.INFO,
                     tag, "NEXT DOWNLOAD: [" + items.get(i).fileName+"] | state: "+DownloadState.nameOf(items.get(i).state)+" | " + directory
                 );
                 
@@ -1093,7 +1093,7 @@ public class DownloadQueue {
                 // Check the host is reachable
                 if (!checkHostReachable()) return;
                 
-                DownloadManagerService.logger.addEntry(4, tag, "Download started...("+url+")");
+                DownloadManagerService.logger.addEntry(Log.INFO, tag, "Download started...("+url+")");
                 
                 // Build request item
                 Request request = new RequestBuilder().buildRequest(url);
@@ -1104,7 +1104,7 @@ public class DownloadQueue {
                     
                     if (!response.isSuccessful()) {
                         
-                        DownloadManagerService.logger.addEntry(6, tag, "Cannot fetch file from: " + url + ", Failed with status code: " + response.code());
+                        DownloadManagerService.logger.addEntry(Log.ERROR, tag, "Cannot fetch file from: " + url + ", Failed with status code: " + response.code());
                         
                     } else {
                         
@@ -1117,7 +1117,7 @@ public class DownloadQueue {
                         
                         // Show filesize in log:
                         DownloadManagerService.logger.addEntry(
-                            4,
+                            Log.INFO,
                                 tag,
                                 "Current file size: " +
                                         items.get(currentIndex).size / 1024 / 1024 +

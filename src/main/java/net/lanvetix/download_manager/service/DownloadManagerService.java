@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
+import android.util.Log;
 
 import net.lanvetix.download_manager.downloader.DownloadQueue;
 import net.lanvetix.download_manager.downloader.DownloadQueue.DownloadItem;
@@ -48,15 +49,15 @@ public class DownloadManagerService extends Service {
                 Thread.sleep(pollIntervalMs);
 
             } catch (InterruptedException e) {
-                logger.addEntry(6, this.tag, "Thread interrupt exception: "+e.getLocalizedMessage());
+                logger.addEntry(Log.ERROR, this.tag, "Thread interrupt exception: "+e.getLocalizedMessage());
                 e.printStackTrace();
 
         } catch (IOException ioException) {
-                logger.addEntry(6, this.tag, "IO file exception "+ioException.getLocalizedMessage());
+                logger.addEntry(Log.ERROR, this.tag, "IO file exception "+ioException.getLocalizedMessage());
                 ioException.printStackTrace();
 
          } catch (URISyntaxException uriException) {
-                logger.addEntry(6, this.tag, "URI syntactic exception "+uriException.getLocalizedMessage());
+                logger.addEntry(Log.ERROR, this.tag, "URI syntactic exception "+uriException.getLocalizedMessage());
                 uriException.printStackTrace();
          }
         }
@@ -216,7 +217,7 @@ public class DownloadManagerService extends Service {
                 return bundle;
             } catch (Exception e) {
                 e.printStackTrace();
-                logger.addEntry(3, tag, "MESSAGE EVENT RESPONSE: null, " + DownloadRegistry.lastId + ", " + manager.getInstance().currentIndex);
+                logger.addEntry(Log.DEBUG, tag, "MESSAGE EVENT RESPONSE: null, " + DownloadRegistry.lastId + ", " + manager.getInstance().currentIndex);
                 return null;
             }
         }
@@ -241,21 +242,21 @@ public class DownloadManagerService extends Service {
             switch (value) {
                 // Service commands, only logged
                 case "start_service":
-                    logger.addEntry(3, tag, "[Executing download manager service]");
+                    logger.addEntry(Log.DEBUG, tag, "[Executing download manager service]");
                     break;
                 case "stop_service":
-                    logger.addEntry(3, tag, "[Stopping download manager]");
+                    logger.addEntry(Log.DEBUG, tag, "[Stopping download manager]");
                     break;
 
                 // Download queue manager control commands
                 case "start_download_manager":
-                    logger.addEntry(3, tag, "[Executing download manager command...start]");
+                    logger.addEntry(Log.DEBUG, tag, "[Executing download manager command...start]");
                     started = true;
                     startWorker();
                     break;
 
                 case "stop_download_manager":
-                    logger.addEntry(5, tag, "[Executing download manager command...stop]");
+                    logger.addEntry(Log.WARN, tag, "[Executing download manager command...stop]");
                     started = false;
                     if (worker != null) {
                         worker.interrupt();
@@ -263,11 +264,11 @@ public class DownloadManagerService extends Service {
                         running = false;
                         worker = null;
                     }
-                    logger.addEntry(5, tag, value + " command sent and executed.");
+                    logger.addEntry(Log.WARN, tag, value + " command sent and executed.");
                     break;
 
                 default:
-                    logger.addEntry(5, tag, "DownloadManagerService> Unhandled command case: " + value);
+                    logger.addEntry(Log.WARN, tag, "DownloadManagerService> Unhandled command case: " + value);
                     break;
             }
         }
@@ -332,7 +333,7 @@ public class DownloadManagerService extends Service {
                     return 0;
 
                 default :
-                    logger.addEntry(5, tag, "DownloadManager> Unhandled command query case: " + query);
+                    logger.addEntry(Log.WARN, tag, "DownloadManager> Unhandled command query case: " + query);
                     return (int)-2;
             }
 

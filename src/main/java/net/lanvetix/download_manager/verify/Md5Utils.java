@@ -1,5 +1,7 @@
 package net.lanvetix.download_manager.verify;
 
+import android.util.Log;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -18,10 +20,10 @@ public class Md5Utils {
     // Compares MD5 values
     public static boolean compareMd5(String expectedMd5, String actualMd5) {
         if(expectedMd5.equalsIgnoreCase(actualMd5)) {
-            DownloadManagerService.logger.log(3, TAG,"Compared MD5's [ match ]!");
+            DownloadManagerService.logger.log(Log.DEBUG, TAG,"Compared MD5's [ match ]!");
             return true;
         } else {
-            DownloadManagerService.logger.log(6, TAG,"Compared MD5's [ do NOT match ]!");
+            DownloadManagerService.logger.log(Log.ERROR, TAG,"Compared MD5's [ do NOT match ]!");
             return false;
         }
     }
@@ -35,7 +37,7 @@ public class Md5Utils {
         InputStream in = null;
         MessageDigest digest = null;
 
-        DownloadManagerService.logger.log(3, TAG,"[ Generating MD5 for file " + file + "]");
+        DownloadManagerService.logger.log(Log.DEBUG, TAG,"[ Generating MD5 for file " + file + "]");
 
         try {
             digest = MessageDigest.getInstance("MD5");
@@ -48,16 +50,16 @@ public class Md5Utils {
             byte[] hashBytes = digest.digest();
             calcMd5 = new BigInteger(1, hashBytes).toString(16);
             calcMd5 = String.format("%32s", calcMd5).replace(" ", "0");
-            DownloadManagerService.logger.log(4, TAG,"MD5 checksum for " + file.getName() + " is: " + calcMd5);
+            DownloadManagerService.logger.log(Log.INFO, TAG,"MD5 checksum for " + file.getName() + " is: " + calcMd5);
 
         } catch (NoSuchAlgorithmException nsa)   {
             nsa.printStackTrace();
-            DownloadManagerService.logger.log(6, TAG,"ERROR: cannot find MD5 algorithm! Exception message: " + nsa);
+            DownloadManagerService.logger.log(Log.ERROR, TAG,"ERROR: cannot find MD5 algorithm! Exception message: " + nsa);
         } catch (FileNotFoundException fnf)  {
-            DownloadManagerService.logger.log(6, TAG,"ERROR: File " + file + " not found! Exception message: " + fnf);
+            DownloadManagerService.logger.log(Log.ERROR, TAG,"ERROR: File " + file + " not found! Exception message: " + fnf);
             fnf.printStackTrace();
         } catch (IOException ioe) {
-            DownloadManagerService.logger.log(6, TAG,"ERROR: unable to read file data stream! Exception message: " + ioe);
+            DownloadManagerService.logger.log(Log.ERROR, TAG,"ERROR: unable to read file data stream! Exception message: " + ioe);
             ioe.printStackTrace();
         } finally {
             try {
@@ -65,7 +67,7 @@ public class Md5Utils {
                     in.close();
                 }
             } catch (IOException ioe) {
-                DownloadManagerService.logger.log(6, TAG,"ERROR: while closing generated data stream. Exception message: " + ioe);
+                DownloadManagerService.logger.log(Log.ERROR, TAG,"ERROR: while closing generated data stream. Exception message: " + ioe);
                 ioe.printStackTrace();
             }
         }

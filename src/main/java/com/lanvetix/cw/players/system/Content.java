@@ -69,7 +69,7 @@ public class Content {
                     this.mContentLoop = USPConfig.getConfig().getContent().getRepeatMode().isEnabled();
                 } else {
                     this.mContentLoop = jsonObj.getBoolean("loop");
-                    USPLogConfigurationServiceEvent.log(3, "Using RepeatMode from webkit.");
+                    USPLogConfigurationServiceEvent.log(Log.DEBUG, "Using RepeatMode from webkit.");
                 }
             } catch (JSONException e) {
                 // Set from remote config with default value.
@@ -90,7 +90,7 @@ public class Content {
             {
                 // Use a dummy object if JSON bitrate object is null and log that a null object was found.
                 mVideoTrackBitrateInfo = new VideoTrackBitrateInfo(0,0,false,0);
-                USPLogSimpleTextLine.log("Content JSON parsing", "JSON bitrate object is null. Unable to get object data.", 4);
+                USPLogSimpleTextLine.log("Content JSON parsing", "JSON bitrate object is null. Unable to get object data.", Log.INFO);
             }
 
         } catch (JSONException e) {

@@ -11,10 +11,7 @@ import java.util.Map;
  */
 public class ContentViewSession implements  ContentViewSessionInterface{
     Content mContent;
-    /**
-     * The values 4 and 6 match android.util.Log INFO and ERROR.
-     */
-    protected int mLogLevel = 4;
+    protected int mLogLevel = Log.INFO;
     private static String TAG = "ContentViewSession";
     /**
      * 0 means no period has started yet; recordPeriodStart sets it once.
@@ -68,10 +65,10 @@ public class ContentViewSession implements  ContentViewSessionInterface{
 
     @Override
     public void recordPeriodEndWithErrorMessage(ContentViewPeriodName period_name, ContentViewPeriodStatus status, String msg) {
-        // Any non-empty message raises the level to 6 for the rest of the session; msg must be
+        // Any non-empty message raises the level to ERROR for the rest of the session; msg must be
         // non-null.
         if(!msg.isEmpty())
-            mLogLevel = 6;
+            mLogLevel = Log.ERROR;
 
         ContentViewPeriod period = getPeriod(period_name);
         if(period == null)

@@ -98,10 +98,10 @@ public class USP_ConfigurationService extends Service {
                 ConfigurationUpdateCheck();
                 Thread.sleep(mThreadInterval);
             } catch (InterruptedException e) {
-                USPLogConfigurationServiceEvent.log(6, "Configuration thread interrupt exception: " + e.getLocalizedMessage());
+                USPLogConfigurationServiceEvent.log(Log.ERROR, "Configuration thread interrupt exception: " + e.getLocalizedMessage());
                 e.printStackTrace();
             } catch (IOException e) {
-                USPLogConfigurationServiceEvent.log(6, "OKHttp IO thread, configuration interrupt exception: " + e.getLocalizedMessage());
+                USPLogConfigurationServiceEvent.log(Log.ERROR, "OKHttp IO thread, configuration interrupt exception: " + e.getLocalizedMessage());
                 e.printStackTrace();
             }
         }
@@ -116,7 +116,7 @@ public class USP_ConfigurationService extends Service {
         mMessageTimer = new CountDownTimer(MESSAGE_COOLDOWN, 1000) {
             public void onTick(long millisUntilFinished) {
                 if (millisUntilFinished < MESSAGE_COOLDOWN) {
-                    USPLogConfigurationServiceEvent.log(3, "[ RABBIT MESSAGE COOLDOWN TIMER ]: " + TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) + " sec");
+                    USPLogConfigurationServiceEvent.log(Log.DEBUG, "[ RABBIT MESSAGE COOLDOWN TIMER ]: " + TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) + " sec");
                 }
             }
 
@@ -131,13 +131,13 @@ public class USP_ConfigurationService extends Service {
             int networkUpWait=0;
             public void onTick(long millisUntilFinished) {
                 if (millisUntilFinished < PERIODIC_UPDATE_INTERVAL) {
-                    USPLogConfigurationServiceEvent.log(3, "[ PERIODIC CONFIG UPDATE IN ]: " + TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) + " sec");
+                    USPLogConfigurationServiceEvent.log(Log.DEBUG, "[ PERIODIC CONFIG UPDATE IN ]: " + TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) + " sec");
                 }
                 if (mPeriodicUpdateDelayedOnNetworkDown) {
                     if (NetworkUtility.isOnline(App.getContext())) {
                         networkUpWait++;
                         if (networkUpWait >= NETWORK_RESTORE_INTERVAL) {
-                            USPLogConfigurationServiceEvent.log(4, "[ PERIODIC UPDATE NOW ON NETWORK RESTORE ]: " + networkUpWait + " sec");
+                            USPLogConfigurationServiceEvent.log(Log.INFO, "[ PERIODIC UPDATE NOW ON NETWORK RESTORE ]: " + networkUpWait + " sec");
                             mPeriodicUpdateDelayedOnNetworkDown = false;
                             mPeriodicTimer.cancel(); // Reschedule timer on network restore ...
                             mPeriodicTimer.onFinish();
@@ -154,7 +154,7 @@ public class USP_ConfigurationService extends Service {
             public void onFinish() {
                 if (!NetworkUtility.isOnline(App.getContext())) {
                     mPeriodicUpdateDelayedOnNetworkDown = true;
-                    USPLogConfigurationServiceEvent.log(4, "Device is offline, skip configuration fetch!");
+                    USPLogConfigurationServiceEvent.log(Log.INFO, "Device is offline, skip configuration fetch!");
                 } else {
                     mPeriodicUpdate = true;
                     mLauncherPrompt = false;
@@ -169,7 +169,7 @@ public class USP_ConfigurationService extends Service {
         mStartupTimer = new CountDownTimer(STARTUP_UPDATE_INTERVAL, 1000) {
             public void onTick(long millisUntilFinished) {
                 if (millisUntilFinished < STARTUP_UPDATE_INTERVAL) {
-                    USPLogConfigurationServiceEvent.log(3, "[ CONFIG UPDATE IN ]: " + TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) + " sec");
+                    USPLogConfigurationServiceEvent.log(Log.DEBUG, "[ CONFIG UPDATE IN ]: " + TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) + " sec");
                 }
             }
 
@@ -183,7 +183,7 @@ public class USP_ConfigurationService extends Service {
     private void startServerFailureRetryTimer() {
         new CountDownTimer(SERVER_FAILURE_RETRY_COOLDOWN, 1000) {
             public void onTick(long millisUntilFinished) {
-                USPLogConfigurationServiceEvent.log(3, "Configuration fetch retry in..." + (millisUntilFinished / 1000));
+                USPLogConfigurationServiceEvent.log(Log.DEBUG, "Configuration fetch retry in..." + (millisUntilFinished / 1000));
             }
 
             public void onFinish() {
@@ -192,9 +192,9 @@ public class USP_ConfigurationService extends Service {
                     if (false) {
                         throw (IOException) null;
                     }
-                    USPLogConfigurationServiceEvent.log(4, "Configuration Fetch retry in session...");
+                    USPLogConfigurationServiceEvent.log(Log.INFO, "Configuration Fetch retry in session...");
                     mServerFailureRetryCount += 1;
-                    USPLogConfigurationServiceEvent.log(3, "Failure retry count: " + mServerFailureRetryCount);
+                    USPLogConfigurationServiceEvent.log(Log.DEBUG, "Failure retry count: " + mServerFailureRetryCount);
                     FetchConfiguration();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -208,7 +208,7 @@ public class USP_ConfigurationService extends Service {
             mPingFailureRetry += 1;
             int port = HttpUrl.get(mUpdateURL).port();
             boolean state = NetworkUtils.isHostReachable(HttpUrl.get(mUpdateURL).host(), port);
-            USPLogConfigurationServiceEvent.log(5, "Ping retry " + mPingFailureRetry + " for host: " + mUpdateURL + " port: " + port + " Host reachable: " + state);
+            USPLogConfigurationServiceEvent.log(Log.WARN, "Ping retry " + mPingFailureRetry + " for host: " + mUpdateURL + " port: " + port + " Host reachable: " + state);
             if (state) {
                 serverFailureRetry();
             } else {
@@ -216,7 +216,7 @@ public class USP_ConfigurationService extends Service {
                 serverPingRetry();
             }
         } catch (InterruptedException e) {
-            USPLogConfigurationServiceEvent.log(6, "Ping thread failure: " + e.getLocalizedMessage());
+            USPLogConfigurationServiceEvent.log(Log.ERROR, "Ping thread failure: " + e.getLocalizedMessage());
             e.printStackTrace();
         }
     }
@@ -224,7 +224,7 @@ public class USP_ConfigurationService extends Service {
     public static void setAdvancedConfigURL_Keystore(String url) {
         if (!"https://ota.config.example/check_advanced_config".equals(url)) {
             App.getSelf().getAppPreferences().storeString(m_update_url_keystore, url);
-            USPLogConfigurationServiceEvent.log(4, "Storing new advanced config URL: " + url);
+            USPLogConfigurationServiceEvent.log(Log.INFO, "Storing new advanced config URL: " + url);
         }
     }
 
@@ -272,7 +272,7 @@ public class USP_ConfigurationService extends Service {
                 mPullConfig = false;
             }
             if (mCanceledByUser) {
-                USPLogConfigurationServiceEvent.log(6, "Canceled by user!");
+                USPLogConfigurationServiceEvent.log(Log.ERROR, "Canceled by user!");
                 mCanceledByUser = false;
             }
         }
@@ -288,7 +288,7 @@ public class USP_ConfigurationService extends Service {
         Request request = new RequestHandler().getRequest(USPFramework.addUSPIdentificationDataToURL(mUpdateURL));
 
         Log.d(TAG, "Advanced Configuration update link: " + USPFramework.addUSPIdentificationDataToURL(mUpdateURL));
-        USPLogConfigurationServiceEvent.log(4, "Advanced Configuration update link: " + USPFramework.addUSPIdentificationDataToURL(mUpdateURL));
+        USPLogConfigurationServiceEvent.log(Log.INFO, "Advanced Configuration update link: " + USPFramework.addUSPIdentificationDataToURL(mUpdateURL));
         rabbitMQConnected = false;
         String host = request.url().host();
 
@@ -313,7 +313,7 @@ public class USP_ConfigurationService extends Service {
     public void FetchConfigurationRequestFailure(IOException e)
     {
         Log.e(TAG, "Configuration fetch failed: " + e.getLocalizedMessage());
-        USPLogConfigurationServiceEvent.log(6, "Configuration fetch failed: " + e.getLocalizedMessage());
+        USPLogConfigurationServiceEvent.log(Log.ERROR, "Configuration fetch failed: " + e.getLocalizedMessage());
         mConfig = null;
         mVariableConfigSettings.setConfigSettings(mConfig, null);
         USP_ServiceManager.singleton().ensureServicesStarted(mConfig);
@@ -325,7 +325,7 @@ public class USP_ConfigurationService extends Service {
             serverPingRetry();
         } else {
             mPeriodicUpdateDelayedOnNetworkDown = true;
-            USPLogConfigurationServiceEvent.log(4, "Device is offline, delay configuration fetch!");
+            USPLogConfigurationServiceEvent.log(Log.INFO, "Device is offline, delay configuration fetch!");
         }
     }
 
@@ -333,11 +333,11 @@ public class USP_ConfigurationService extends Service {
     {
         if (!response.isSuccessful()) {
             Log.e(TAG, "Server request failed: " + response.message());
-            USPLogConfigurationServiceEvent.log(6, "Server request failed: " + response.message());
+            USPLogConfigurationServiceEvent.log(Log.ERROR, "Server request failed: " + response.message());
             mConfig = null;
             mVariableConfigSettings.setConfigSettings(mConfig, null);
             USP_ServiceManager.singleton().ensureServicesStarted(mConfig);
-            USPLogConfigurationServiceEvent.log(6, "JSON file, or configuration missing or not valid! HTTP message: " + response.message() + " - " + response.code());
+            USPLogConfigurationServiceEvent.log(Log.ERROR, "JSON file, or configuration missing or not valid! HTTP message: " + response.message() + " - " + response.code());
             if (mFetchCallback != null) {
                 mFetchCallback.onConfigurationFetchFinished();
             }
@@ -348,25 +348,25 @@ public class USP_ConfigurationService extends Service {
 
         String responseBodyString = response.body().string();
 
-        USPLogConfigurationServiceEvent.log(3, "Advanced Config JSONStringFetch response message: " + response.message());
-        USPLogConfigurationServiceEvent.log(3, "Advanced Config Response: " + responseBodyString);
+        USPLogConfigurationServiceEvent.log(Log.DEBUG, "Advanced Config JSONStringFetch response message: " + response.message());
+        USPLogConfigurationServiceEvent.log(Log.DEBUG, "Advanced Config Response: " + responseBodyString);
 
         mConfig = JSONConfigurationParser.JSONParser(responseBodyString);
         mVariableConfigSettings.setConfigSettings(mConfig, null);
         rabbitMQConnected = true;
         if (mConfig == null || mConfig.getEntries() == null) {
-            USPLogConfigurationServiceEvent.log(5, "Missing apps object in JSON!");
+            USPLogConfigurationServiceEvent.log(Log.WARN, "Missing apps object in JSON!");
         } else {
             InstallPackages(mConfig);
         }
         if (mConfig == null || mConfig.getTask() == null) {
-            USPLogConfigurationServiceEvent.log(5, "Missing configuration object in JSON!");
+            USPLogConfigurationServiceEvent.log(Log.WARN, "Missing configuration object in JSON!");
             USP_ServiceManager.singleton().ensureServicesStarted(null);
             if (mFetchCallback != null) {
                 mFetchCallback.onConfigurationFetchFinished();
             }
         } else if (mConfig == null || mConfig.getTask().getConfig() == null) {
-            USPLogConfigurationServiceEvent.log(5, "Missing services in JSON configuration!");
+            USPLogConfigurationServiceEvent.log(Log.WARN, "Missing services in JSON configuration!");
             USP_ServiceManager.singleton().ensureServicesStarted(null);
             if (mFetchCallback != null) {
                 mFetchCallback.onConfigurationFetchFinished();
@@ -391,12 +391,12 @@ public class USP_ConfigurationService extends Service {
 
             @Override
             public void onFailure(DownloadTask request) {
-                USPLogConfigurationServiceEvent.log(6, "Failed to install app: " + request.url);
+                USPLogConfigurationServiceEvent.log(Log.ERROR, "Failed to install app: " + request.url);
             }
 
             @Override
             public void onProgress(DownloadTask request) {
-                USPLogConfigurationServiceEvent.log(3, request.url + " Downloading package: " + request.speedText);
+                USPLogConfigurationServiceEvent.log(Log.DEBUG, request.url + " Downloading package: " + request.speedText);
             }
 
             @Override
@@ -410,7 +410,7 @@ public class USP_ConfigurationService extends Service {
             @Override
             public void onSuccess(DownloadTask request) {
                 if (request.taskId == downloadRequest.getProgress() && request.maxRetries == 0) {
-                    USPLogConfigurationServiceEvent.log(4, "Success! " + request.destination + " apk:" + request.url + ", id: " + request.taskId);
+                    USPLogConfigurationServiceEvent.log(Log.INFO, "Success! " + request.destination + " apk:" + request.url + ", id: " + request.taskId);
                     request.maxRetries = 1;
                     DownloadManagerService.installer.getInstance(request, App.getContext()).startInstall();
                 }
@@ -473,14 +473,14 @@ public class USP_ConfigurationService extends Service {
 
             @Override
             public void onFailure(DownloadTask mDownload) {
-                USPLogConfigurationServiceEvent.log(6, "Failed to update " + mDownload.url + ": " + mDownload.destination);
+                USPLogConfigurationServiceEvent.log(Log.ERROR, "Failed to update " + mDownload.url + ": " + mDownload.destination);
                 mPulledWaiting = false;
             }
 
             @Override
             public void onProgress(DownloadTask mDownload) {
                 mPulledWaiting = true;
-                USPLogConfigurationServiceEvent.log(3, mDownload.url + " Downloading launcher: " + mDownload.speedText);
+                USPLogConfigurationServiceEvent.log(Log.DEBUG, mDownload.url + " Downloading launcher: " + mDownload.speedText);
             }
 
             @Override
@@ -500,7 +500,7 @@ public class USP_ConfigurationService extends Service {
                 if (mDownload.taskId == request.getProgress() && launcher.getUrl().contains(LAUNCHER_PKG_NAME_SPECIFICATION)) {
                     if (!mLauncherPrompt) {
                         if (mDownload.maxRetries == 0) {
-                            USPLogConfigurationServiceEvent.log(4, "Success! " + mDownload.destination + " apk:" + mDownload.url + ", id: " + mDownload.taskId);
+                            USPLogConfigurationServiceEvent.log(Log.INFO, "Success! " + mDownload.destination + " apk:" + mDownload.url + ", id: " + mDownload.taskId);
                             mDownload.maxRetries = 1;
                             DownloadManagerService.installer.getInstance(mDownload, App.getContext()).startInstall();
 
@@ -518,19 +518,19 @@ public class USP_ConfigurationService extends Service {
             PackageInfo packageInfo = packageManager.getPackageInfo(launcher.getUrl(), 0);
 
             if (packageInfo.versionCode == launcher.getTotalBytes() && TextUtils.equals(packageInfo.versionName, launcher.getFilePath())) {
-                USPLogConfigurationServiceEvent.log(5, "JSON App Version Check: Did not pass, SAME VERSION DETECTED! Skipping install.");
+                USPLogConfigurationServiceEvent.log(Log.WARN, "JSON App Version Check: Did not pass, SAME VERSION DETECTED! Skipping install.");
                 return false;
             } else if (packageInfo.versionCode > launcher.getTotalBytes()) {
-                USPLogConfigurationServiceEvent.log(5, "JSON App Version Check: Did not pass, OLDER VERSION DETECTED! Cannot install package: " + launcher.getUrl());
+                USPLogConfigurationServiceEvent.log(Log.WARN, "JSON App Version Check: Did not pass, OLDER VERSION DETECTED! Cannot install package: " + launcher.getUrl());
                 return false;
             } else if (TextUtils.equals(packageInfo.versionName, launcher.getFilePath())) {
-                USPLogConfigurationServiceEvent.log(5, "JSON App Version Check: Did not pass, SAME VERSION NAME DETECTED! Cannot install package: " + launcher.getUrl());
+                USPLogConfigurationServiceEvent.log(Log.WARN, "JSON App Version Check: Did not pass, SAME VERSION NAME DETECTED! Cannot install package: " + launcher.getUrl());
                 return false;
             } else if (packageInfo.versionCode == launcher.getTotalBytes()) {
-                USPLogConfigurationServiceEvent.log(5, "JSON App Version Check: Did not pass, SAME VERSION CODE DETECTED! Cannot install package: " + launcher.getUrl());
+                USPLogConfigurationServiceEvent.log(Log.WARN, "JSON App Version Check: Did not pass, SAME VERSION CODE DETECTED! Cannot install package: " + launcher.getUrl());
                 return false;
             } else {
-                USPLogConfigurationServiceEvent.log(4, "JSONApp Version Check: OK, DIFFERENT VERSION DETECTED!");
+                USPLogConfigurationServiceEvent.log(Log.INFO, "JSONApp Version Check: OK, DIFFERENT VERSION DETECTED!");
                 return true;
             }
 
@@ -543,7 +543,7 @@ public class USP_ConfigurationService extends Service {
 
     public void execute_update() {
         if (mPulledWaiting) {
-            USPLogConfigurationServiceEvent.log(4, "Skipping forced update since download already in progress or waiting for response.");
+            USPLogConfigurationServiceEvent.log(Log.INFO, "Skipping forced update since download already in progress or waiting for response.");
             return;
         }
 
@@ -562,7 +562,7 @@ public class USP_ConfigurationService extends Service {
                     return true;
                 }
             } catch (Exception Ex) {
-                USPLogConfigurationServiceEvent.log(4, "Info: Unable find the app");
+                USPLogConfigurationServiceEvent.log(Log.INFO, "Info: Unable find the app");
                 break;
             }
         }
@@ -589,12 +589,12 @@ public class USP_ConfigurationService extends Service {
                 if (false) {
                     throw (IOException) null;
                 }
-                USPLogConfigurationServiceEvent.log(5, "Server failure: Fallback to old URL and retry.");
+                USPLogConfigurationServiceEvent.log(Log.WARN, "Server failure: Fallback to old URL and retry.");
                 mUpdateURL = "https://ota.config.example/check_advanced_config";
                 mIgnoreURLConstruction = true;
                 FetchConfiguration();
             } catch (IOException e) {
-                USPLogConfigurationServiceEvent.log(6, "Server connection retry resulted in error: " + e.getLocalizedMessage());
+                USPLogConfigurationServiceEvent.log(Log.ERROR, "Server connection retry resulted in error: " + e.getLocalizedMessage());
                 e.printStackTrace();
             }
         }
@@ -602,7 +602,7 @@ public class USP_ConfigurationService extends Service {
 
     public void serverFailureRetry() {
         if (mServerFailureRetryCount >= SERVER_FAILURE_MAX_RETRIES) {
-            USPLogConfigurationServiceEvent.log(5, "Server failure gave up after 3 retries!");
+            USPLogConfigurationServiceEvent.log(Log.WARN, "Server failure gave up after 3 retries!");
             mServerFailureRetryCount = 0;
             serverFailureFallback();
             return;
@@ -612,7 +612,7 @@ public class USP_ConfigurationService extends Service {
 
     public void serverPingRetry() {
         if (mPingFailureRetry >= SERVER_FAILURE_MAX_RETRIES) {
-            USPLogConfigurationServiceEvent.log(5, "Ping failure gave up after 3 retries!");
+            USPLogConfigurationServiceEvent.log(Log.WARN, "Ping failure gave up after 3 retries!");
             mPingFailureRetry = 0;
             serverFailureFallback();
             return;

@@ -1,5 +1,7 @@
 package com.lanvetix.cw.players.system.exo_player;
 
+import android.util.Log;
+
 import com.lanvetix.cw.players.system.Content;
 import com.lanvetix.cw.players.system.ContentViewPeriodName;
 import com.lanvetix.cw.players.system.ContentViewSession;
@@ -17,16 +19,16 @@ public class ExoPlayerContentViewSession extends ContentViewSession implements C
     }
 
     /**
-     * Example: level 3 with a 1500 ms zap gives 5; level 3 with 900 ms gives 3; level 6 always
-     * stays 6.
+     * Example: DEBUG with a 1500 ms zap gives WARN; DEBUG with 900 ms gives DEBUG; ERROR always
+     * stays ERROR.
      */
     @Override
     public int getContentViewSessionLogLevel() {
 
         long zapTime = getPeriod(ContentViewPeriodName.zap).getDuration();
-        // Raise to warning level (5) when zapping took too long
-        if ((mLogLevel < 5) && (zapTime > LOG_ZAP_WARNING_IF_HIGER_THAN_MS)) {
-            return 5;
+        // Raise to warning level when zapping took too long
+        if ((mLogLevel < Log.WARN) && (zapTime > LOG_ZAP_WARNING_IF_HIGER_THAN_MS)) {
+            return Log.WARN;
         } else {
             return mLogLevel;
         }

@@ -61,8 +61,8 @@ public class HTTPSensor extends Thread implements USPStateListener {
      */
     private void onSensorError(Response response) {
         nErrors++;
-        USPLogHTTPSensor.log("onSensor failed ping: " + nErrors + "/" + nErrorsBeforeEnteringErrorState, 3);
-        USPLogHTTPSensor.log("USPState: " + USPState.singleton().getUSPState(), 3);
+        USPLogHTTPSensor.log("onSensor failed ping: " + nErrors + "/" + nErrorsBeforeEnteringErrorState, Log.DEBUG);
+        USPLogHTTPSensor.log("USPState: " + USPState.singleton().getUSPState(), Log.DEBUG);
 
         if (nErrors == 1) {
             // on the first failure switch to faster pings over a 20 s window
@@ -125,7 +125,7 @@ public class HTTPSensor extends Thread implements USPStateListener {
                 Response response = null;
                 try {
                     // do the ping
-                    USPLogHTTPSensor.log("HTTP ping: " + current_url, 2);
+                    USPLogHTTPSensor.log("HTTP ping: " + current_url, Log.VERBOSE);
                     // An unresolvable host is turned into an exception, so it is handled like any
                     // other failure, with a null response.
                     if (DNSResolver.resolveDNS(mTarget.getmIP())) {
@@ -139,7 +139,7 @@ public class HTTPSensor extends Thread implements USPStateListener {
                         onSensorError(response);
                     }
 
-                    USPLogHTTPSensor.log("HTTP ping done: " + current_url, 2);
+                    USPLogHTTPSensor.log("HTTP ping done: " + current_url, Log.VERBOSE);
                 } catch (ViewRootImpl.CalledFromWrongThreadException e) {
                     USPLogHTTPSensor.log("CalledFromWrongThreadException" + e, Log.ERROR);
                     onSensorError(response);
@@ -155,12 +155,12 @@ public class HTTPSensor extends Thread implements USPStateListener {
 
                 // sleep for next check
                 try {
-                    USPLogHTTPSensor.logCheckDuplicate("Wait for " + mSenseFrequency + "ms before next ping...", 3);
+                    USPLogHTTPSensor.logCheckDuplicate("Wait for " + mSenseFrequency + "ms before next ping...", Log.DEBUG);
                     Thread.sleep(mSenseFrequency);
                 } catch (InterruptedException e) {
-                    USPLogHTTPSensor.log("InterruptedException", 3);
+                    USPLogHTTPSensor.log("InterruptedException", Log.DEBUG);
                 } catch (Exception e) {
-                    USPLogHTTPSensor.log("sleep exception: " + e.getLocalizedMessage(), 6);
+                    USPLogHTTPSensor.log("sleep exception: " + e.getLocalizedMessage(), Log.ERROR);
                 }
 
                 // Shutdown is only checked here, so it takes effect after the current ping and
@@ -170,10 +170,10 @@ public class HTTPSensor extends Thread implements USPStateListener {
                 }
             }
         } catch (Exception e) {
-            USPLogHTTPSensor.log("HTTP ping series exception: " + e.getLocalizedMessage(), 6);
+            USPLogHTTPSensor.log("HTTP ping series exception: " + e.getLocalizedMessage(), Log.ERROR);
         }
 
-        USPLogHTTPSensor.log("HTTP ping series ended: " + mTarget.toString(), 3);
+        USPLogHTTPSensor.log("HTTP ping series ended: " + mTarget.toString(), Log.DEBUG);
         return "end";
     }
 
@@ -185,7 +185,7 @@ public class HTTPSensor extends Thread implements USPStateListener {
 
         int responseCode = response.code();
         if (responseCode != 200) {
-            USPLogHTTPSensor.log("http ping error, http response code" + responseCode, 4);
+            USPLogHTTPSensor.log("http ping error, http response code" + responseCode, Log.INFO);
             return false;
         }
 
@@ -193,7 +193,7 @@ public class HTTPSensor extends Thread implements USPStateListener {
         try {
             myResponse = new JSONObject(response.body().string());
         } catch (Exception e) {
-            USPLogHTTPSensor.log("Error reading json object from http ping response! " + e.getLocalizedMessage(), 5);
+            USPLogHTTPSensor.log("Error reading json object from http ping response! " + e.getLocalizedMessage(), Log.WARN);
             return false;
         }
         try {
@@ -238,13 +238,13 @@ public class HTTPSensor extends Thread implements USPStateListener {
         // error.
         resetSenseFrequencyToInsistSensorTransitionToStateOk(insistTimeout, 500);
         interrupt();
-        USPLogHTTPSensor.log("interrupting sleep on onUSPPendingResume", 3);
+        USPLogHTTPSensor.log("interrupting sleep on onUSPPendingResume", Log.DEBUG);
     }
 
     @Override
     public void onUSPResumed() {
         reset();
-        USPLogHTTPSensor.log("onUSPResumed", 3);
+        USPLogHTTPSensor.log("onUSPResumed", Log.DEBUG);
     }
 
     public void reset() {
@@ -263,7 +263,7 @@ public class HTTPSensor extends Thread implements USPStateListener {
         TrafficStats.setThreadStatsTag(THREAD_ID);
         Thread.currentThread().setName(TAG + ":" + mTarget.getmIP());
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-        USPLogHTTPSensor.log("HTTP ping sensor started: " + mTarget.toString(), 4);
+        USPLogHTTPSensor.log("HTTP ping sensor started: " + mTarget.toString(), Log.INFO);
         while (true) {
             String result = null;
             try {
@@ -273,7 +273,7 @@ public class HTTPSensor extends Thread implements USPStateListener {
             }
 
             if (!doRun) {
-                USPLogHTTPSensor.log("HTTP ping sensor finished: " + mTarget.toString(), 4);
+                USPLogHTTPSensor.log("HTTP ping sensor finished: " + mTarget.toString(), Log.INFO);
                 break;
             }
             // A series ended by its own exception handling restarts after 5 s. An exception
@@ -282,14 +282,14 @@ public class HTTPSensor extends Thread implements USPStateListener {
                 try {
                     Thread.sleep(SENSOR_RESTART_ON_ERROR);
                 } catch (InterruptedException e) {
-                    USPLogHTTPSensor.log(mTarget.toString() + "retry wait was interrupted, ", 3);
+                    USPLogHTTPSensor.log(mTarget.toString() + "retry wait was interrupted, ", Log.DEBUG);
                 }
             }
         }
     }
 
     public void setSenseFrequency(int senseFrequency) {
-        USPLogHTTPSensor.log("setSenseFrequency: " + senseFrequency + "ms", 3);
+        USPLogHTTPSensor.log("setSenseFrequency: " + senseFrequency + "ms", Log.DEBUG);
         this.mSenseFrequency = senseFrequency;
     }
 
@@ -298,12 +298,12 @@ public class HTTPSensor extends Thread implements USPStateListener {
      */
     public void shutdown() {
         doRun = false;
-        USPLogHTTPSensor.log("Shutdown requested for target: " + mTarget.toString(), 4);
+        USPLogHTTPSensor.log("Shutdown requested for target: " + mTarget.toString(), Log.INFO);
     }
 
     @Override
     public synchronized void start() {
-        USPLogHTTPSensor.log("Start requested for target: " + mTarget.toString(), 4);
+        USPLogHTTPSensor.log("Start requested for target: " + mTarget.toString(), Log.INFO);
         super.start();
     }
 
@@ -315,7 +315,7 @@ public class HTTPSensor extends Thread implements USPStateListener {
      */
     public void resetSenseFrequencyToInsistSensorTransitionToStateOk(int insistWindow, int insistFrequency) {
         if (insistFrequency > mSenseFrequency) {
-            USPLogHTTPSensor.log("ignored lower insist frequency: " + mSenseFrequency + " => " + insistFrequency, 3);
+            USPLogHTTPSensor.log("ignored lower insist frequency: " + mSenseFrequency + " => " + insistFrequency, Log.DEBUG);
             return;
         } else {
             // calculate the enter state window measured in pings as insist timeout divided by insist frequency

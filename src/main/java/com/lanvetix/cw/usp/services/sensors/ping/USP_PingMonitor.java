@@ -264,7 +264,7 @@ public class USP_PingMonitor extends USP_Service implements USP_ServiceControlIn
 
 	public void notifyHTTPSensorError(HTTPSensor sensor)
 	{
-		USPLogHTTPSensor.logCheckDuplicate("HTTPSensor offline:" + sensor.toString() , 6);
+		USPLogHTTPSensor.logCheckDuplicate("HTTPSensor offline:" + sensor.toString() , Log.ERROR);
 	}
 
 	public void notifyHTTPSensorOk(HTTPSensor sensor)
