@@ -380,10 +380,10 @@ public class MainActivity extends Activity implements NetworkReceiver.ActiveNetw
 
         if (event.getAction() == KeyEvent.ACTION_UP )
         {
-            // Seven consecutive key-up events of key code 183 open Android settings, but only with
+            // Seven consecutive key-up events of the red key open Android settings, but only with
             // debug enabled. Any other key-up resets the count, and key-down events do not touch
             // it.
-            if( event.getKeyCode() == 183 && USPConfig.getConfig().getLauncherConfig().isDebugEnabled() ) {
+            if( event.getKeyCode() == KeyEvent.KEYCODE_PROG_RED && USPConfig.getConfig().getLauncherConfig().isDebugEnabled() ) {
                 ++system_settings_helper_clicks;
                 if ( system_settings_helper_clicks >= system_settings_helper_clicks_activator ){
                     startAndroidSettingsActivity();

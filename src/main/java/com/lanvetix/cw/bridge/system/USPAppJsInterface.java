@@ -487,7 +487,7 @@ public class USPAppJsInterface extends USPSystemJSInterface {
 
         try {
             Locale l = new Locale(locale);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Class<?> _ActivityManagerNative = Class.forName("android.app.ActivityManagerNative");
                 Object _am = _ActivityManagerNative.getMethod("getDefault").invoke(_ActivityManagerNative);
 
