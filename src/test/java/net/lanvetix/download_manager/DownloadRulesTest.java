@@ -116,6 +116,6 @@ public class DownloadRulesTest {
         parcel = Parcel.obtain();
         JSONConfigurationParser.JSONParser("{\"apps\":[{\"package_id\":\"com.example.app\"}]}").writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        assertEquals("com.example.app", DownloadBundle.CREATOR.createFromParcel(parcel).getEntries().get(0).getUrl());
+        assertEquals("com.example.app", DownloadBundle.CREATOR.createFromParcel(parcel).getEntries().get(0).getPackageId());
     }
 }

@@ -457,8 +457,8 @@ public class ApkInstaller {
         DownloadEntry downloadEntry = findAppConfigEntry(apkFile.getName());
         if (downloadEntry != null) {
             // Check MD5 if exists
-            if(Md5Utils.compareMd5(this.expectedMd5, downloadEntry.getEtag())
-                    && Md5Utils.compareMd5(downloadEntry.getEtag(), Md5Utils.computeMd5(apkFile))) {
+            if(Md5Utils.compareMd5(this.expectedMd5, downloadEntry.getMd5())
+                    && Md5Utils.compareMd5(downloadEntry.getMd5(), Md5Utils.computeMd5(apkFile))) {
                 return true;
             } else {
                 return false;
@@ -525,8 +525,8 @@ public class ApkInstaller {
     public DownloadEntry findAppConfigEntry(String filename)
     {
         for (int i = 0; i < appConfig.getEntries().size(); i++) {
-            final String configFilePathFilename = appConfig.getEntries().get(i).getFileName().substring
-                    (appConfig.getEntries().get(i).getFileName().lastIndexOf('/') + 1);
+            final String configFilePathFilename = appConfig.getEntries().get(i).getPackageUrl().substring
+                    (appConfig.getEntries().get(i).getPackageUrl().lastIndexOf('/') + 1);
             if (filename.equals(configFilePathFilename)) {
                 return appConfig.getEntries().get(i);
             }

@@ -3,56 +3,55 @@ package net.lanvetix.download_manager.model;
 import java.io.Serializable;
 
 /**
- * Holder for one file's data, Serializable so a parcelled DownloadBundle can carry it.
- * totalBytes is an Integer, so it may be null and cannot represent sizes above
- * Integer.MAX_VALUE.
+ * One app of the configuration, Serializable so a parcelled DownloadBundle can carry it.
+ * versionCode is an Integer, so it may be null.
  */
 public class DownloadEntry implements Serializable {
 
-    private String etag;
-    private String url;
-    private String fileName;
-    private Integer totalBytes;
-    private String filePath;
+    private String md5;
+    private String packageId;
+    private String packageUrl;
+    private Integer versionCode;
+    private String versionName;
 
-    public String getEtag() {
-        return etag;
+    public String getMd5() {
+        return md5;
     }
 
-    public String getUrl() {
-        return url;
+    public String getPackageId() {
+        return packageId;
     }
 
-    public String getFileName() {
-        return fileName;
+    public String getPackageUrl() {
+        return packageUrl;
     }
 
-    public Integer getTotalBytes() {
-        return totalBytes;
+    public Integer getVersionCode() {
+        return versionCode;
     }
 
-    public String getFilePath() {
-        return filePath;
+    public String getVersionName() {
+        return versionName;
     }
 
-    public void setEtag(String etag) {
-        this.etag = etag;
+    public void setMd5(String md5) {
+        this.md5 = md5;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setPackageId(String packageId) {
+        this.packageId = packageId;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
+    public void setPackageUrl(String packageUrl) {
+        this.packageUrl = packageUrl;
     }
 
-    public void setTotalBytes(Integer totalBytes) {
-        this.totalBytes = totalBytes;
+    public void setVersionCode(Integer versionCode) {
+        this.versionCode = versionCode;
     }
 
-    public void setFilePath(String filePath) {
-        this.filePath = filePath;
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
     }
 
     public void setRetryCount(Integer retryCount) {

@@ -386,7 +386,7 @@ public class USP_ConfigurationService extends Service {
 
 
     public void InstallApps(DownloadRequest request, int index) {
-        final DownloadRequest downloadRequest = new DownloadRequest(mConfig.getEntries().get(index).getFileName(), this.getPackageName().substring(this.getPackageName().lastIndexOf(".") + 1));
+        final DownloadRequest downloadRequest = new DownloadRequest(mConfig.getEntries().get(index).getPackageUrl(), this.getPackageName().substring(this.getPackageName().lastIndexOf(".") + 1));
         DownloadManagerConnection.DownloadRequestExecute(downloadRequest, new DownloadCallback() {
 
             @Override
@@ -430,7 +430,7 @@ public class USP_ConfigurationService extends Service {
         for (int i = 0; i < config.getEntries().size(); i++) {
             DownloadEntry launcher = config.getEntries().get(i);
 
-            if (launcher.getUrl().contains(LAUNCHER_PKG_NAME_SPECIFICATION)) {
+            if (launcher.getPackageId().contains(LAUNCHER_PKG_NAME_SPECIFICATION)) {
 
                 if (isInstalled(i)) {
                     if (checkVersion(i)) {
@@ -468,7 +468,7 @@ public class USP_ConfigurationService extends Service {
     }
 
     public void UpgradeLauncher(DownloadEntry launcher) {
-        final DownloadRequest request = new DownloadRequest(launcher.getFileName(), this.getPackageName().substring(this.getPackageName().lastIndexOf(".") + 1));
+        final DownloadRequest request = new DownloadRequest(launcher.getPackageUrl(), this.getPackageName().substring(this.getPackageName().lastIndexOf(".") + 1));
         DownloadManagerConnection.DownloadRequestExecute(request, new DownloadCallback() {
 
             @Override
@@ -497,7 +497,7 @@ public class USP_ConfigurationService extends Service {
             @Override
             public void onSuccess(DownloadTask mDownload) {
                 mPulledWaiting = false;
-                if (mDownload.taskId == request.getProgress() && launcher.getUrl().contains(LAUNCHER_PKG_NAME_SPECIFICATION)) {
+                if (mDownload.taskId == request.getProgress() && launcher.getPackageId().contains(LAUNCHER_PKG_NAME_SPECIFICATION)) {
                     if (!mLauncherPrompt) {
                         if (mDownload.maxRetries == 0) {
                             USPLogConfigurationServiceEvent.log(Log.INFO, "Success! " + mDownload.destination + " apk:" + mDownload.url + ", id: " + mDownload.taskId);
@@ -515,19 +515,19 @@ public class USP_ConfigurationService extends Service {
         PackageManager packageManager = App.getContext().getPackageManager();
         DownloadEntry launcher = mConfig.getEntries().get(i);
         try {
-            PackageInfo packageInfo = packageManager.getPackageInfo(launcher.getUrl(), 0);
+            PackageInfo packageInfo = packageManager.getPackageInfo(launcher.getPackageId(), 0);
 
-            if (packageInfo.versionCode == launcher.getTotalBytes() && TextUtils.equals(packageInfo.versionName, launcher.getFilePath())) {
+            if (packageInfo.versionCode == launcher.getVersionCode() && TextUtils.equals(packageInfo.versionName, launcher.getVersionName())) {
                 USPLogConfigurationServiceEvent.log(Log.WARN, "JSON App Version Check: Did not pass, SAME VERSION DETECTED! Skipping install.");
                 return false;
-            } else if (packageInfo.versionCode > launcher.getTotalBytes()) {
-                USPLogConfigurationServiceEvent.log(Log.WARN, "JSON App Version Check: Did not pass, OLDER VERSION DETECTED! Cannot install package: " + launcher.getUrl());
+            } else if (packageInfo.versionCode > launcher.getVersionCode()) {
+                USPLogConfigurationServiceEvent.log(Log.WARN, "JSON App Version Check: Did not pass, OLDER VERSION DETECTED! Cannot install package: " + launcher.getPackageId());
                 return false;
-            } else if (TextUtils.equals(packageInfo.versionName, launcher.getFilePath())) {
-                USPLogConfigurationServiceEvent.log(Log.WARN, "JSON App Version Check: Did not pass, SAME VERSION NAME DETECTED! Cannot install package: " + launcher.getUrl());
+            } else if (TextUtils.equals(packageInfo.versionName, launcher.getVersionName())) {
+                USPLogConfigurationServiceEvent.log(Log.WARN, "JSON App Version Check: Did not pass, SAME VERSION NAME DETECTED! Cannot install package: " + launcher.getPackageId());
                 return false;
-            } else if (packageInfo.versionCode == launcher.getTotalBytes()) {
-                USPLogConfigurationServiceEvent.log(Log.WARN, "JSON App Version Check: Did not pass, SAME VERSION CODE DETECTED! Cannot install package: " + launcher.getUrl());
+            } else if (packageInfo.versionCode == launcher.getVersionCode()) {
+                USPLogConfigurationServiceEvent.log(Log.WARN, "JSON App Version Check: Did not pass, SAME VERSION CODE DETECTED! Cannot install package: " + launcher.getPackageId());
                 return false;
             } else {
                 USPLogConfigurationServiceEvent.log(Log.INFO, "JSONApp Version Check: OK, DIFFERENT VERSION DETECTED!");
@@ -558,7 +558,7 @@ public class USP_ConfigurationService extends Service {
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo packageInfo : packages) {
             try {
-                if (mConfig.getEntries().get(i).getUrl().equals(packageInfo.packageName)) {
+                if (mConfig.getEntries().get(i).getPackageId().equals(packageInfo.packageName)) {
                     return true;
                 }
             } catch (Exception Ex) {

@@ -60,11 +60,11 @@ public class USPConfigTest {
         DownloadBundle bundle = JSONConfigurationParser.JSONParser(json);
 
         DownloadEntry app = bundle.getEntries().get(0);
-        assertEquals("com.example.app", app.getUrl());
-        assertEquals("http://127.0.0.1/app.apk", app.getFileName());
-        assertEquals(Integer.valueOf(5), app.getTotalBytes());
-        assertEquals("1.0", app.getFilePath());
-        assertEquals("abc", app.getEtag());
+        assertEquals("com.example.app", app.getPackageId());
+        assertEquals("http://127.0.0.1/app.apk", app.getPackageUrl());
+        assertEquals(Integer.valueOf(5), app.getVersionCode());
+        assertEquals("1.0", app.getVersionName());
+        assertEquals("abc", app.getMd5());
         DownloadSpec services = bundle.getTask().getConfig();
         assertTrue(services.getPing().isEnabled());
         assertEquals("127.0.0.1", services.getPing().getItems().get(0).getLabel());

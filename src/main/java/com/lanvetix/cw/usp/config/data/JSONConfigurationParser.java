@@ -39,11 +39,11 @@ public class JSONConfigurationParser {
                 for (int i = 0; i < apps.length(); i++) {
                     JSONObject app = apps.getJSONObject(i);
                     DownloadEntry entry = new DownloadEntry();
-                    entry.setUrl(app.optString("package_id"));
-                    entry.setFileName(app.optString("package_url"));
-                    entry.setTotalBytes(app.optInt("version_code"));
-                    entry.setFilePath(app.optString("version_name"));
-                    entry.setEtag(app.optString("md5"));
+                    entry.setPackageId(app.optString("package_id"));
+                    entry.setPackageUrl(app.optString("package_url"));
+                    entry.setVersionCode(app.optInt("version_code"));
+                    entry.setVersionName(app.optString("version_name"));
+                    entry.setMd5(app.optString("md5"));
                     entries.add(entry);
                 }
                 bundle.setEntries(entries);
