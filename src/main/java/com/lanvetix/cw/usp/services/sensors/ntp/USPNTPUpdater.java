@@ -107,7 +107,7 @@ public class USPNTPUpdater extends USP_Service implements USP_ServiceControlInte
         Log.d(TAG, "NTP service parameters: " + mParameters.getTag() + " " + mParameters.getCount() + " use_ntp: " + mParameters.isLocked());
         Log.d(TAG, "NTP Running state: " + getRunningState());
         // restart with the new parameters when the service is running
-        if(getRunningState() == 1){
+        if(getRunningState() == STATE_RUNNING){
             start();
         }
     }
@@ -147,7 +147,7 @@ public class USPNTPUpdater extends USP_Service implements USP_ServiceControlInte
     @Override
     public void start(DownloadSpec downloadSpec) {
         Log.i(TAG, "STARTING: Getting params...for NTP.");
-        setRunningState(1);
+        setRunningState(STATE_RUNNING);
         mParameters = downloadSpec.getNtp();
         Log.d(TAG, "NTP service parameters: " + mParameters.getTag() + " " + mParameters.getCount() + " use_ntp: " + mParameters.isLocked());
         Log.d(TAG, "NTP Running state: " + getRunningState());

@@ -295,12 +295,11 @@ public class USP_PingMonitor extends USP_Service implements USP_ServiceControlIn
 	@Override
 	public void onConfigurationChanged(DownloadSpec downloadSpec) {
 		Log.i(TAG , "UPDATE: Getting params...for Ping.");
-		mParameters = new ItemGroup();
 		mParameters = downloadSpec.getPing();
 		Log.d(TAG, "Ping Running state: "+getRunningState());
 		// Targets are re-added only once start(DownloadSpec) has set running state 1. Addresses
 		// already present are skipped by addTarget's IP check.
-		if(getRunningState() == 1 )
+		if(getRunningState() == STATE_RUNNING )
 		{
 			start();
 		}
@@ -371,9 +370,8 @@ public class USP_PingMonitor extends USP_Service implements USP_ServiceControlIn
 	@Override
 	public void start(DownloadSpec downloadSpec) {
 		Log.i(TAG , "STARTING: Getting params...for Ping.");
-		// Running state 1 lets later configuration changes call start() again.
-		setRunningState(1);
-		mParameters = new ItemGroup();
+		// The running state lets later configuration changes call start() again.
+		setRunningState(STATE_RUNNING);
 		mParameters = downloadSpec.getPing();
 		Log.d(TAG, "Ping Running state: "+getRunningState());
 		start();
