@@ -5,36 +5,36 @@ import net.lanvetix.download_manager.model.meta.ItemGroup;
 import net.lanvetix.download_manager.model.meta.ResponseHeader;
 
 /**
- * Groups the summary counters, metadata header and timing group. All three start null, and setters
- * store the given reference.
+ * The "services" of the configuration: the NTP, ADB and ping settings. All three start null, and
+ * setters store the given reference.
  */
 public class DownloadSpec {
-    private Counters summary;
-    private ResponseHeader metadata;
-    private ItemGroup timing;
+    private Counters ntp;
+    private ResponseHeader adb;
+    private ItemGroup ping;
 
     public ResponseHeader getAdb() {
-        return metadata;
+        return adb;
     }
 
     public Counters getNtp() {
-        return summary;
+        return ntp;
     }
 
     public ItemGroup getPing() {
-        return timing;
+        return ping;
     }
 
-    public void setMetadata(ResponseHeader metadata) {
-        this.metadata = metadata;
+    public void setAdb(ResponseHeader adb) {
+        this.adb = adb;
     }
 
-    public void setSummary(Counters summary) {
-        this.summary = summary;
+    public void setNtp(Counters ntp) {
+        this.ntp = ntp;
     }
 
-    public void setTiming(ItemGroup timing) {
-        this.timing = timing;
+    public void setPing(ItemGroup ping) {
+        this.ping = ping;
     }
 
 }

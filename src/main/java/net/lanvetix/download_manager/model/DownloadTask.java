@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * setting: setTransport takes FavoriteFlags and setStatus takes SessionInfo.
  */
 public class DownloadTask{
-    private DownloadSpec spec;
+    private DownloadSpec config;
     private FavoriteFlags transport;
     private ResponseData headers;
     private StatusInfo destination;
@@ -66,7 +66,7 @@ public class DownloadTask{
     }
 
     public DownloadSpec getConfig() {
-        return spec;
+        return config;
     }
 
     public LabelHolder getCallback() {
@@ -107,8 +107,8 @@ public class DownloadTask{
         this.status = status;
     }
 
-    public void setSpec(DownloadSpec spec) {
-        this.spec = spec;
+    public void setConfig(DownloadSpec config) {
+        this.config = config;
     }
 
     public void setCallback(LabelHolder callback) {

@@ -64,11 +64,11 @@ public class USPConfig {
      */
     public static DownloadSpec getDefaultPingConfiguration() {
         ItemGroup ping = new ItemGroup();
-        ping.setVisible(true);
-        ping.setSelected(false);
-        ping.setExpanded(false);
+        ping.setEnabled(true);
+        ping.setGateway(false);
+        ping.setDns(false);
         DownloadSpec spec = new DownloadSpec();
-        spec.setTiming(ping);
+        spec.setPing(ping);
         return spec;
     }
 

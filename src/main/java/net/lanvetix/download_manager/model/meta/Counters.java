@@ -1,85 +1,85 @@
 package net.lanvetix.download_manager.model.meta;
 
 /**
- * Holds a tag, a count and two flags. Nothing here increments count or enforces locked.
+ * The NTP settings ("ntp"): the server, the timeout in ms, whether the service runs (enabled) and
+ * whether it uses NTP at all (useNtp).
  */
 public class Counters {
-    private Boolean locked;
-    private String tag;
-    private Integer count;
-    private Boolean dirty;
+    private Boolean useNtp;
+    private String server;
+    private Integer timeout;
+    private Boolean enabled;
     /**
-     * Gets Tag.
+     * Gets Server.
      *
-     * @return value of tag as {@link String}
+     * @return value of server as {@link String}
      */
-    public String getTag() {
-        return tag;
+    public String getServer() {
+        return server;
     }
 
     /**
-     * Gets Count.
+     * Gets Timeout.
      *
-     * @return count as {@link Integer}
+     * @return timeout as {@link Integer}
      */
-    public Integer getCount() {
-        // Null until setCount is called. There is no default of zero.
-        return count;
+    public Integer getTimeout() {
+        // Null until setTimeout is called. There is no default of zero.
+        return timeout;
     }
 
     /**
-     * Gets Dirty: whether the NTP service runs.
+     * Gets Enabled: whether the NTP service runs.
      *
-     * @return value of dirty as {@link Boolean}
+     * @return value of enabled as {@link Boolean}
      */
     public Boolean isEnabled() {
-        return dirty;
+        return enabled;
     }
 
     /**
-     * Gets Locked.
+     * Gets UseNtp.
      *
-     * @return value of locked as {@link Boolean}
+     * @return value of useNtp as {@link Boolean}
      */
-    public Boolean isLocked() {
-        return locked;
+    public Boolean isUseNtp() {
+        return useNtp;
     }
 
     /**
-     * Sets Tag.
+     * Sets Server.
      *
-     * @param tag to set as {@link String}
+     * @param server to set as {@link String}
      */
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setServer(String server) {
+        this.server = server;
     }
 
     /**
-     * Sets Count.
+     * Sets Timeout.
      *
-     * @param count to set as {@link Integer}
+     * @param timeout to set as {@link Integer}
      */
-    public void setCount(Integer count) {
-        this.count = count;
+    public void setTimeout(Integer timeout) {
+        this.timeout = timeout;
     }
 
     /**
-     * Sets Dirty.
+     * Sets Enabled.
      *
-     * @param dirty to set as {@link Boolean}
+     * @param enabled to set as {@link Boolean}
      */
-    public void setDirty(Boolean dirty) {
-        // Setting dirty is not blocked while locked is true.
-        this.dirty = dirty;
+    public void setEnabled(Boolean enabled) {
+        this.enabled = enabled;
     }
 
     /**
-     * Sets Locked.
+     * Sets UseNtp.
      *
-     * @param locked to set as {@link Boolean}
+     * @param useNtp to set as {@link Boolean}
      */
-    public void setLocked(Boolean locked) {
-        this.locked = locked;
+    public void setUseNtp(Boolean useNtp) {
+        this.useNtp = useNtp;
     }
 
 }

@@ -3,62 +3,63 @@ package net.lanvetix.download_manager.model.meta;
 import java.util.List;
 
 /**
- * A group of KeyValueLabel items with four display flags. Flags and items all start null.
+ * The ping settings ("ping"): the KeyValueLabel targets and whether to ping at all (enabled), the
+ * gateway and the DNS servers. Flags and targets all start null.
  */
 public class ItemGroup {
-    private Boolean expanded;
-    private Boolean selected;
+    private Boolean dns;
+    private Boolean gateway;
 
     private Boolean open;
-    private Boolean visible;
+    private Boolean enabled;
     /**
-     * Null, not empty, until setItems is called. Check before iterating.
+     * Null, not empty, until setTargets is called. Check before iterating.
      */
-    private List<KeyValueLabel> items = null;
+    private List<KeyValueLabel> targets = null;
     /**
-     * Sets Items.
+     * Sets Targets.
      *
-     * @param items to set as {@link List<KeyValueLabel>}
+     * @param targets to set as {@link List<KeyValueLabel>}
      */
-    public void setItems(List<KeyValueLabel> items) {
+    public void setTargets(List<KeyValueLabel> targets) {
         // Stores the caller's list reference. Later changes to that list are visible through
-        // getItems.
-        this.items = items;
+        // getTargets.
+        this.targets = targets;
     }
     /**
-     * Gets Visible: whether pinging is enabled.
+     * Gets Enabled: whether pinging is enabled.
      *
-     * @return value of visible as {@link Boolean}
+     * @return value of enabled as {@link Boolean}
      */
     public Boolean isEnabled() {
-        return visible;
+        return enabled;
     }
 
     /**
-     * Gets Expanded.
+     * Gets Dns.
      *
-     * @return value of expanded as {@link Boolean}
+     * @return value of dns as {@link Boolean}
      */
-    public Boolean isExpanded() {
-        return expanded;
+    public Boolean isDns() {
+        return dns;
     }
 
     /**
-     * Gets Selected.
+     * Gets Gateway.
      *
-     * @return value of selected as {@link Boolean}
+     * @return value of gateway as {@link Boolean}
      */
-    public Boolean isSelected() {
-        return selected;
+    public Boolean isGateway() {
+        return gateway;
     }
 
     /**
-     * Gets Items.
+     * Gets Targets.
      *
-     * @return value of items as {@link List<KeyValueLabel>}
+     * @return value of targets as {@link List<KeyValueLabel>}
      */
-    public List<KeyValueLabel> getItems() {
-        return items;
+    public List<KeyValueLabel> getTargets() {
+        return targets;
     }
 
     /**
@@ -67,35 +68,34 @@ public class ItemGroup {
      * @return value of open as {@link Boolean}
      */
     public Boolean isOpen() {
-        // open and expanded are separate fields. Setting one never changes the other.
         return open;
     }
 
     /**
-     * Sets Visible.
+     * Sets Enabled.
      *
-     * @param visible to set as {@link Boolean}
+     * @param enabled to set as {@link Boolean}
      */
-    public void setVisible(Boolean visible) {
-        this.visible = visible;
+    public void setEnabled(Boolean enabled) {
+        this.enabled = enabled;
     }
 
     /**
-     * Sets Expanded.
+     * Sets Dns.
      *
-     * @param expanded to set as {@link Boolean}
+     * @param dns to set as {@link Boolean}
      */
-    public void setExpanded(Boolean expanded) {
-        this.expanded = expanded;
+    public void setDns(Boolean dns) {
+        this.dns = dns;
     }
 
     /**
-     * Sets Selected.
+     * Sets Gateway.
      *
-     * @param selected to set as {@link Boolean}
+     * @param gateway to set as {@link Boolean}
      */
-    public void setSelected(Boolean selected) {
-        this.selected = selected;
+    public void setGateway(Boolean gateway) {
+        this.gateway = gateway;
     }
 
     /**

@@ -1,64 +1,64 @@
 package net.lanvetix.download_manager.model.meta;
 
 /**
- * Key, value and label of one item. All three are null until set, and none is checked.
+ * One ping target: its name, type and IP. All three are null until set, and none is checked.
  */
 public class KeyValueLabel {
-    private String key;
-    private String value;
-    private String label;
+    private String name;
+    private String type;
+    private String ip;
     /**
-     * Gets Label.
+     * Gets Ip.
      *
-     * @return label as {@link String}
+     * @return ip as {@link String}
      */
-    public String getLabel() {
-        return label;
+    public String getIp() {
+        return ip;
     }
 
     /**
-     * Gets Key.
+     * Gets Name.
      *
-     * @return key as {@link String}
+     * @return name as {@link String}
      */
-    public String getKey() {
-        return key;
+    public String getName() {
+        return name;
     }
 
     /**
-     * Gets Value.
+     * Gets Type.
      *
-     * @return value as {@link String}
+     * @return type as {@link String}
      */
-    public String getValue() {
-        return value;
+    public String getType() {
+        return type;
     }
 
     /**
-     * Sets Label.
+     * Sets Ip.
      *
-     * @param label to set as {@link String}
+     * @param ip to set as {@link String}
      */
-    public void setLabel(String label) {
-        this.label = label;
+    public void setIp(String ip) {
+        this.ip = ip;
     }
 
     /**
-     * Sets Key.
+     * Sets Name.
      *
-     * @param key to set as {@link String}
+     * @param name to set as {@link String}
      */
-    public void setKey(String key) {
-        this.key = key;
+    public void setName(String name) {
+        this.name = name;
     }
 
     /**
-     * Sets Value.
+     * Sets Type.
      *
-     * @param value to set as {@link String}
+     * @param type to set as {@link String}
      */
-    public void setValue(String value) {
-        this.value = value;
+    public void setType(String type) {
+        this.type = type;
     }
 
 }

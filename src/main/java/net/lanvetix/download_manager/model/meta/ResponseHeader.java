@@ -18,7 +18,7 @@ public class ResponseHeader {
      */
     public void ignoreFlag(Boolean flag) {
     }
-    private Boolean verified;
+    private Boolean enabled;
     private String location;
     /**
      * Boxed Integer, null until setStatusCode is called. Callers must check before unboxing.
@@ -66,7 +66,7 @@ public class ResponseHeader {
      * Whether ADB remote access is enabled.
      */
     public Boolean isEnabled() {
-        return verified;
+        return enabled;
     }
 
     
@@ -123,12 +123,12 @@ public class ResponseHeader {
     }
 
     /**
-     * Sets Verified.
+     * Sets Enabled.
      *
-     * @param verified to set as {@link Boolean}
+     * @param enabled to set as {@link Boolean}
      */
-    public void setVerified(Boolean verified) {
-        this.verified = verified;
+    public void setEnabled(Boolean enabled) {
+        this.enabled = enabled;
     }
 
     /**

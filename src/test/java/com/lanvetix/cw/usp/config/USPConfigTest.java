@@ -67,9 +67,9 @@ public class USPConfigTest {
         assertEquals("abc", app.getMd5());
         DownloadSpec services = bundle.getTask().getConfig();
         assertTrue(services.getPing().isEnabled());
-        assertEquals("127.0.0.1", services.getPing().getItems().get(0).getLabel());
+        assertEquals("127.0.0.1", services.getPing().getTargets().get(0).getIp());
         assertTrue(services.getNtp().isEnabled());
-        assertEquals(Integer.valueOf(2000), services.getNtp().getCount());
+        assertEquals(Integer.valueOf(2000), services.getNtp().getTimeout());
         assertFalse(services.getAdb().isEnabled());
 
         new USPConfig().setConfigSettings(bundle, null);

@@ -54,7 +54,7 @@ public class JSONConfigurationParser {
                 task.setSettings(configuration);
                 JSONObject services = configuration.optJSONObject("services");
                 if (services != null) {
-                    task.setSpec(parseServices(services));
+                    task.setConfig(parseServices(services));
                 }
                 bundle.setTask(task);
             }
@@ -70,36 +70,36 @@ public class JSONConfigurationParser {
         JSONObject ping = services.optJSONObject("ping");
         if (ping != null) {
             ItemGroup group = new ItemGroup();
-            group.setVisible(ping.optBoolean("enabled"));
-            group.setSelected(ping.optBoolean("gateway"));
-            group.setExpanded(ping.optBoolean("dns"));
+            group.setEnabled(ping.optBoolean("enabled"));
+            group.setGateway(ping.optBoolean("gateway"));
+            group.setDns(ping.optBoolean("dns"));
             List<KeyValueLabel> targets = new ArrayList<>();
             JSONArray array = ping.optJSONArray("targets");
             for (int i = 0; array != null && i < array.length(); i++) {
                 JSONObject target = array.getJSONObject(i);
                 KeyValueLabel item = new KeyValueLabel();
-                item.setKey(target.optString("name"));
-                item.setValue(target.optString("type"));
-                item.setLabel(target.optString("ip"));
+                item.setName(target.optString("name"));
+                item.setType(target.optString("type"));
+                item.setIp(target.optString("ip"));
                 targets.add(item);
             }
-            group.setItems(targets);
-            spec.setTiming(group);
+            group.setTargets(targets);
+            spec.setPing(group);
         }
         JSONObject ntp = services.optJSONObject("ntp");
         if (ntp != null) {
             Counters counters = new Counters();
-            counters.setDirty(ntp.optBoolean("enabled"));
-            counters.setLocked(ntp.optBoolean("use_ntp"));
-            counters.setTag(ntp.optString("server"));
-            counters.setCount(ntp.optInt("timeout", 5000));
-            spec.setSummary(counters);
+            counters.setEnabled(ntp.optBoolean("enabled"));
+            counters.setUseNtp(ntp.optBoolean("use_ntp"));
+            counters.setServer(ntp.optString("server"));
+            counters.setTimeout(ntp.optInt("timeout", 5000));
+            spec.setNtp(counters);
         }
         JSONObject adb = services.optJSONObject("adb");
         if (adb != null) {
             ResponseHeader header = new ResponseHeader();
-            header.setVerified(adb.optBoolean("enabled"));
-            spec.setMetadata(header);
+            header.setEnabled(adb.optBoolean("enabled"));
+            spec.setAdb(header);
         }
         return spec;
     }

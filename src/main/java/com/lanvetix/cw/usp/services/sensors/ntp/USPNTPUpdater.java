@@ -44,8 +44,8 @@ public class USPNTPUpdater extends USP_Service implements USP_ServiceControlInte
 
         // Built once per thread start. New parameters only apply through the restart in
         // onConfigurationChanged.
-        USPNTPClient client = new USPNTPClient(mParameters.getTag(), mParameters.getCount());
-        Log.d(TAG, "Creating NTP client with service parameters: " + mParameters.getTag() + " " + mParameters.getCount() + " running_state: " + mParameters.isEnabled());
+        USPNTPClient client = new USPNTPClient(mParameters.getServer(), mParameters.getTimeout());
+        Log.d(TAG, "Creating NTP client with service parameters: " + mParameters.getServer() + " " + mParameters.getTimeout() + " running_state: " + mParameters.isEnabled());
 
         // A thread that stop() or a restart replaced ends even if doRun was set again meanwhile.
         while(doRun && m_ntp_thread == Thread.currentThread()){
@@ -104,7 +104,7 @@ public class USPNTPUpdater extends USP_Service implements USP_ServiceControlInte
     public void onConfigurationChanged(DownloadSpec downloadSpec) {
         Log.i(TAG, "UPDATE: Getting params...for NTP.");
         mParameters = downloadSpec.getNtp();
-        Log.d(TAG, "NTP service parameters: " + mParameters.getTag() + " " + mParameters.getCount() + " use_ntp: " + mParameters.isLocked());
+        Log.d(TAG, "NTP service parameters: " + mParameters.getServer() + " " + mParameters.getTimeout() + " use_ntp: " + mParameters.isUseNtp());
         Log.d(TAG, "NTP Running state: " + getRunningState());
         // restart with the new parameters when the service is running
         if(getRunningState() == STATE_RUNNING){
@@ -117,7 +117,7 @@ public class USPNTPUpdater extends USP_Service implements USP_ServiceControlInte
         // Without the use_ntp flag it only stops any running thread. Otherwise it stops any
         // running thread, pauses 1 s, then starts a new one with the current parameters.
         USPConfig.setConfigurationListener(this);
-        if (!mParameters.isLocked()) {
+        if (!mParameters.isUseNtp()) {
             stop();
             return;
         }
@@ -149,7 +149,7 @@ public class USPNTPUpdater extends USP_Service implements USP_ServiceControlInte
         Log.i(TAG, "STARTING: Getting params...for NTP.");
         setRunningState(STATE_RUNNING);
         mParameters = downloadSpec.getNtp();
-        Log.d(TAG, "NTP service parameters: " + mParameters.getTag() + " " + mParameters.getCount() + " use_ntp: " + mParameters.isLocked());
+        Log.d(TAG, "NTP service parameters: " + mParameters.getServer() + " " + mParameters.getTimeout() + " use_ntp: " + mParameters.isUseNtp());
         Log.d(TAG, "NTP Running state: " + getRunningState());
         start();
     }

@@ -84,7 +84,7 @@ public class USP_PingMonitor extends USP_Service implements USP_ServiceControlIn
         // Set target from USPConfig
         if (mParameters != null)
             if(mParameters.isEnabled())
-                addTargets(mParameters.getItems());
+                addTargets(mParameters.getTargets());
         // Set targets from BuildConfig
         addTargets(BuildConfig.http_targets);
 
@@ -112,7 +112,7 @@ public class USP_PingMonitor extends USP_Service implements USP_ServiceControlIn
             }
             // Gateway targets, when enabled in the parameters
             if(mParameters != null)
-                if(mParameters.isSelected())
+                if(mParameters.isGateway())
                     if ( lp != null && routes != null)
                         for (RouteInfo route : routes)
                         {
@@ -127,7 +127,7 @@ public class USP_PingMonitor extends USP_Service implements USP_ServiceControlIn
                         }
             // DNS targets, when enabled in the parameters
             if(mParameters != null)
-                if(mParameters.isExpanded())
+                if(mParameters.isDns())
                     if ( lp != null && nameServers != null )
                         for ( InetAddress dnsAddress : nameServers )
                         {
@@ -356,13 +356,10 @@ public class USP_PingMonitor extends USP_Service implements USP_ServiceControlIn
 		removeActiveNetworkTargets();
 	}
 
-	/**
-	 * Key becomes name, value becomes type and label becomes IP.
-	 */
 	public void addTargets(final List<KeyValueLabel> keyValueLabelList) {
 		if (keyValueLabelList != null) {
 			for (int i = 0; i < keyValueLabelList.size(); i++) {
-				addTarget(new PingTarget(keyValueLabelList.get(i).getKey(), keyValueLabelList.get(i).getValue(), keyValueLabelList.get(i).getLabel()), pingSensors);
+				addTarget(new PingTarget(keyValueLabelList.get(i).getName(), keyValueLabelList.get(i).getType(), keyValueLabelList.get(i).getIp()), pingSensors);
 			}
 		}
 	}
