@@ -1,7 +1,11 @@
 package e;
 
-public final class h_2 extends j {
-    public static <T> g_2<T> a(e.z.c.a_2<? extends T> initializer) {
-        return i_2.a(initializer);
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+
+public final class h_2 {
+    public static <T> Lazy<T> a(Function0<? extends T> initializer) {
+        return LazyKt.lazy(initializer);
     }
 }

@@ -9,8 +9,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import e.c0.a_2;
 import e.c0.g_2;
+
+import kotlin.Lazy;
+import kotlin.ranges.IntProgression;
 
 import org.junit.Test;
 
@@ -25,7 +27,7 @@ public class LazyAndRangesTest {
     @Test
     public void lazyInitializerRunsOnceOnFirstUse() {
         AtomicInteger runs = new AtomicInteger();
-        e.g_2<String> lazy = h_2.a(() -> "v" + runs.incrementAndGet());
+        Lazy<String> lazy = h_2.a(() -> "v" + runs.incrementAndGet());
         assertFalse(lazy.isInitialized());
         assertEquals(0, runs.get());
         assertEquals("v1", lazy.getValue());
@@ -49,7 +51,7 @@ public class LazyAndRangesTest {
     public void progressionsStepDownAndStopBeforeTheEnd() {
         assertEquals(List.of(5, 4, 3), list(g_2.h(5, 3)));
         assertTrue(g_2.h(3, 5).isEmpty());
-        a_2 stepped = g_2.i(g_2.h(10, 1), 4);
+        IntProgression stepped = g_2.i(g_2.h(10, 1), 4);
         assertEquals(2, stepped.getLast());
         assertEquals(List.of(10, 6, 2), list(stepped));
         assertEquals(List.of(0, 3), list(g_2.i(g_2.j(0, 5), 3)));

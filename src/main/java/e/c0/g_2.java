@@ -1,39 +1,43 @@
 package e.c0;
 
-public final class g_2 extends i_2 {
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+
+public final class g_2 {
     public static int b(int value, int limit) {
-        return i_2.b(value, limit);
+        return RangesKt.coerceAtLeast(value, limit);
     }
 
     public static long c(long value, long limit) {
-        return i_2.c(value, limit);
+        return RangesKt.coerceAtLeast(value, limit);
     }
 
     public static int d(int value, int limit) {
-        return i_2.d(value, limit);
+        return RangesKt.coerceAtMost(value, limit);
     }
 
     public static long e(long value, long limit) {
-        return i_2.e(value, limit);
+        return RangesKt.coerceAtMost(value, limit);
     }
 
     public static int f(int value, int min, int max) {
-        return i_2.f(value, min, max);
+        return RangesKt.coerceIn(value, min, max);
     }
 
     public static long g(long value, long min, long max) {
-        return i_2.g(value, min, max);
+        return RangesKt.coerceIn(value, min, max);
     }
 
-    public static a_2 h(int start, int end) {
-        return i_2.h(start, end);
+    public static IntProgression h(int start, int end) {
+        return RangesKt.downTo(start, end);
     }
 
-    public static a_2 i(a_2 progression, int step) {
-        return i_2.i(progression, step);
+    public static IntProgression i(IntProgression progression, int step) {
+        return RangesKt.step(progression, step);
     }
 
-    public static c_2 j(int start, int end) {
-        return i_2.j(start, end);
+    public static IntRange j(int start, int end) {
+        return RangesKt.until(start, end);
     }
 }

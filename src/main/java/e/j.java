@@ -1,4 +1,0 @@
-package e;
-
-public class j extends i_2 {
-}
