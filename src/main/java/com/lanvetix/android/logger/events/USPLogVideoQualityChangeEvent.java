@@ -8,13 +8,13 @@ public class USPLogVideoQualityChangeEvent {
     /**
      * The quality details are nested as "video" under a "player" entry.
      */
-    public static void log(int heigth, int width, float ratio) {
+    public static void log(int width, int height, float ratio) {
         String message = String.format("video quality switched to %dx%d",
-                heigth, width);
+                width, height);
 
         USPLog vid = USPLog.getInstance(TAG, "quality", null)
-                .add("width", heigth)
-                .add("height", width)
+                .add("width", width)
+                .add("height", height)
                 .add("ratio", ratio);
 
         USPLog.getInstance(TAG, "player", message)
