@@ -104,23 +104,23 @@ public class DownloadQueue {
             
             switch(state) {
                 
-                case 0:
+                case DOWNLOADING:
                     return "downloading".toUpperCase();
-                case 1:
+                case PAUSED:
                     return "paused".toUpperCase();
-                case 2:
+                case STOPPED:
                     return "stopped".toUpperCase();
-                case 3:
+                case FINISHED:
                     return "finished".toUpperCase();
-                case 4:
+                case ERROR:
                     return "error".toUpperCase();
-                case 5:
+                case IDLE:
                     return "idle".toUpperCase();
                     
-                case 6:
+                case RESUME:
                     return "resume".toUpperCase();
                     
-                case 7:
+                case READY:
                     return "ready".toUpperCase();
                     
             }

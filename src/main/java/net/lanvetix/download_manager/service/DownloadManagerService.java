@@ -13,6 +13,7 @@ import android.util.Log;
 
 import net.lanvetix.download_manager.downloader.DownloadQueue;
 import net.lanvetix.download_manager.downloader.DownloadQueue.DownloadItem;
+import net.lanvetix.download_manager.downloader.DownloadQueue.DownloadState;
 import net.lanvetix.download_manager.installer.ApkInstaller;
 import net.lanvetix.download_manager.model.DownloadBundle;
 import net.lanvetix.download_manager.task.DownloadRegistry;
@@ -111,7 +112,7 @@ public class DownloadManagerService extends Service {
                 callbacks.finishBroadcast();
 
                 handler.sendMessageDelayed(
-                        handler.obtainMessage(REPORT_MSG_ID), interval * 1);
+                        handler.obtainMessage(REPORT_MSG_ID), interval);
             } else {
                 handleMessage(msg);
             }
@@ -136,12 +137,12 @@ public class DownloadManagerService extends Service {
                 if (field1.contains("http://") || field1.contains("https://")) {
                 String field2 = strTokenizer.nextToken();
                 String path = field2.substring(field2.lastIndexOf("dir:")+4);
-                return (int) manager.getInstance().enqueue(field1, path);
+                return manager.getInstance().enqueue(field1, path);
 
                 } else if (field1.contains("dir")) {
                     String path = field1.substring(field1.lastIndexOf("dir:") + 4);
                     String url = strTokenizer.hasMoreTokens() ? strTokenizer.nextToken() : "";
-                    return (int) manager.getInstance().enqueue(url, path);
+                    return manager.getInstance().enqueue(url, path);
 
                 } else if (!query.isEmpty() && query !=null) {
                     sendCommand(query);
@@ -172,7 +173,7 @@ public class DownloadManagerService extends Service {
                         queriedItem =  DownloadQueue.DownloadItems.getItem(Integer.valueOf(strTokenizer.nextToken()));
                         if (queriedItem != null) {
                             queryStatus = "Querying item filterById: " + queriedItem.id + ": " + queriedItem.fileName + ", state: "
-                                    + DownloadQueue.DownloadState.nameOf(queriedItem.state)+", requester: "+queriedItem.directory;
+                                    + DownloadState.nameOf(queriedItem.state)+", requester: "+queriedItem.directory;
                         }
                         break;
 
@@ -180,7 +181,7 @@ public class DownloadManagerService extends Service {
                         queriedItem =  DownloadQueue.DownloadItems.findByFileName(strTokenizer.nextToken());
                         if (queriedItem != null) {
                             queryStatus = "Querying item filterByName: " + queriedItem.id + ": " + queriedItem.fileName + ", state: "
-                                    + DownloadQueue.DownloadState.nameOf(queriedItem.state)+", requester: "+queriedItem.directory;
+                                    + DownloadState.nameOf(queriedItem.state)+", requester: "+queriedItem.directory;
                         }
                         break;
 
@@ -189,7 +190,7 @@ public class DownloadManagerService extends Service {
                         // Every match is reported, one line each.
                         for (int i =0; i < queriedItems.size(); i++) {
                             queryStatus = (i == 0 ? "" : queryStatus + "\n") + "Querying item filterByStatus: " + queriedItems.get(i).id + ": " + queriedItems.get(i).fileName + ", state: "
-                                    + DownloadQueue.DownloadState.nameOf(queriedItems.get(i).state)+", requester: "+queriedItems.get(i).directory;
+                                    + DownloadState.nameOf(queriedItems.get(i).state)+", requester: "+queriedItems.get(i).directory;
                         }
                         break;
 
@@ -197,7 +198,7 @@ public class DownloadManagerService extends Service {
                         queriedItems = DownloadQueue.DownloadItems.findByDirectory(strTokenizer.nextToken());
                         for (int i =0; i < queriedItems.size(); i++) {
                             queryStatus = (i == 0 ? "" : queryStatus + "\n") + "Querying item filterByRequester: " + queriedItems.get(i).id+": " + queriedItems.get(i).fileName+", state: "
-                                    + DownloadQueue.DownloadState.nameOf(queriedItems.get(i).state)
+                                    + DownloadState.nameOf(queriedItems.get(i).state)
                                     +", requester: "+queriedItems.get(i).directory;
                         }
                         break;
@@ -276,23 +277,23 @@ public class DownloadManagerService extends Service {
         @Override
         public int sendRequest(String query, String arg) {
             if (query.isEmpty() && arg.isEmpty()) {
-                return (int)-1;
+                return -1;
             }
             switch (query) {
 
                 case "download" :
                 case "create" :
-                    // keep paused (1) or stopped (2) state, otherwise reset it to 0
-                    if (manager.getInstance().state == 1 || manager.getInstance().state == 2) {
+                    // keep a paused or stopped state, otherwise reset it to downloading
+                    if (manager.getInstance().state == DownloadState.PAUSED || manager.getInstance().state == DownloadState.STOPPED) {
                         // continue with existing state
                     } else {
-                        manager.getInstance().state = 0;
+                        manager.getInstance().state = DownloadState.DOWNLOADING;
                     }
-                    return (int)sendCommandRequest(query, arg);
+                    return sendCommandRequest(query, arg);
 
                 case "delete" :
                     sendCommandRequest(query,arg);
-                    return (int)0;
+                    return 0;
 
                 case "delete_all" :
                     if (arg == null || arg.isEmpty()) {
@@ -300,15 +301,15 @@ public class DownloadManagerService extends Service {
                     } else {
                         sendCommandRequest(query,arg);
                     }
-                    return (int)0;
+                    return 0;
 
                 case "query" :
                     sendCommandRequest(query,arg);
-                    return (int)0;
+                    return 0;
 
                 case "state" :
                 case "get_state" :
-                    return (int) manager.getInstance().state;
+                    return manager.getInstance().state;
 
                 case "clear" :
                     manager.getInstance().clearQueue();
@@ -316,25 +317,25 @@ public class DownloadManagerService extends Service {
 
                 case "stop" :
                     if (manager.getInstance().getQueue().size() > 0) {
-                        manager.getInstance().state = 2;
+                        manager.getInstance().state = DownloadState.STOPPED;
                     }
                     return 0;
 
                 case "pause" :
                     if (manager.getInstance().getQueue().size() > 0) {
-                        manager.getInstance().state = 1;
+                        manager.getInstance().state = DownloadState.PAUSED;
                     }
                     return 0;
 
                 case "resume" :
                     if (manager.getInstance().getQueue().size() > 0) {
-                        manager.getInstance().state = 6;
+                        manager.getInstance().state = DownloadState.RESUME;
                     }
                     return 0;
 
                 default :
                     logger.addEntry(Log.WARN, tag, "DownloadManager> Unhandled command query case: " + query);
-                    return (int)-2;
+                    return -2;
             }
 
         }
@@ -371,7 +372,7 @@ public class DownloadManagerService extends Service {
             callbacks.kill();
 
             // remove pending message(s)
-            handler.removeMessages(1);
+            handler.removeMessages(REPORT_MSG_ID);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
