@@ -338,13 +338,11 @@ public class DownloadQueue {
             items.get(currentIndex).setMd5(Md5Utils.computeMd5(theFile));
             
             // Mark the registry as already "alerted"
-            DownloadManagerService.taskStore.getParent();
             // Registry entries are addressed by the item id plus one, so queue item 0 maps to
             // registry entry 1. Every registry call in this class uses the same offset.
             DownloadRegistry.markNotified(true, items.get(currentIndex).id + 1);
             
             // Update the md5
-            DownloadManagerService.taskStore.getParent();
             DownloadRegistry.updateFileInfo(
                     theFile,
                     items.get(currentIndex).state,
@@ -357,9 +355,8 @@ public class DownloadQueue {
             );
             
             // Report to file log
-            DownloadManagerService.taskStore.getParent();
             DownloadRegistry.updatePath(
-                    10,
+                    DownloadRegistry.MSG_FILE_EXISTS,
                     "File already exists!",
                     items.get(currentIndex).id + 1
             );
@@ -410,7 +407,7 @@ public class DownloadQueue {
                                 
                                 // Report status to log
                                 DownloadRegistry.updateDetails(
-                                        5,
+                                        DownloadRegistry.MSG_PAUSED,
                                         progress,
                                         progress+"%",
                                         "Download paused",
@@ -421,7 +418,7 @@ public class DownloadQueue {
                                 
                                 // Report status to log
                                 DownloadRegistry.updateDetails(
-                                        7,
+                                        DownloadRegistry.MSG_STOP,
                                         progress,
                                         progress+"%",
                                         "Download stopped",
@@ -452,7 +449,7 @@ public class DownloadQueue {
                         }
                         
                         DownloadRegistry.updateDetails(
-                                3,
+                                DownloadRegistry.MSG_PROGRESS,
                                 progress, progress+"%",
                                 "Download Progress",
                                 items.get(currentIndex).id + 1
@@ -532,7 +529,7 @@ public class DownloadQueue {
                     
                     // Report download complete to file log
                     DownloadRegistry.updatePath(
-                            1,
+                            DownloadRegistry.MSG_COMPLETED,
                             "Download Complete!",
                             items.get(currentIndex).id + 1
                     );
@@ -611,9 +608,8 @@ public class DownloadQueue {
             
             items.get(currentIndex).setState(state);
             
-            DownloadRegistry.updateProgress(2, items.get(currentIndex).id + 1);
+            DownloadRegistry.updateProgress(DownloadRegistry.MSG_ERROR, items.get(currentIndex).id + 1);
             
-            DownloadManagerService.taskStore.getParent();
             DownloadRegistry.updateStatusCode(items.get(currentIndex).id + 1, state);
             
             return true;
@@ -626,9 +622,8 @@ public class DownloadQueue {
             
             items.get(currentIndex).setState(state);
             
-            DownloadRegistry.updateProgress(2, items.get(currentIndex).id + 1);
+            DownloadRegistry.updateProgress(DownloadRegistry.MSG_ERROR, items.get(currentIndex).id + 1);
             
-            DownloadManagerService.taskStore.getParent();
             DownloadRegistry.updateStatusCode(items.get(currentIndex).id + 1, state);
             
             return true;
@@ -905,9 +900,8 @@ public class DownloadQueue {
             
             DownloadManagerService.logger.addEntry(Log.ERROR, tag, "Host unreachable: " + hostname + " on "+port+" port.");
             
-            DownloadManagerService.taskStore.getParent();
             DownloadRegistry.updatePath(
-                    2,
+                    DownloadRegistry.MSG_ERROR,
                     "Host unreachable: " + hostname + " on "+port+" port.",
                     items.get(currentIndex).id + 1
             );
@@ -918,7 +912,6 @@ public class DownloadQueue {
             // below stops this URL from being fetched again.
             items.get(currentIndex).state = state;
             
-            DownloadManagerService.taskStore.getParent();
             DownloadRegistry.updateStatusCode(
                     items.get(currentIndex).id + 1,
                     state
@@ -933,9 +926,8 @@ public class DownloadQueue {
             DownloadManagerService.logger.addEntry(Log.INFO, tag, "...connection OK!");
             
             // Report to file log
-            DownloadManagerService.taskStore.getParent();
             DownloadRegistry.updatePath(
-                    8,
+                    DownloadRegistry.MSG_CONNECTION_OK,
                     "Connected to host.",
                     items.get(currentIndex).id + 1
             );

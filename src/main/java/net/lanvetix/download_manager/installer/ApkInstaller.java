@@ -27,6 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.lanvetix.download_manager.model.DownloadBundle;
 import net.lanvetix.download_manager.model.DownloadEntry;
+import net.lanvetix.download_manager.task.DownloadRegistry;
 import net.lanvetix.download_manager.task.DownloadTask;
 import net.lanvetix.download_manager.verify.Md5Utils;
 import net.lanvetix.download_manager.service.DownloadManagerService;
@@ -108,7 +109,7 @@ public class ApkInstaller {
                         }.start();
                         DownloadManagerService.logger.log(Log.WARN, logTag, "Launcher update postponed by user.");
                         if(downloadTask != null) {
-                            DownloadManagerService.taskStore.updatePath(4, "Launcher update postponed by user.", downloadTask.taskId);
+                            DownloadManagerService.taskStore.updatePath(DownloadRegistry.MSG_CANCEL, "Launcher update postponed by user.", downloadTask.taskId);
                         }
                     }
                 }
@@ -271,7 +272,7 @@ public class ApkInstaller {
                 DownloadManagerService.logger.log(Log.ERROR, logTag, "<Error>: Unable to load the file, file corrupt or not an apk archive: "
                         + apkFile.getName());
                 if (downloadTask != null) {
-                    DownloadManagerService.taskStore.updateProgress(2, downloadTask.taskId);
+                    DownloadManagerService.taskStore.updateProgress(DownloadRegistry.MSG_ERROR, downloadTask.taskId);
                 }
                 return false;
             }
@@ -291,7 +292,7 @@ public class ApkInstaller {
             DownloadManagerService.logger.log(Log.ERROR, logTag, "<Error>: Install failed for application: "
                     + apkFile.getName());
             if(downloadTask != null) {
-                DownloadManagerService.taskStore.updatePath(2, "<Error>: Install failed for application: "
+                DownloadManagerService.taskStore.updatePath(DownloadRegistry.MSG_ERROR, "<Error>: Install failed for application: "
                         + apkFile.getName(), downloadTask.taskId);
             }
             cleanUp();
@@ -304,7 +305,7 @@ public class ApkInstaller {
                     DownloadManagerService.logger.log(Log.INFO, logTag, "Install successful for: "
                             + apkFile.getName());
                     if(downloadTask != null && installSucceeded) {
-                        DownloadManagerService.taskStore.updatePath(1, "Install successful for: "
+                        DownloadManagerService.taskStore.updatePath(DownloadRegistry.MSG_COMPLETED, "Install successful for: "
                                 + apkFile.getName(), downloadTask.taskId);
                     }
                     if(installSucceeded && isLauncherUpdate) {
@@ -321,7 +322,7 @@ public class ApkInstaller {
                     + apkFile.getName());
             // Mark the task as failed
             if (downloadTask != null) {
-                DownloadManagerService.taskStore.updateProgress(2, downloadTask.taskId);
+                DownloadManagerService.taskStore.updateProgress(DownloadRegistry.MSG_ERROR, downloadTask.taskId);
             }
         } catch (InterruptedException ie) {
             ie.printStackTrace();
@@ -335,7 +336,7 @@ public class ApkInstaller {
             DownloadManagerService.logger.log(Log.ERROR, logTag, "<Error>: Install failed, no package found! Wrong package name: "
                     + apkFile.getName());
             if (downloadTask != null) {
-                DownloadManagerService.taskStore.updateProgress(2, downloadTask.taskId);
+                DownloadManagerService.taskStore.updateProgress(DownloadRegistry.MSG_ERROR, downloadTask.taskId);
             }
             return false;
         } else {
@@ -396,7 +397,7 @@ public class ApkInstaller {
             // Could not find the downloaded apk file, cancel install
             DownloadManagerService.logger.log(Log.ERROR, logTag, "<Error>: Cannot find: " + apkFile + ", installation cannot proceed!");
             if(downloadTask != null) {
-                DownloadManagerService.taskStore.updatePath(2, "<Error>: Cannot find: " + apkFile + ", installation cannot proceed!", downloadTask.taskId);
+                DownloadManagerService.taskStore.updatePath(DownloadRegistry.MSG_ERROR, "<Error>: Cannot find: " + apkFile + ", installation cannot proceed!", downloadTask.taskId);
             }
             return;
         }
@@ -415,7 +416,7 @@ public class ApkInstaller {
             DownloadManagerService.logger.log(Log.ERROR, logTag, "<Error>: MD5 does not match! Cannot install package: " +
                                     apkFile.getName());
             if (downloadTask != null) {
-                DownloadManagerService.taskStore.updatePath(2, "<Error>: MD5 does not match! Cannot install package: " +
+                DownloadManagerService.taskStore.updatePath(DownloadRegistry.MSG_ERROR, "<Error>: MD5 does not match! Cannot install package: " +
                         apkFile.getName(), downloadTask.taskId);
             }
             deleteInstallPackage();
@@ -479,8 +480,7 @@ public class ApkInstaller {
             DownloadManagerService.logger.log(Log.ERROR, logTag, "Version Check: Did not pass, OLDER VERSION DETECTED! Cannot install package: " +
                     apkFile.getName());
             if (downloadTask != null) {
-                DownloadManagerService.taskStore.getParent();
-                DownloadManagerService.taskStore.updatePath(2, "Version Check: Did not pass, OLDER VERSION DETECTED! Cannot install package: " +
+                DownloadManagerService.taskStore.updatePath(DownloadRegistry.MSG_ERROR, "Version Check: Did not pass, OLDER VERSION DETECTED! Cannot install package: " +
                         apkFile.getName(), downloadTask.taskId);
             }
             return false;
@@ -491,7 +491,7 @@ public class ApkInstaller {
                     apkFile.getName());
             if (downloadTask != null) {
                 DownloadManagerService
-                        .taskStore.updatePath(2, "Version Check: Did not pass, SAME VERSION NAME DETECTED! Cannot install package: "
+                        .taskStore.updatePath(DownloadRegistry.MSG_ERROR, "Version Check: Did not pass, SAME VERSION NAME DETECTED! Cannot install package: "
                         + apkFile.getName(), downloadTask.taskId);
             }
             return false;
@@ -502,7 +502,7 @@ public class ApkInstaller {
                     apkFile.getName());
             if (downloadTask != null) {
                 DownloadManagerService
-                        .taskStore.updatePath(2, "Version Check: Did not pass, SAME VERSION CODE DETECTED! Cannot install package: "
+                        .taskStore.updatePath(DownloadRegistry.MSG_ERROR, "Version Check: Did not pass, SAME VERSION CODE DETECTED! Cannot install package: "
                         + apkFile.getName(), downloadTask.taskId);
             }
             return false;
@@ -516,7 +516,7 @@ public class ApkInstaller {
                 apkFile.getName());
         if (downloadTask != null) {
             DownloadManagerService
-                    .taskStore.updatePath(2, "Version Check: Did not pass, SAME VERSION DETECTED! Cannot install package: "
+                    .taskStore.updatePath(DownloadRegistry.MSG_ERROR, "Version Check: Did not pass, SAME VERSION DETECTED! Cannot install package: "
                     + apkFile.getName(), downloadTask.taskId);
         }
         return false;

@@ -13,10 +13,7 @@ import net.lanvetix.download_manager.service.DownloadManagerService;
  */
 public class DownloadRegistry {
 
-    /**
-     * Log tag used by the registry's Log calls.
-     */
-    private static String TAG = "c";
+    private static String TAG = "DownloadRegistry";
     /**
      * One static list shared by every DownloadRegistry instance. Tasks are only added here and
      * never removed.
