@@ -58,12 +58,6 @@ public class DownloadQueue {
     
     public static class RequestBuilder {
         
-        public RequestBuilder() {
-            
-            new OkHttpClient();
-            
-        }
-        
         public Request buildRequest(String url) {
             
             Request.Builder builder = new Request.Builder();
