@@ -66,7 +66,7 @@ public class DownloadQueueTest {
 
             File saved = new File(App.getContext().getCacheDir(), "tests/movie.bin");
             assertTrue(AndroidHost.runUntil(() -> heard.heard("progress:Download Progress") && saved.length() > 200_000, 20000));
-            assertEquals(request.getProgress(), heard.last.taskId);
+            assertEquals(request.getTaskId(), heard.last.taskId);
             DownloadManagerConnection.PauseDownload();
             assertTrue(AndroidHost.runUntil(() -> heard.heard("progress:Download paused"), 10000));
             // A resume given while a paused poll closes its connection is overwritten by PAUSED;

@@ -3,28 +3,28 @@ package net.lanvetix.download_manager.request;
 public class DownloadRequest {
      private String url;
      private String path;
-     private int progress;
+     private int taskId;
 
     public DownloadRequest(String url, String path) {
         this.path = path;
         this.url = url;
-        this.progress = 0;
+        this.taskId = 0;
     }
 
     public String getUrl() {
         return url;
     }
 
-    public int getProgress(){
-        return progress;
+    public int getTaskId(){
+        return taskId;
     }
 
     public String getPath() {
         return path;
     }
 
-    public void setProgress(int value) {
-        this.progress = value;
+    public void setTaskId(int taskId) {
+        this.taskId = taskId;
     }
 
 }

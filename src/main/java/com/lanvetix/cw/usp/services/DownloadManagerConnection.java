@@ -130,7 +130,7 @@ public class DownloadManagerConnection extends USP_Service implements USP_Servic
      */
     public static void DownloadRequestExecute(DownloadRequest request, DownloadCallback callback) {
         int taskId = DownloadRegistry.addTask(request.getUrl(), lastSegment(request.getUrl()), request.getPath());
-        request.setProgress(taskId);
+        request.setTaskId(taskId);
         sCallbacks.put(taskId, callback);
         call(service -> service.sendRequest("download", request.getUrl() + ";dir:" + request.getPath()));
     }

@@ -401,7 +401,7 @@ public class USP_ConfigurationService extends Service {
 
             @Override
             public void onCancel(DownloadTask request) {
-                if (request.taskId == downloadRequest.getProgress() && request.notified == 1 && request.maxRetries == 0) {
+                if (request.taskId == downloadRequest.getTaskId() && request.notified == 1 && request.maxRetries == 0) {
                     request.maxRetries = 1;
                     DownloadManagerService.installer.getInstance(request, App.getContext()).startInstall();
                 }
@@ -409,7 +409,7 @@ public class USP_ConfigurationService extends Service {
 
             @Override
             public void onSuccess(DownloadTask request) {
-                if (request.taskId == downloadRequest.getProgress() && request.maxRetries == 0) {
+                if (request.taskId == downloadRequest.getTaskId() && request.maxRetries == 0) {
                     USPLogConfigurationServiceEvent.log(Log.INFO, "Success! " + request.destination + " apk:" + request.url + ", id: " + request.taskId);
                     request.maxRetries = 1;
                     DownloadManagerService.installer.getInstance(request, App.getContext()).startInstall();
@@ -486,7 +486,7 @@ public class USP_ConfigurationService extends Service {
             @Override
             public void onCancel(DownloadTask mDownload) {
                 mPulledWaiting = false;
-                if (mDownload.taskId == request.getProgress() && mDownload.notified == 1
+                if (mDownload.taskId == request.getTaskId() && mDownload.notified == 1
                         && !mLauncherPrompt && !mCanceledByUser && mDownload.maxRetries == 0) {
                     mDownload.maxRetries = 1;
                     mLauncherPrompt = true;
@@ -497,7 +497,7 @@ public class USP_ConfigurationService extends Service {
             @Override
             public void onSuccess(DownloadTask mDownload) {
                 mPulledWaiting = false;
-                if (mDownload.taskId == request.getProgress() && launcher.getPackageId().contains(LAUNCHER_PKG_NAME_SPECIFICATION)) {
+                if (mDownload.taskId == request.getTaskId() && launcher.getPackageId().contains(LAUNCHER_PKG_NAME_SPECIFICATION)) {
                     if (!mLauncherPrompt) {
                         if (mDownload.maxRetries == 0) {
                             USPLogConfigurationServiceEvent.log(Log.INFO, "Success! " + mDownload.destination + " apk:" + mDownload.url + ", id: " + mDownload.taskId);
