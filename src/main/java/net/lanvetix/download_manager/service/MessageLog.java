@@ -44,9 +44,7 @@ public class MessageLog
         if (messages.size() == 0)
             return null;
 
-        String last = messages.get(messages.size() - 1);
-
-        return last;
+        return messages.get(messages.size() - 1);
     }
 
     /**
@@ -57,7 +55,6 @@ public class MessageLog
     public List<String> drainEntries()
     {
         List<String> log_entry = new ArrayList<>();
-        int size = messages.size();
 
         try {
             // Always take the first entry, since each one is removed after being copied
@@ -70,7 +67,6 @@ public class MessageLog
         } catch (Exception e) {
             DownloadManagerService.logger.log(Log.ERROR, "MessageLog", "Log size: " + messages.size() + " " + e.getLocalizedMessage());
             log_entry = null;
-            e.getLocalizedMessage();
         }
 
         return log_entry;
@@ -79,8 +75,7 @@ public class MessageLog
     public String getMessage(int index)
     {
         // An index outside 0..size-1 throws IndexOutOfBoundsException.
-        String rc = messages.get(index);
-        return rc;
+        return messages.get(index);
     }
 
 

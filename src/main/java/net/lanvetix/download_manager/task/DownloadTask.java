@@ -66,8 +66,8 @@ public class DownloadTask implements Parcelable {
         return 0;
     }
 
-    public void setStatusCode(int i) {
-        this.statusCode = i;
+    public void setStatusCode(int statusCode) {
+        this.statusCode = statusCode;
     }
 
     @Override
