@@ -587,9 +587,7 @@ public class MainActivity extends Activity implements NetworkReceiver.ActiveNetw
 
         mAppView = (AppView) findViewById(R.id.activity_webview);
 
-        int x = View . LAYER_TYPE_HARDWARE ;
-
-        mAppView.setLayerType(x, null );
+        mAppView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         // A high Z keeps the web view drawn above its sibling views.
         mAppView.setZ(10000);
         mAppView.setBackgroundResource(android.R.color.transparent);
