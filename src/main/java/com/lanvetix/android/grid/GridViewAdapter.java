@@ -93,7 +93,7 @@ public class GridViewAdapter extends RecyclerView.Adapter<GridViewAdapter.GridCu
         holder.itemView.setSelected(mSelectedItem == position);
     }
     @Override
-    public GridCustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public GridCustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.grid_card, null, false);
         GridCustomViewHolder gridCustomViewHolder = new GridCustomViewHolder(view);
         gridCustomViewHolder.itemView.setBackgroundResource(android.R.color.transparent);

@@ -20,7 +20,7 @@ public class Sensors implements SensorEventListener  {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
 }

@@ -126,9 +126,9 @@ public class LauncherUpdateReceiver extends BroadcastReceiver {
 
 		mDialogCountdown = new CountDownTimer(AUTO_SELECT_INTERVAL,1000) {
 			@Override
-			public void onTick(long l) {
+			public void onTick(long millisUntilFinished) {
 				// toSeconds truncates, so 19999 ms left shows as "(19)".
-				mUpdateDialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(App.getContext().getText(R.string.dlg_btn_ok) + " (" + TimeUnit.MILLISECONDS.toSeconds(l) + ")");
+				mUpdateDialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(App.getContext().getText(R.string.dlg_btn_ok) + " (" + TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) + ")");
 			}
 
 			@Override

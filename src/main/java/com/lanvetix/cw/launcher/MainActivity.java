@@ -167,8 +167,8 @@ public class MainActivity extends Activity implements NetworkReceiver.ActiveNetw
                 }
 
                 @Override
-                public void onWSClose(int i, String s, boolean b) {
-                    Log.w(TAG, String.format("onClose received; Code: %d; Reason: %s; Remote: %s", i, s, String.valueOf(b)));
+                public void onWSClose(int code, String reason, boolean remote) {
+                    Log.w(TAG, String.format("onClose received; Code: %d; Reason: %s; Remote: %s", code, reason, String.valueOf(remote)));
                     if(backoffOnReconnect < backoffOnReconnectMax){
                         backoffOnReconnect *= 2;
                     }
@@ -176,8 +176,8 @@ public class MainActivity extends Activity implements NetworkReceiver.ActiveNetw
                 }
 
                 @Override
-                public void onWSGetFragment(String s) {
-                    Log.d(TAG, String.format("Received: %s", s));
+                public void onWSGetFragment(String fragment) {
+                    Log.d(TAG, String.format("Received: %s", fragment));
                 }
 
                 @Override

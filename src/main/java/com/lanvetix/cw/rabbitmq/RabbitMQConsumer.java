@@ -49,43 +49,41 @@ public class RabbitMQConsumer extends DefaultConsumer {
     }
 
     @Override
-    public void handleCancel(String s) throws IOException {
-        super.handleCancel(s);
-        Log.v(TAG, "handleCancel: tag:" + s);
+    public void handleCancel(String consumerTag) throws IOException {
+        super.handleCancel(consumerTag);
+        Log.v(TAG, "handleCancel: tag:" + consumerTag);
     }
 
     @Override
-    public void handleCancelOk(String s) {
-        super.handleCancelOk(s);
-        Log.v(TAG, "handleCancelOk: tag:" + s);
+    public void handleCancelOk(String consumerTag) {
+        super.handleCancelOk(consumerTag);
+        Log.v(TAG, "handleCancelOk: tag:" + consumerTag);
     }
 
     @Override
-    public void handleConsumeOk(String s) {
-        super.handleConsumeOk(s);
-        Log.v(TAG, "handleConsumeOk: tag:" + s);
+    public void handleConsumeOk(String consumerTag) {
+        super.handleConsumeOk(consumerTag);
+        Log.v(TAG, "handleConsumeOk: tag:" + consumerTag);
     }
 
     @Override
-    public void handleDelivery(String s, Envelope envelope, AMQP.BasicProperties properties, byte[] bytes) throws IOException {
-        envelope.getRoutingKey();
-        properties.getContentType();
+    public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException {
         final long deliveryTag = envelope.getDeliveryTag();
         // Acknowledge the message before processing it
         getChannel().basicAck(deliveryTag, false);
-        handleBody(bytes);
+        handleBody(body);
 
     }
 
     @Override
-    public void handleRecoverOk(String s) {
-        super.handleRecoverOk(s);
-        Log.v(TAG, "handleRecoverOk: tag:" + s);
+    public void handleRecoverOk(String consumerTag) {
+        super.handleRecoverOk(consumerTag);
+        Log.v(TAG, "handleRecoverOk: tag:" + consumerTag);
     }
 
     @Override
-    public void handleShutdownSignal(String s, ShutdownSignalException shutdownSignalException) {
-        super.handleShutdownSignal(s, shutdownSignalException);
+    public void handleShutdownSignal(String consumerTag, ShutdownSignalException shutdownSignalException) {
+        super.handleShutdownSignal(consumerTag, shutdownSignalException);
         Log.v(TAG, "handleShutdownSignal: " + shutdownSignalException.getMessage());
     }
 }

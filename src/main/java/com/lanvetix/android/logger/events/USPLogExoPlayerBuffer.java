@@ -175,12 +175,12 @@ public class USPLogExoPlayerBuffer {
         mAllowEmptyBufferLog = allow;
     }
 
-    public static void setChannelChangeBufferLog(boolean b){
-        mChannelChangeBufferLog = b;
+    public static void setChannelChangeBufferLog(boolean channelChangeBufferLog){
+        mChannelChangeBufferLog = channelChangeBufferLog;
     }
 
-    public static void setEarlyLogging(boolean b){
-        mEarlyLogging = b;
+    public static void setEarlyLogging(boolean earlyLogging){
+        mEarlyLogging = earlyLogging;
     }
 
     public static void setPlayerState(int playerState){
@@ -197,9 +197,9 @@ public class USPLogExoPlayerBuffer {
         mChannelChangeBufferLog = true;
     }
 
-    public static String readPlayerState(int p){
+    public static String readPlayerState(int playerState){
         String state = "unknown state";
-        switch (p){
+        switch (playerState){
             case Player.STATE_BUFFERING:
                 state = "BUFFERING";
                 break;

@@ -454,9 +454,9 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
     }
 
     @Override
-    public void onDroppedFrames(int i, long l) {
+    public void onDroppedFrames(int droppedFrames, long elapsedMs) {
 
-        Log.d(TAG, "droppedFrames [" + eventLogger.getSessionTimeString() + ", " + i + "]");
+        Log.d(TAG, "droppedFrames [" + eventLogger.getSessionTimeString() + ", " + droppedFrames + "]");
     }
 
     @Override
@@ -662,10 +662,10 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
     }
 
     @Override
-    public void onVideoDecoderInitialized(String s, long l, long l1) {
+    public void onVideoDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
 
         eventLogger.zapPassingTime("onVideoDecoderInitialized");
-        Log.d(TAG, "videoDecoderInitialized ["+eventLogger.getSessionTimeString() + ", "+s+"]");
+        Log.d(TAG, "videoDecoderInitialized ["+eventLogger.getSessionTimeString() + ", "+decoderName+"]");
     }
 
     @Override

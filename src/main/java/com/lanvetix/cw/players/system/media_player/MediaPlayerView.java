@@ -72,16 +72,16 @@ public class MediaPlayerView extends VideoView implements MetaPlayerViewInterfac
 	}
 
 	SurfaceHolder.Callback mSHCallback = new SurfaceHolder.Callback() {
-		public void surfaceChanged(SurfaceHolder surfacehilder, int i, int j, int k) {
-			Log.d(TAG, "surfaceChanged: " + surfacehilder + " format:" + i + " size: " + j + "x" + k);
+		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+			Log.d(TAG, "surfaceChanged: " + holder + " format:" + format + " size: " + width + "x" + height);
 		}
 
-		public void surfaceCreated(SurfaceHolder surfacehilder) {
-			Log.d(TAG, "surfaceCreated: " + surfacehilder);
+		public void surfaceCreated(SurfaceHolder holder) {
+			Log.d(TAG, "surfaceCreated: " + holder);
 		}
 
-		public void surfaceDestroyed(SurfaceHolder surfacehilder) {
-			Log.d(TAG, "surfaceDestroyed: " + surfacehilder);
+		public void surfaceDestroyed(SurfaceHolder holder) {
+			Log.d(TAG, "surfaceDestroyed: " + holder);
 		}
 	};
 
