@@ -244,7 +244,6 @@ public class MainActivity extends Activity implements NetworkReceiver.ActiveNetw
             @Override
             public void run() {
                 try {
-                    App.getSelf();
                     String uuid = App.getUUID();
                     // Adding an already installed provider does not add it again, so repeated
                     // reconnects do not stack providers.

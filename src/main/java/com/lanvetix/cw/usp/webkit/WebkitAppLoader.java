@@ -232,7 +232,6 @@ public class WebkitAppLoader  extends Thread implements NetworkReceiver.ActiveNe
 
 	protected boolean checkWebkitAppUrlIsFetchable () {
 
-		context.getFilesDir().getAbsolutePath();
 		String urlToFetchStr = USPFramework.getWebkitAppUrl();
 		Log.i(TAG, "Checking: " + urlToFetchStr);
 
