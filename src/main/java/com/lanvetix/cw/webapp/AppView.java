@@ -150,7 +150,7 @@ public class AppView extends WebView {
         final String app_name = USPFramework.getWebkitAppName();
 
         NetworkReceiver.get().isNetworkAvailable();
-        getAppInterface().setLoadingStatus(1);
+        getAppInterface().setLoadingStatus(USPAppJsInterface.INITIATED);
 
         if (!url.isEmpty()) {
             if (Looper.getMainLooper().isCurrentThread()) {
