@@ -234,7 +234,7 @@ public class DownloadQueue {
         
         // The directory is whatever was last set by deleteFileInDirectory, clearDirectory or
         // nextDownload.
-        File fileInDir = new File(String.valueOf(cacheDir + File.separator + directory), filename);
+        File fileInDir = new File(cacheDir + File.separator + directory, filename);
         
         if (!isWithinCacheDir(fileInDir)) {
             
@@ -287,7 +287,7 @@ public class DownloadQueue {
         File newdir = new File(cacheDir + File.separator + directory);
         
         // Set the download destination
-        File theFile = new File(String.valueOf(cacheDir + File.separator + directory),
+        File theFile = new File(cacheDir + File.separator + directory,
                 url.substring(url.lastIndexOf('/') + 1)
         );
         
@@ -306,7 +306,7 @@ public class DownloadQueue {
             
         }
         
-        items.get(currentIndex).setPath(String.valueOf(cacheDir + File.separator + directory));
+        items.get(currentIndex).setPath(cacheDir + File.separator + directory);
         
         
         // An existing file counts as already downloaded only on a fresh start, with no bytes

@@ -118,7 +118,7 @@ public class TIF_ChannelDatabase implements USP_DVB_ChannelDatabase
 						{
 						// Text such as "5-1" fails to parse, and then "number" is left out. A
 						// display number of "-1" is omitted the same way.
-						displayNumberInt = Integer.valueOf(displayNumber).intValue();
+						displayNumberInt = Integer.parseInt(displayNumber);
 						}
 					catch (Exception e)
 						{

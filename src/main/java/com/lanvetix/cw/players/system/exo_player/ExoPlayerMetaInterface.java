@@ -1745,14 +1745,14 @@ public class ExoPlayerMetaInterface implements MetaPlayerInterface, DrmSessionEv
 
         if (shouldSendEvent) {
             // Measure delivery speed
-            Long millisLoad = System.currentTimeMillis();
+            long millisLoad = System.currentTimeMillis();
 
             final String jsScript = "javascript: " + function + "(" + data + ")";
             Log.d(TAG, jsScript);
             mAppView.load(jsScript, null);
 
             // Measure delivery speed
-            Log.d(TAG, "event consumed in " + Long.valueOf(System.currentTimeMillis()-millisLoad.longValue()) +"ms text :"+data);
+            Log.d(TAG, "event consumed in " + (System.currentTimeMillis() - millisLoad) +"ms text :"+data);
         }
     }
 
