@@ -39,7 +39,7 @@ public class ScreenDreamService extends DreamService {
       // A screen-off timeout equal to Integer.MAX_VALUE is taken to mean no system user. The dream
       // then returns before any content is set. If the setting is missing, the stack trace is
       // printed and the dream continues.
-      if (Integer.valueOf(Settings.System.getInt(App.getContext().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT)) == Integer.MAX_VALUE) {
+      if (Settings.System.getInt(App.getContext().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT) == Integer.MAX_VALUE) {
 
         //---- No system user, exit
         USPLogSTBSleep.ATVBuildAbortLog("ATV build, no system user, abort instrumentation sendKeyDownUpSync!");

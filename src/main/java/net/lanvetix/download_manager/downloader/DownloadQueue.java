@@ -434,7 +434,7 @@ public class DownloadQueue {
                         // example, 3,072 of 12,288 bytes gives 25.0. The division is done in
                         // float, so a totalSize of 0 yields Infinity or NaN rather than an
                         // exception.
-                        progress = Float.valueOf(downloadedBytes) * 100.0f / totalSize;
+                        progress = downloadedBytes * 100.0f / totalSize;
                         
                         if(verbose) {
                             
