@@ -49,10 +49,10 @@ public class USPPlayerJS extends USPSystemJSInterface implements USPPlayerJSInte
     /**
      * Creates a player with the given layout and returns its id.
      */
-    public String USPCreatePlayer(String strUUID, int left, int top, boolean right, boolean bottom, boolean hideNativeJSD, boolean playNative, boolean displayError, boolean useRatio, boolean n) {
+    public String USPCreatePlayer(String strUUID, int width, int height, boolean centerInParent, boolean centerHorizontal, boolean centerVertical, boolean alignLeft, boolean alignTop, boolean alignRight, boolean alignBottom) {
         // Not exposed to JavaScript and not wrapped in a try block, so exceptions from the layout
         // factory or the manager reach the caller.
-        RelativeLayout.LayoutParams layout = PlayerViewFactory.initRelativeLayout(left, top, right, bottom, hideNativeJSD, playNative, displayError, useRatio, n);
+        RelativeLayout.LayoutParams layout = PlayerViewFactory.initRelativeLayout(width, height, centerInParent, centerHorizontal, centerVertical, alignLeft, alignTop, alignRight, alignBottom);
 
         MetaPlayer metaPlayer = playerManager.create(strUUID, layout);
         // The web app must keep this id, because every other call looks the player up by it.
@@ -61,12 +61,12 @@ public class USPPlayerJS extends USPSystemJSInterface implements USPPlayerJSInte
 
     @JavascriptInterface
     @org.xwalk.core.JavascriptInterface
-    public String create(int left, int top, boolean right, boolean bottom, boolean hideNativeJSD, boolean playnative, boolean displayError, boolean useRatio, boolean n) {
+    public String create(int width, int height, boolean centerInParent, boolean centerHorizontal, boolean centerVertical, boolean alignLeft, boolean alignTop, boolean alignRight, boolean alignBottom) {
         // Stays empty when creation throws, so an empty string means the player was not created.
         String ret = "";
         try {
             // Passes null as the id and returns the id reported by the created player.
-            ret = USPCreatePlayer(null, left, top, right, bottom, hideNativeJSD, playnative, displayError, useRatio, n);
+            ret = USPCreatePlayer(null, width, height, centerInParent, centerHorizontal, centerVertical, alignLeft, alignTop, alignRight, alignBottom);
         } catch (Exception e) {
             Log.e(TAG, "create exception!", e);
         }
@@ -78,7 +78,7 @@ public class USPPlayerJS extends USPSystemJSInterface implements USPPlayerJSInte
     public String createDefaultPlayer() {
         // Uses the fixed id that the legacy bridge and getAutoDefaultPlayer rely on. Unlike
         // create, it lets exceptions through.
-        return USPCreatePlayer(DEFAULT_PLAYER_UUID, -1, -1, true, false, false, false, false, false, false);
+        return USPCreatePlayer(DEFAULT_PLAYER_UUID, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT, true, false, false, false, false, false, false);
     }
 
     @JavascriptInterface
@@ -520,13 +520,13 @@ public class USPPlayerJS extends USPSystemJSInterface implements USPPlayerJSInte
     @Override
     @JavascriptInterface
     @org.xwalk.core.JavascriptInterface
-    public void setRelativeLayout(String strUUID, int left, int top, boolean right, boolean bottom, boolean hideNativeJSD, boolean playNative, boolean displayError, boolean useRatio, boolean n) {
+    public void setRelativeLayout(String strUUID, int width, int height, boolean centerInParent, boolean centerHorizontal, boolean centerVertical, boolean alignLeft, boolean alignTop, boolean alignRight, boolean alignBottom) {
         try {
             MetaPlayer metaPlayer = playerManager.getPlayer(strUUID);
             if (metaPlayer == null)
                 return;
             // Builds a fresh layout with the same factory and argument order as create.
-            metaPlayer.setVideoPlayerContentLayout(PlayerViewFactory.initRelativeLayout(left, top, right, bottom, hideNativeJSD, playNative, displayError, useRatio, n));
+            metaPlayer.setVideoPlayerContentLayout(PlayerViewFactory.initRelativeLayout(width, height, centerInParent, centerHorizontal, centerVertical, alignLeft, alignTop, alignRight, alignBottom));
         } catch (Exception e) {
             Log.e(TAG, "set relative layout exception!", e);
         }

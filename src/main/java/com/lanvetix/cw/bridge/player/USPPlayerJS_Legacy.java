@@ -183,9 +183,9 @@ public class USPPlayerJS_Legacy extends USPSystemJSInterface implements USPPlaye
 
     @android.webkit.JavascriptInterface
     @JavascriptInterface
-    public void setRelativeLayout(int left, int top, boolean right, boolean bottom, boolean hideNativeJSD, boolean playNative, boolean displayError, boolean useRatio, boolean n) {
+    public void setRelativeLayout(int width, int height, boolean centerInParent, boolean centerHorizontal, boolean centerVertical, boolean alignLeft, boolean alignTop, boolean alignRight, boolean alignBottom) {
         // The same layout arguments as create, in the same order, applied to the default player.
-        playerJS.setRelativeLayout(USPPlayerJS.DEFAULT_PLAYER_UUID, left, top, right, bottom, hideNativeJSD, playNative, displayError, useRatio, n);
+        playerJS.setRelativeLayout(USPPlayerJS.DEFAULT_PLAYER_UUID, width, height, centerInParent, centerHorizontal, centerVertical, alignLeft, alignTop, alignRight, alignBottom);
     }
 
     @android.webkit.JavascriptInterface

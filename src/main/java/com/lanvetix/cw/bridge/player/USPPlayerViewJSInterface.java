@@ -8,6 +8,6 @@ public interface USPPlayerViewJSInterface {
 
     void show(String strUUID);
 
-    void setRelativeLayout(String strUUID, int left, int top, boolean right, boolean bottom, boolean hideNativeJSD,
-                           boolean playNative, boolean displayError, boolean useRatio, boolean n);
+    void setRelativeLayout(String strUUID, int width, int height, boolean centerInParent, boolean centerHorizontal, boolean centerVertical,
+                           boolean alignLeft, boolean alignTop, boolean alignRight, boolean alignBottom);
 }
