@@ -57,7 +57,7 @@ public class BridgeDownloadTest {
             // The file is there already: the queue reports it instead of fetching it again.
             assertTrue(app.redownloadFile(url));
             assertTrue(AndroidHost.runUntil(() -> "File already exists!".equals(
-                    DownloadRegistry.tasks.get(DownloadRegistry.tasks.size() - 1).destination), 20000));
+                    DownloadRegistry.tasks.get(DownloadRegistry.tasks.size() - 1).message), 20000));
             AndroidHost.run(1500);
             app.deleteFile(url);
             assertTrue(AndroidHost.runUntil(() -> !saved.exists(), 10000));

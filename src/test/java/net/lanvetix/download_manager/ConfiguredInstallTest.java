@@ -77,10 +77,10 @@ public class ConfiguredInstallTest {
                     + "{\"package_id\":\"com.example.other\",\"package_url\":\"" + bad + "\",\"version_code\":1,"
                     + "\"version_name\":\"0.1\",\"md5\":\"00000000000000000000000000000000\"}]").launch();
 
-            assertTrue(AndroidHost.runUntil(() -> task(good) != null && "Install successful for: app.apk".equals(task(good).destination), 40000));
+            assertTrue(AndroidHost.runUntil(() -> task(good) != null && "Install successful for: app.apk".equals(task(good).message), 40000));
             assertFalse(new File(cache, "app.apk").exists());
 
-            assertTrue(AndroidHost.runUntil(() -> task(bad) != null && task(bad).destination.startsWith("<Error>: MD5 does not match!"), 20000));
+            assertTrue(AndroidHost.runUntil(() -> task(bad) != null && task(bad).message.startsWith("<Error>: MD5 does not match!"), 20000));
             assertFalse(new File(cache, "other.apk").exists());
         } finally {
             files.stop();

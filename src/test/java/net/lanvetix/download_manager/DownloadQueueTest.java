@@ -36,10 +36,10 @@ public class DownloadQueueTest {
     static class Heard implements DownloadCallback {
         final List<String> events = new CopyOnWriteArrayList<>();
         volatile DownloadTask last;
-        @Override public void onCancel(DownloadTask task) { last = task; events.add("cancel:" + task.destination); }
-        @Override public void onFailure(DownloadTask task) { last = task; events.add("failure:" + task.destination); }
-        @Override public void onProgress(DownloadTask task) { last = task; events.add("progress:" + task.destination); }
-        @Override public void onSuccess(DownloadTask task) { last = task; events.add("success:" + task.destination); }
+        @Override public void onCancel(DownloadTask task) { last = task; events.add("cancel:" + task.message); }
+        @Override public void onFailure(DownloadTask task) { last = task; events.add("failure:" + task.message); }
+        @Override public void onProgress(DownloadTask task) { last = task; events.add("progress:" + task.message); }
+        @Override public void onSuccess(DownloadTask task) { last = task; events.add("success:" + task.message); }
         boolean heard(String event) { return events.stream().anyMatch(e -> e.startsWith(event)); }
     }
 
@@ -78,7 +78,7 @@ public class DownloadQueueTest {
 
             assertArrayEquals(movie, Files.readAllBytes(saved.toPath()));
             String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(movie)));
-            assertEquals(md5, heard.last.fileName);
+            assertEquals(md5, heard.last.md5);
             assertTrue(files.requests.size() >= 2);
 
             service.sendRequest("query", "name;movie.bin");

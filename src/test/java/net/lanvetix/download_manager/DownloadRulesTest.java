@@ -111,7 +111,7 @@ public class DownloadRulesTest {
         Parcel parcel = Parcel.obtain();
         new DownloadTask().writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        assertNull(DownloadTask.CREATOR.createFromParcel(parcel).speed);
+        assertNull(DownloadTask.CREATOR.createFromParcel(parcel).percent);
 
         parcel = Parcel.obtain();
         JSONConfigurationParser.JSONParser("{\"apps\":[{\"package_id\":\"com.example.app\"}]}").writeToParcel(parcel, 0);

@@ -217,7 +217,7 @@ public class ApkInstaller {
     }
     // Convenience constructor
     public ApkInstaller(DownloadTask task, Context context) {
-        this.expectedMd5 = task.fileName;
+        this.expectedMd5 = task.md5;
         this.apkFile = task.file;
         this.context = context;
         this.downloadTask = task;

@@ -58,52 +58,52 @@ public class DownloadRegistry {
         downloadTask.taskId = ++lastId;
         downloadTask.name = fileName;
         downloadTask.url = url;
-        // Destination starts empty, not null, and is filled in by the update methods.
-        downloadTask.destination = "";
-        downloadTask.progress = 0;
+        // The message starts empty, not null, and is filled in by the update methods.
+        downloadTask.message = "";
+        downloadTask.messageCode = 0;
         downloadTask.group = groupId;
         tasks.add(downloadTask);
         Log.i(TAG, "New download task created! id: " + downloadTask.taskId);
         return downloadTask.taskId;
     }
 
-    /** Updates the progress of the given task and takes its destination from the service. */
-    public static void updateProgress(int progress, int taskId) {
+    /** Sets the message code of the given task and takes its message from the service. */
+    public static void updateProgress(int messageCode, int taskId) {
         // Scans the whole list and updates every task with this id. An unknown id changes nothing
         // and raises no error.
         int i = 0;
         while (i < tasks.size()) {
             if (tasks.get(i).taskId == taskId) {
-                // The destination is taken from DownloadManagerService.logger, not passed in. That
+                // The message is taken from DownloadManagerService.logger, not passed in. That
                 // field must be set before this is called.
-                tasks.get(i).destination = DownloadManagerService.logger.getLastMessage();
-                tasks.get(i).progress = progress;
+                tasks.get(i).message = DownloadManagerService.logger.getLastMessage();
+                tasks.get(i).messageCode = messageCode;
             }
             i++;
         }
     }
-    /** Updates transfer speed/details in one call. */
-    public static void updateDetails(int progress, Float speed, String speedText, String destination, int taskId) {
-        // Overwrites all four fields for every matching task. A null speed or speedText is stored
+    /** Updates the message code, percentage and message in one call. */
+    public static void updateDetails(int messageCode, Float percent, String percentText, String message, int taskId) {
+        // Overwrites all four fields for every matching task. A null percent or percentText is stored
         // as given.
         int i = 0;
         while (i < tasks.size()) {
             if (tasks.get(i).taskId == taskId) {
-                tasks.get(i).destination = destination;
-                tasks.get(i).progress = progress;
-                tasks.get(i).speed = speed;
-                tasks.get(i).speedText = speedText;
+                tasks.get(i).message = message;
+                tasks.get(i).messageCode = messageCode;
+                tasks.get(i).percent = percent;
+                tasks.get(i).percentText = percentText;
             }
             i++;
         }
     }
-    /** Updates the destination and progress of a task. */
-    public static void updatePath(int progress, String fileUri, int taskId) {
+    /** Updates the message and message code of a task. */
+    public static void updatePath(int messageCode, String message, int taskId) {
         int i = 0;
         while (i < tasks.size()) {
             if (tasks.get(i).taskId == taskId) {
-                tasks.get(i).destination = fileUri;
-                tasks.get(i).progress = progress;
+                tasks.get(i).message = message;
+                tasks.get(i).messageCode = messageCode;
             }
             i++;
         }
@@ -149,18 +149,18 @@ public class DownloadRegistry {
         }
     }
 
-    /** Stores file information such as mime type, size and timestamps for a task. */
-    public static void updateFileInfo(File file, int statusCode, String destination, long totalBytes, Date startTime, Date endTime, String fileName, int taskId) {
+    /** Stores file information such as file type, size, timestamps and MD5 for a task. */
+    public static void updateFileInfo(File file, int statusCode, String fileType, long totalBytes, Date startTime, Date endTime, String md5, int taskId) {
         // Overwrites every listed field on each matching task, including with null values.
         int i = 0;
         while (i < tasks.size()) {
             if (tasks.get(i).taskId == taskId) {
                 tasks.get(i).setStatusCode(statusCode);
-                tasks.get(i).mimeType = destination;
+                tasks.get(i).fileType = fileType;
                 tasks.get(i).totalBytes = totalBytes;
                 tasks.get(i).startTime = startTime;
                 tasks.get(i).endTime = endTime;
-                tasks.get(i).fileName = fileName;
+                tasks.get(i).md5 = md5;
                 tasks.get(i).file = file;
             }
             i++;

@@ -16,20 +16,20 @@ public class DownloadTask implements Parcelable {
     public int taskId;
     public String name;
     public String url;
-    public String destination;
-    public int progress;
-    public Float speed;
-    public String speedText;
+    public String message;
+    public int messageCode;
+    public Float percent;
+    public String percentText;
     public int status;
     public int notified;
     public int retryCount;
     public int maxRetries;
 
     public String group;
-    public String mimeType;
+    public String fileType;
     public Date startTime;
     public Date endTime;
-    public String fileName;
+    public String md5;
     public File file;
 
     /**
@@ -76,18 +76,18 @@ public class DownloadTask implements Parcelable {
         // DownloadTask(Parcel). Reordering one side only shifts every later field.
         out.writeInt(this.taskId);
         out.writeString(this.url);
-        out.writeString(this.destination);
-        out.writeInt(this.progress);
-        // Written as a value, so a speed not set yet stays null.
-        out.writeValue(this.speed);
-        out.writeString(this.speedText);
+        out.writeString(this.message);
+        out.writeInt(this.messageCode);
+        // Written as a value, so a percent not set yet stays null.
+        out.writeValue(this.percent);
+        out.writeString(this.percentText);
         out.writeInt(this.status);
         out.writeLong(this.totalBytes);
-        out.writeString(this.mimeType);
+        out.writeString(this.fileType);
         out.writeSerializable(this.startTime);
         out.writeSerializable(this.endTime);
         out.writeInt(this.statusCode);
-        out.writeString(this.fileName);
+        out.writeString(this.md5);
         // File is written as Serializable, so it is rebuilt from the parcel as a new object.
         out.writeSerializable(this.file);
         out.writeInt(this.notified);
@@ -120,18 +120,18 @@ public class DownloadTask implements Parcelable {
         // corrupts every field after it.
         this.taskId = in.readInt();
         this.url = in.readString();
-        this.destination = in.readString();
-        this.progress = in.readInt();
-        this.speed = (Float) in.readValue(Float.class.getClassLoader());
-        this.speedText = in.readString();
+        this.message = in.readString();
+        this.messageCode = in.readInt();
+        this.percent = (Float) in.readValue(Float.class.getClassLoader());
+        this.percentText = in.readString();
         this.status = in.readInt();
         this.totalBytes = in.readLong();
-        this.mimeType = in.readString();
+        this.fileType = in.readString();
         // A null Date written with writeSerializable reads back as null, so the cast accepts it.
         this.startTime = (Date) in.readSerializable();
         this.endTime = (Date) in.readSerializable();
         this.statusCode = in.readInt();
-        this.fileName = in.readString();
+        this.md5 = in.readString();
         this.file = (File) in.readSerializable();
         this.notified = in.readInt();
         this.group = in.readString();

@@ -214,7 +214,7 @@ public class USPAppJsInterface extends USPSystemJSInterface {
 
             @Override
             public void onFailure(DownloadTask task) {
-                Log.e(TAG, "Failed to download " + task.url + ": " + task.destination + ", status: " + task.getStatusText());
+                Log.e(TAG, "Failed to download " + task.url + ": " + task.message + ", status: " + task.getStatusText());
                 mDownloadTask = task;
             }
 
@@ -252,16 +252,16 @@ public class USPAppJsInterface extends USPSystemJSInterface {
     @android.webkit.JavascriptInterface
     @JavascriptInterface
     public float downloadProgress(){
-        if (mDownloadTask.speed != null) {
-            return mDownloadTask.speed;
+        if (mDownloadTask.percent != null) {
+            return mDownloadTask.percent;
         }
         return 0.0f;
     }
     @android.webkit.JavascriptInterface
     @JavascriptInterface
     public String downloadProgressStr(){
-        if (mDownloadTask.speedText != null) {
-            return mDownloadTask.speedText;
+        if (mDownloadTask.percentText != null) {
+            return mDownloadTask.percentText;
         }
         return "";
     }

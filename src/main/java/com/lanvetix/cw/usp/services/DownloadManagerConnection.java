@@ -188,11 +188,11 @@ public class DownloadManagerConnection extends USP_Service implements USP_Servic
             }
             for (DownloadTask task : new ArrayList<>(tasks)) {
                 DownloadCallback callback = sCallbacks.get(task.taskId);
-                String state = task.progress + "|" + task.speedText + "|" + task.destination;
+                String state = task.messageCode + "|" + task.percentText + "|" + task.message;
                 if (callback == null || state.equals(sLastDelivered.put(task.taskId, state))) {
                     continue;
                 }
-                switch (task.progress) {
+                switch (task.messageCode) {
                     case DownloadRegistry.MSG_COMPLETED:
                         callback.onSuccess(task);
                         break;

@@ -396,7 +396,7 @@ public class USP_ConfigurationService extends Service {
 
             @Override
             public void onProgress(DownloadTask request) {
-                USPLogConfigurationServiceEvent.log(Log.DEBUG, request.url + " Downloading package: " + request.speedText);
+                USPLogConfigurationServiceEvent.log(Log.DEBUG, request.url + " Downloading package: " + request.percentText);
             }
 
             @Override
@@ -410,7 +410,7 @@ public class USP_ConfigurationService extends Service {
             @Override
             public void onSuccess(DownloadTask request) {
                 if (request.taskId == downloadRequest.getTaskId() && request.maxRetries == 0) {
-                    USPLogConfigurationServiceEvent.log(Log.INFO, "Success! " + request.destination + " apk:" + request.url + ", id: " + request.taskId);
+                    USPLogConfigurationServiceEvent.log(Log.INFO, "Success! " + request.message + " apk:" + request.url + ", id: " + request.taskId);
                     request.maxRetries = 1;
                     DownloadManagerService.installer.getInstance(request, App.getContext()).startInstall();
                 }
@@ -473,14 +473,14 @@ public class USP_ConfigurationService extends Service {
 
             @Override
             public void onFailure(DownloadTask mDownload) {
-                USPLogConfigurationServiceEvent.log(Log.ERROR, "Failed to update " + mDownload.url + ": " + mDownload.destination);
+                USPLogConfigurationServiceEvent.log(Log.ERROR, "Failed to update " + mDownload.url + ": " + mDownload.message);
                 mPulledWaiting = false;
             }
 
             @Override
             public void onProgress(DownloadTask mDownload) {
                 mPulledWaiting = true;
-                USPLogConfigurationServiceEvent.log(Log.DEBUG, mDownload.url + " Downloading launcher: " + mDownload.speedText);
+                USPLogConfigurationServiceEvent.log(Log.DEBUG, mDownload.url + " Downloading launcher: " + mDownload.percentText);
             }
 
             @Override
@@ -500,7 +500,7 @@ public class USP_ConfigurationService extends Service {
                 if (mDownload.taskId == request.getTaskId() && launcher.getPackageId().contains(LAUNCHER_PKG_NAME_SPECIFICATION)) {
                     if (!mLauncherPrompt) {
                         if (mDownload.maxRetries == 0) {
-                            USPLogConfigurationServiceEvent.log(Log.INFO, "Success! " + mDownload.destination + " apk:" + mDownload.url + ", id: " + mDownload.taskId);
+                            USPLogConfigurationServiceEvent.log(Log.INFO, "Success! " + mDownload.message + " apk:" + mDownload.url + ", id: " + mDownload.taskId);
                             mDownload.maxRetries = 1;
                             DownloadManagerService.installer.getInstance(mDownload, App.getContext()).startInstall();
 
