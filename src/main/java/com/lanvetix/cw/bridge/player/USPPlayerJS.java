@@ -394,7 +394,7 @@ public class USPPlayerJS extends USPSystemJSInterface implements USPPlayerJSInte
     @Override
     @JavascriptInterface
     @org.xwalk.core.JavascriptInterface
-    public void play(String strUUID, String mediaUrl, String cloakCount, String snifferURL) {
+    public void play(String strUUID, String mediaUrl, String licenceUrl, String metaData) {
         try {
             MetaPlayer metaPlayer = playerManager.getPlayer(strUUID);
             if (metaPlayer == null)
@@ -402,7 +402,7 @@ public class USPPlayerJS extends USPSystemJSInterface implements USPPlayerJSInte
 
             // Goes through MetaPlayer rather than the current player. The last argument is always
             // null from this bridge.
-            metaPlayer.play(mediaUrl, cloakCount, snifferURL, null);
+            metaPlayer.play(mediaUrl, licenceUrl, metaData, null);
         } catch (Exception e) {
             Log.e(TAG, "play exception!", e);
         }

@@ -48,7 +48,7 @@ interface USPPlayerJSInterface {
      */
     void doSignalQualityNotifications(boolean doNotify);
 
-    void play(String strUUID, String mediaUrl, String cloakCount, String snifferURL);
+    void play(String strUUID, String mediaUrl, String licenceUrl, String metaData);
 
     void pause(String strUUID);
 

@@ -129,8 +129,8 @@ public class USPPlayerJS_Legacy extends USPSystemJSInterface implements USPPlaye
     }
     @android.webkit.JavascriptInterface
     @JavascriptInterface
-    public void play(String mediaUrl, String cloakCount, String sniffer) {
-        playerJS.play(USPPlayerJS.DEFAULT_PLAYER_UUID, mediaUrl, cloakCount, sniffer);
+    public void play(String mediaUrl, String licenceUrl, String metaData) {
+        playerJS.play(USPPlayerJS.DEFAULT_PLAYER_UUID, mediaUrl, licenceUrl, metaData);
     }
 
     @android.webkit.JavascriptInterface

@@ -186,14 +186,12 @@ public class MediaPlayerMetaInterface implements MetaPlayerInterface {
      * Play
      * @param url
      * @param licenceUrl
+     * @param metaDataContext
      * @param metaData
-     * @param metaDataDVB
      */
     @Override
-    public void play(String url, String licenceUrl, PlayContentMetaDataContext metaData, String metaDataDVB) {
-        // The argument order swaps here: metaDataDVB becomes playCurrent's String metaData, the
-        // one parsed for channel_name.
-        playCurrent(url, licenceUrl, metaDataDVB, metaData);
+    public void play(String url, String licenceUrl, PlayContentMetaDataContext metaDataContext, String metaData) {
+        playCurrent(url, licenceUrl, metaData, metaDataContext);
     }
 
     /**
@@ -201,9 +199,9 @@ public class MediaPlayerMetaInterface implements MetaPlayerInterface {
      * @param url
      * @param licenceUrl
      * @param metaData
-     * @param metaDataDVB
+     * @param metaDataContext
      */
-    public void playCurrent(String url, String licenceUrl, String metaData, PlayContentMetaDataContext metaDataDVB) {
+    public void playCurrent(String url, String licenceUrl, String metaData, PlayContentMetaDataContext metaDataContext) {
         Log.i(TAG, "PLAY URL: " + url);
 
         Log.i(TAG, "Licence URL: " + licenceUrl);

@@ -386,14 +386,14 @@ public class TIFPlayerMetaInterface extends BroadcastReceiver implements MetaPla
 	/**
 	 * Starts playback of a dvb:// url by tuning the TIF channel it points to.
 	 * @param urlString dvb:// url of the channel
-	 * @param priceJSON logged only
+	 * @param licenceUrl logged only
 	 * @param metaDataContext Context which defines meta information about the consumed content, used for track selection
-	 * @param encryptionRuleKey unused
+	 * @param metaData unused
 	 */
 	@Override
-	public void play(String urlString, String priceJSON, PlayContentMetaDataContext metaDataContext, String encryptionRuleKey) {
+	public void play(String urlString, String licenceUrl, PlayContentMetaDataContext metaDataContext, String metaData) {
 		Log.i(TAG, "Play URL: " + urlString);
-		Log.d(TAG, "Licence URL: " + priceJSON);
+		Log.d(TAG, "Licence URL: " + licenceUrl);
 		Log.d(TAG, "Meta data: " + metaDataContext);
 		mMetaDataContext = metaDataContext;
 		IAction a = () -> {
