@@ -46,8 +46,8 @@ public class USPCASJsInterface {
      * notify_cas_message has none, so it is reachable only from Java.
      */
     @JavascriptInterface
-    public void changeMaturityLevel(String old_pin_a, String new_pin_a) {
-        cas_controller.changeMaturityLevel(old_pin_a, new_pin_a);
+    public void changeMaturityLevel(String pin_a, String level_a) {
+        cas_controller.changeMaturityLevel(pin_a, level_a);
     }
     
     @JavascriptInterface
@@ -100,9 +100,9 @@ public class USPCASJsInterface {
     }
     
     @JavascriptInterface
-    public void toggleParentalRating(String rating_a)
+    public void toggleParentalRating(String pin_a)
     {
-        cas_controller.toggleParentalRating(rating_a);
+        cas_controller.toggleParentalRating(pin_a);
     }
     
     @JavascriptInterface

@@ -147,11 +147,10 @@ public class USPDVBJsInterface{
      *
      * */
     @JavascriptInterface
-    public void setScanConfig(int scan_type_a, int scan_frequency_a, int scan_system_a)
+    public void setScanConfig(int scan_frequency_a, int scan_qam_a, int scan_symbolrate_a)
     {
         Log.i(TAG, "setScanConfig");
-        // The three ints are passed on unchanged, and their meaning is left to the controller.
-        this.dvb_controller.setScanConfig(scan_type_a, scan_frequency_a, scan_system_a);
+        this.dvb_controller.setScanConfig(scan_frequency_a, scan_qam_a, scan_symbolrate_a);
     }
 
     /*
