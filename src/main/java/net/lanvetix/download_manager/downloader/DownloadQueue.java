@@ -349,7 +349,7 @@ public class DownloadQueue {
             );
             
             // Report to file log
-            DownloadRegistry.updatePath(
+            DownloadRegistry.updateMessage(
                     DownloadRegistry.MSG_FILE_EXISTS,
                     "File already exists!",
                     items.get(currentIndex).id + 1
@@ -522,7 +522,7 @@ public class DownloadQueue {
                     );
                     
                     // Report download complete to file log
-                    DownloadRegistry.updatePath(
+                    DownloadRegistry.updateMessage(
                             DownloadRegistry.MSG_COMPLETED,
                             "Download Complete!",
                             items.get(currentIndex).id + 1
@@ -894,7 +894,7 @@ public class DownloadQueue {
             
             DownloadManagerService.logger.addEntry(Log.ERROR, tag, "Host unreachable: " + hostname + " on "+port+" port.");
             
-            DownloadRegistry.updatePath(
+            DownloadRegistry.updateMessage(
                     DownloadRegistry.MSG_ERROR,
                     "Host unreachable: " + hostname + " on "+port+" port.",
                     items.get(currentIndex).id + 1
@@ -920,7 +920,7 @@ public class DownloadQueue {
             DownloadManagerService.logger.addEntry(Log.INFO, tag, "...connection OK!");
             
             // Report to file log
-            DownloadRegistry.updatePath(
+            DownloadRegistry.updateMessage(
                     DownloadRegistry.MSG_CONNECTION_OK,
                     "Connected to host.",
                     items.get(currentIndex).id + 1

@@ -109,7 +109,7 @@ public class ApkInstaller {
                         }.start();
                         DownloadManagerService.logger.log(Log.WARN, logTag, "Launcher update postponed by user.");
                         if(downloadTask != null) {
-                            DownloadManagerService.taskStore.updatePath(DownloadRegistry.MSG_CANCEL, "Launcher update postponed by user.", downloadTask.taskId);
+                            DownloadManagerService.taskStore.updateMessage(DownloadRegistry.MSG_CANCEL, "Launcher update postponed by user.", downloadTask.taskId);
                         }
                     }
                 }
@@ -292,7 +292,7 @@ public class ApkInstaller {
             DownloadManagerService.logger.log(Log.ERROR, logTag, "<Error>: Install failed for application: "
                     + apkFile.getName());
             if(downloadTask != null) {
-                DownloadManagerService.taskStore.updatePath(DownloadRegistry.MSG_ERROR, "<Error>: Install failed for application: "
+                DownloadManagerService.taskStore.updateMessage(DownloadRegistry.MSG_ERROR, "<Error>: Install failed for application: "
                         + apkFile.getName(), downloadTask.taskId);
             }
             cleanUp();
@@ -305,7 +305,7 @@ public class ApkInstaller {
                     DownloadManagerService.logger.log(Log.INFO, logTag, "Install successful for: "
                             + apkFile.getName());
                     if(downloadTask != null && installSucceeded) {
-                        DownloadManagerService.taskStore.updatePath(DownloadRegistry.MSG_COMPLETED, "Install successful for: "
+                        DownloadManagerService.taskStore.updateMessage(DownloadRegistry.MSG_COMPLETED, "Install successful for: "
                                 + apkFile.getName(), downloadTask.taskId);
                     }
                     if(installSucceeded && isLauncherUpdate) {
@@ -397,7 +397,7 @@ public class ApkInstaller {
             // Could not find the downloaded apk file, cancel install
             DownloadManagerService.logger.log(Log.ERROR, logTag, "<Error>: Cannot find: " + apkFile + ", installation cannot proceed!");
             if(downloadTask != null) {
-                DownloadManagerService.taskStore.updatePath(DownloadRegistry.MSG_ERROR, "<Error>: Cannot find: " + apkFile + ", installation cannot proceed!", downloadTask.taskId);
+                DownloadManagerService.taskStore.updateMessage(DownloadRegistry.MSG_ERROR, "<Error>: Cannot find: " + apkFile + ", installation cannot proceed!", downloadTask.taskId);
             }
             return;
         }
@@ -416,7 +416,7 @@ public class ApkInstaller {
             DownloadManagerService.logger.log(Log.ERROR, logTag, "<Error>: MD5 does not match! Cannot install package: " +
                                     apkFile.getName());
             if (downloadTask != null) {
-                DownloadManagerService.taskStore.updatePath(DownloadRegistry.MSG_ERROR, "<Error>: MD5 does not match! Cannot install package: " +
+                DownloadManagerService.taskStore.updateMessage(DownloadRegistry.MSG_ERROR, "<Error>: MD5 does not match! Cannot install package: " +
                         apkFile.getName(), downloadTask.taskId);
             }
             deleteInstallPackage();
@@ -480,7 +480,7 @@ public class ApkInstaller {
             DownloadManagerService.logger.log(Log.ERROR, logTag, "Version Check: Did not pass, OLDER VERSION DETECTED! Cannot install package: " +
                     apkFile.getName());
             if (downloadTask != null) {
-                DownloadManagerService.taskStore.updatePath(DownloadRegistry.MSG_ERROR, "Version Check: Did not pass, OLDER VERSION DETECTED! Cannot install package: " +
+                DownloadManagerService.taskStore.updateMessage(DownloadRegistry.MSG_ERROR, "Version Check: Did not pass, OLDER VERSION DETECTED! Cannot install package: " +
                         apkFile.getName(), downloadTask.taskId);
             }
             return false;
@@ -491,7 +491,7 @@ public class ApkInstaller {
                     apkFile.getName());
             if (downloadTask != null) {
                 DownloadManagerService
-                        .taskStore.updatePath(DownloadRegistry.MSG_ERROR, "Version Check: Did not pass, SAME VERSION NAME DETECTED! Cannot install package: "
+                        .taskStore.updateMessage(DownloadRegistry.MSG_ERROR, "Version Check: Did not pass, SAME VERSION NAME DETECTED! Cannot install package: "
                         + apkFile.getName(), downloadTask.taskId);
             }
             return false;
@@ -502,7 +502,7 @@ public class ApkInstaller {
                     apkFile.getName());
             if (downloadTask != null) {
                 DownloadManagerService
-                        .taskStore.updatePath(DownloadRegistry.MSG_ERROR, "Version Check: Did not pass, SAME VERSION CODE DETECTED! Cannot install package: "
+                        .taskStore.updateMessage(DownloadRegistry.MSG_ERROR, "Version Check: Did not pass, SAME VERSION CODE DETECTED! Cannot install package: "
                         + apkFile.getName(), downloadTask.taskId);
             }
             return false;
@@ -516,7 +516,7 @@ public class ApkInstaller {
                 apkFile.getName());
         if (downloadTask != null) {
             DownloadManagerService
-                    .taskStore.updatePath(DownloadRegistry.MSG_ERROR, "Version Check: Did not pass, SAME VERSION DETECTED! Cannot install package: "
+                    .taskStore.updateMessage(DownloadRegistry.MSG_ERROR, "Version Check: Did not pass, SAME VERSION DETECTED! Cannot install package: "
                     + apkFile.getName(), downloadTask.taskId);
         }
         return false;

@@ -98,7 +98,7 @@ public class DownloadRegistry {
         }
     }
     /** Updates the message and message code of a task. */
-    public static void updatePath(int messageCode, String message, int taskId) {
+    public static void updateMessage(int messageCode, String message, int taskId) {
         int i = 0;
         while (i < tasks.size()) {
             if (tasks.get(i).taskId == taskId) {
