@@ -26,8 +26,6 @@ public class DownloadRegistry {
      */
     public static int lastId = 0;
 
-    public DownloadRegistry parent;
-
     /**
      * Message codes run from 0 to 10. Each value must stay distinct, because receivers can only
      * tell messages apart by number.
@@ -168,12 +166,5 @@ public class DownloadRegistry {
     }
 
     public DownloadRegistry() {
-    }
-
-    /** Returns the parent, or a new instance when none is set. */
-    public DownloadRegistry getParent() {
-        // When parent is null, a fresh instance is returned but not stored. Two calls therefore
-        // give two different objects.
-        return parent == null ? new DownloadRegistry() : parent;
     }
 }
